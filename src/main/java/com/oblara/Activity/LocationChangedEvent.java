@@ -1,0 +1,4 @@
+package com.oblara.Activity;
+
+public class LocationChangedEvent {
+}
