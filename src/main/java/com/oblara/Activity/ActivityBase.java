@@ -661,15 +661,15 @@ public class ActivityBase extends Activity{
 			Uri uri = Uri.parse(registerUrl);
 			startActivity(new Intent(Intent.ACTION_VIEW,uri));
 		}else{
-			registerUrl = "http://%s/register";
-			Uri uri = Uri.parse(String.format(registerUrl, "http.tutor-app.example"));
+			registerUrl = "%s/register";
+			Uri uri = Uri.parse(String.format(registerUrl, Helper.getHostIp(this)));
 			startActivity(new Intent(Intent.ACTION_VIEW,uri));
 		}	
 	}
 	
 	protected void goGetPassword(){
-		String  getPasswordUrl = "http://%s/getpassword";
-		getPasswordUrl = String.format(getPasswordUrl, "http.tutor-app.example");
+		String  getPasswordUrl = "%s/getpassword";
+		getPasswordUrl = String.format(getPasswordUrl, Helper.getHostIp(this));
 		if (!getPasswordUrl.equals("")){
 			Uri uri = Uri.parse(getPasswordUrl);
 			startActivity(new Intent(Intent.ACTION_VIEW,uri));

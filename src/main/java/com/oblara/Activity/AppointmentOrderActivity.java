@@ -30,6 +30,8 @@ public class AppointmentOrderActivity extends FragmentActivityBase {
 	 * accepted submission.
 	 */
 	private boolean mSubmtResult = false;
+	/** Booking call, extra holding the code, and draft key; AppointmentSellerActivity changes them. */
+	protected String mCall = "MakeAnAppointmentWithOrder", mCodeExtra = "orderCode", mDraftKey = "APPOINTMENT_ORDER_MESSAGE";
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -61,7 +63,7 @@ public class AppointmentOrderActivity extends FragmentActivityBase {
 		// Mode 0 is MODE_PRIVATE. This is the same file and key that saveInfo writes.
 		SharedPreferences settings = getSharedPreferences(  
 				"SETTINGInfos", 0);                                      	
-		String historyMessage = settings.getString("APPOINTMENT_ORDER_MESSAGE", "");
+		String historyMessage = settings.getString(mDraftKey, "");
 		setYourMessage(historyMessage);
 	}
 	private void setYourMessage(String str_message) {
@@ -70,12 +72,12 @@ public class AppointmentOrderActivity extends FragmentActivityBase {
 	}
 	
 	/**
-	 * With no extras this returns "". With extras but no "orderCode" key, getString returns null.
+	 * With no extras this returns "". With extras but no mCodeExtra key, getString returns null.
 	 */
 	private String getOrderCode(){
 		Bundle bun = this.getIntent().getExtras();
 		if(bun!=null)
-			return bun.getString("orderCode");
+			return bun.getString(mCodeExtra);
 		else 
 			return "";
 	}
@@ -108,7 +110,7 @@ public class AppointmentOrderActivity extends FragmentActivityBase {
 	}
 
 	protected void Submit() {
-		String url = super.appendCommonUrlPara(String.format("%s/http/MakeAnAppointmentWithOrder", super.getHostIp()));
+		String url = super.appendCommonUrlPara(String.format("%s/http/%s", super.getHostIp(), mCall));
 		
 		AsyncHttpClient client = super.initAsyncHttpClient(this);
 		super.addLanguageParameter(client);
@@ -172,7 +174,7 @@ public class AppointmentOrderActivity extends FragmentActivityBase {
 		
 		SharedPreferences settings = getSharedPreferences(  
 				"SETTINGInfos", 0);                                      	
-		settings.edit().putString("APPOINTMENT_ORDER_MESSAGE", strMessage).commit();
+		settings.edit().putString(mDraftKey, strMessage).commit();
 	}
 	
 	@Override

@@ -27,6 +27,7 @@ import com.baidu.location.BDLocation;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
+import com.oblara.common.Helper;
 import com.oblara.db.DbHelper;
 import com.oblara.widget.ListViewNested;
 import com.oblara.widget.MyGridView;
@@ -205,8 +206,8 @@ public class CityListActivity2 extends ActivityBase
 	
 	protected void getContent()
 	{
-		String url = "http://%s/http/citylist";
-		url = String.format(url, "server.example");
+		String url = "%s/http/citylist";
+		url = String.format(url, Helper.getHostIp(this));
 		url = super.appendCommonUrlPara(url);
 
 		AsyncHttpClient client = new AsyncHttpClient();

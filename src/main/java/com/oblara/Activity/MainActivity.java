@@ -601,8 +601,8 @@ public class MainActivity extends FragmentActivityBase implements
 		popularSellerAdapter = new PopularSellerAdapter(this);
 		subjectCategoryAdapter = new SubjectCategoryAdapter(this);
 
-		String url = "http://%s/http/home";
-		url = String.format(url, "http.tutorhub.example");
+		String url = "%s/http/home";
+		url = String.format(url, getHostIp());
 
 		mNoCitySelected = getSharedPreferences("SETTINGInfos", MODE_PRIVATE)
 				.getString("cityId", "0").equals("0");

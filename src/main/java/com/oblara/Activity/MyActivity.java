@@ -274,7 +274,7 @@ public class MyActivity extends FragmentActivityBase implements
 
 	private void jumpOther(int menuId) {
 		if (menuId == Define.MyMenuIndex.MyOrderList.getCode()) {
-			Intent intent = new Intent(this, BuyerHistory2.class);
+			Intent intent = new Intent(this, BuyerHistory.class);
 			startActivity(intent);
 		} else if (menuId == Define.MyMenuIndex.FavoriteSellerList.getCode()) {
 			Intent intent = new Intent(this, FavoriteListActivity.class);
@@ -292,7 +292,7 @@ public class MyActivity extends FragmentActivityBase implements
 		} else if (menuId == Define.MyMenuIndex.ToBePaidList.getCode()) {
 			Intent intent = new Intent(this, MyPayActivity.class);
 			startActivity(intent);
-		} else if (menuId == Define.MyMenuIndex.TryTeachingList.getCode()) {
+		} else if (menuId == Define.MyMenuIndex.TryList.getCode()) {
 			Intent intent = new Intent(this, MyTeachingActivity.class);
 			startActivity(intent);
 		} else if (menuId == Define.MyMenuIndex.ServiceShow.getCode()) {
@@ -365,7 +365,7 @@ public class MyActivity extends FragmentActivityBase implements
 						needLogin(menuId);
 					} else {
 						Intent intent = new Intent(MyActivity.this,
-								BuyerHistory2.class);
+								BuyerHistory.class);
 						startActivity(intent);
 					}
 					return;
@@ -424,7 +424,7 @@ public class MyActivity extends FragmentActivityBase implements
 					return;
 				}
 				// 待支付服务展示
-				else if (menuId == Define.MyMenuIndex.TryTeachingList
+				else if (menuId == Define.MyMenuIndex.TryList
 						.getCode()) {
 					if (!logined) {
 						needLogin(menuId);
@@ -544,8 +544,8 @@ public class MyActivity extends FragmentActivityBase implements
 	}
 
 	private void autoLogin() {
-		String url = "http://%s/http/my?command=login";
-		url = String.format(url, "api.tutorservice.example");
+		String url = "%s/http/my?command=login";
+		url = String.format(url, getHostIp());
 		url = super.appendCommonUrlPara(url);
 
 		AsyncHttpClient client = new AsyncHttpClient();
@@ -951,7 +951,7 @@ public class MyActivity extends FragmentActivityBase implements
 				item.count = Integer.valueOf(count);
 			}
 			// 待支付服务展示
-			else if (item.id == Define.MyMenuIndex.TryTeachingList.getCode()) {
+			else if (item.id == Define.MyMenuIndex.TryList.getCode()) {
 				lastTitle = "%s(%s)";
 				String count = app.getTryTeachingCount();
 				lastTitle = String.format(lastTitle, item.orignalTitle, count);
@@ -998,7 +998,7 @@ public class MyActivity extends FragmentActivityBase implements
 		// 待支付服务展示
 		item = new MyMenuItem();
 		title = (String) getResources().getText(R.string.totryteaching);
-		item.id = Define.MyMenuIndex.TryTeachingList.getCode();
+		item.id = Define.MyMenuIndex.TryList.getCode();
 		item.title = title;
 		item.orignalTitle = title;
 		item.type = 2;
@@ -1274,8 +1274,8 @@ public class MyActivity extends FragmentActivityBase implements
 
 	// 上传头像图片
 	private void uploadPhoto(String path) {
-		String url = "http://%s/http/my?command=%s";
-		url = String.format(url, "api.tutorservice.example", "uploadphoto");
+		String url = "%s/http/my?command=%s";
+		url = String.format(url, getHostIp(), "uploadphoto");
 		url = super.appendCommonUrlPara(url);
 
 		AsyncHttpClient client = new AsyncHttpClient();
@@ -1347,8 +1347,8 @@ public class MyActivity extends FragmentActivityBase implements
 
 	// 头像图片上传成功后通知服务器（当前未被调用）
 	private void onPhotoUploaded(int photoId) {
-		String url = "http://%s/http/useller?command=%s&photoId=%d";
-		url = String.format(url, "api.tutorservice.example", "photo", photoId);
+		String url = "%s/http/useller?command=%s&photoId=%d";
+		url = String.format(url, getHostIp(), "photo", photoId);
 		url = super.appendCommonUrlPara(url);
 
 		AsyncHttpClient client = new AsyncHttpClient();

@@ -2,10 +2,16 @@ package com.oblara.Activity;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
+import android.util.Log;
 
+import com.baidu.location.BDLocation;
+import com.baidu.location.BDLocationListener;
+import com.baidu.location.LocationClient;
 import com.oblara.common.Helper;
+import com.tencent.open.utils.Global;
 
 import java.util.Date;
 
@@ -69,6 +75,8 @@ public class MyApplication extends Application {
 	private String showCount;
 
 	protected String mLocationBroadcastName = "";
+	public BDLocation mBDLocation;
+	public LocationClient mLocationClient;
 
 	public Bundle getBundle() {
 		return bundle;
@@ -253,8 +261,30 @@ public class MyApplication extends Application {
 		// creating the Application first.
 		instance = this;
 		mContext = getApplicationContext();
+		Global.setContext(mContext);
 
 		isSimulator();
+	}
+
+	/**
+	 * Starts locating; once mBDLocation is set, broadcasts the given action.
+	 */
+	public void startLocate(String action) {
+		mLocationBroadcastName = action;
+		if (mLocationClient == null) {
+			mLocationClient = new LocationClient(this);
+			mLocationClient.registerLocationListener(new BDLocationListener() {
+				public void onReceiveLocation(BDLocation location) {
+					mBDLocation = location;
+					sendBroadcast(new Intent(mLocationBroadcastName));
+				}
+			});
+		}
+		mLocationClient.start();
+	}
+
+	public void doLog(String msg) {
+		Log.d("MyApplication", msg);
 	}
 
 	private boolean isSimulator() {

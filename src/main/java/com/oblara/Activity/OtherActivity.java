@@ -62,12 +62,12 @@ public class OtherActivity extends ActivityBase {
 				int menuId = (Integer) ((Map) mData.get(arg2)).get("ItemId");
 				if (Define.OtherMenuIndex.ReviewHistory.getCode() == menuId)
 				{
-					Intent intent = new Intent(OtherActivity.this,ReviewedListActivity.class);
+					Intent intent = new Intent(OtherActivity.this,ReviewedListRecyclerActivity.class);
 					startActivity(intent);
 				} 
 				else if (Define.OtherMenuIndex.Setting.getCode() == menuId)
 				{
-					Intent intent = new Intent(OtherActivity.this,SettingActivity.class);
+					Intent intent = new Intent(OtherActivity.this,ServerActivity.class);
 					startActivity(intent);
 				} 
 				else if (Define.OtherMenuIndex.SelectCity.getCode() == menuId)

@@ -149,7 +149,7 @@ public class PaymentActivity extends FragmentActivityBase  implements View.OnCli
     }
 
     private void getContent() {
-        String strUrl = appendCommonUrlPara(String.format("%s/http/pay", "https://www.tutoring.example"));
+        String strUrl = appendCommonUrlPara(String.format("%s/http/pay", getHostIp()));
 
         AsyncHttpClient client = super.initAsyncHttpClient(this);
         super.addLanguageParameter(client);
@@ -314,7 +314,7 @@ public class PaymentActivity extends FragmentActivityBase  implements View.OnCli
      * tip dialog then closes the screen with RESULT_OK.
      */
     private void payByBalance() {
-        String strUrl = appendCommonUrlPara(String.format("%s/http/my", "https://www.tutoring.example"));
+        String strUrl = appendCommonUrlPara(String.format("%s/http/my", getHostIp()));
         AsyncHttpClient client = super.initAsyncHttpClient(this);
         super.addLanguageParameter(client);
         RequestParams params = new RequestParams();
@@ -355,7 +355,7 @@ public class PaymentActivity extends FragmentActivityBase  implements View.OnCli
      * in both callbacks.
      */
     private void getPayString(String id, final int type, final int businessTypeId) {
-        String strUrl = appendCommonUrlPara(String.format("%s/http/pay", "https://www.tutoring.example"));
+        String strUrl = appendCommonUrlPara(String.format("%s/http/pay", getHostIp()));
         AsyncHttpClient client = super.initAsyncHttpClient(this);
         super.addLanguageParameter(client);
         RequestParams params = new RequestParams();

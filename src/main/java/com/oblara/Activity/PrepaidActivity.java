@@ -62,7 +62,7 @@ public class PrepaidActivity extends FragmentActivityBase {
 	}
 	
 	private void initRechargeInfo(){
-    	String url = String.format("%s/http/recharge", "https://www.app-server.example");
+    	String url = String.format("%s/http/recharge", getHostIp());
     	url = super.appendCommonUrlPara(url);
 		
 		AsyncHttpClient client =  super.initAsyncHttpClient(this);
@@ -93,7 +93,7 @@ public class PrepaidActivity extends FragmentActivityBase {
 	}
 	
 	public void submitRechargeInfo(String amount){
-		String url = String.format("%s/http/recharge", "https://www.app-server.example");
+		String url = String.format("%s/http/recharge", getHostIp());
     	url = super.appendCommonUrlPara(url);
 		
 		AsyncHttpClient client =  super.initAsyncHttpClient(this);

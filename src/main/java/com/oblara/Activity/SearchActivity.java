@@ -214,7 +214,7 @@ public class SearchActivity extends FragmentActivityBase {
                         } else if (!strUniversity.equals("0")) {
                             bundle.putString("universityName", keywordName);
                         } else if (!strPostion.equals("0")) {
-                            bundle.putString("postionName", keywordName);
+                            bundle.putString("positionName", keywordName);
                         } else if (!blockId.equals("0")) {
                             bundle.putString("blockName", keywordName);
                         } else if (!strSeller.equals("")) {

@@ -278,6 +278,7 @@ public class SellerDetailsActivity extends FragmentActivityBase implements View.
 
         // Arguments are set before the adapter is attached because setArguments is not allowed
         // once a fragment has been added. All three fragments share one Bundle.
+        mSellerCode = getSellerCode();
         setFragmentData(getSellerCode());// 设置fragment传递数据
 
         /*
@@ -587,6 +588,7 @@ public class SellerDetailsActivity extends FragmentActivityBase implements View.
         }
         Bundle bundle = new Bundle();
         bundle.putString("id", id);
+        bundle.putString("action", "");
         intent.putExtras(bundle);
         startActivity(intent);
     }

@@ -85,6 +85,7 @@ public class ShowVideoActivity extends ShowBaseActivity {
 
 		skbProgress = (SeekBar) findViewById(R.id.skbProgress);
 		skbProgress.setOnSeekBarChangeListener(new SeekBarChangeEvent());
+		surfaceView = (SurfaceView) findViewById(R.id.videoView1);
 		// A new VideoPlayer is built for each successful response.
 		player = new VideoPlayer(surfaceView, skbProgress, mHandler);
 	}

@@ -716,6 +716,7 @@ public class HomeFragment extends BaseFragment implements ActionSheet.ActionShee
 			Intent i = new Intent(mActivity, TutorShowActivity.class);
 			Bundle bundle = new Bundle();
 			bundle.putSerializable("tutorShowBeans", (Serializable) tutorShowBeans);
+			bundle.putString("action", "");
 			i.putExtras(bundle);
 			i.putExtra("currentItem",index);
 			startActivity(i);

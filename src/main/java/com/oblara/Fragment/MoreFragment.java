@@ -28,7 +28,7 @@ import com.oblara.Activity.CustomDialog;
 import com.oblara.Activity.FeedbackActivity;
 import com.oblara.Activity.R;
 import com.oblara.Activity.ReviewedListRecyclerActivity;
-import com.oblara.Activity.SettingActivity;
+import com.oblara.Activity.ServerActivity;
 import com.oblara.Activity.WebWrapperActivity;
 import com.oblara.base.BaseFragment;
 import com.oblara.common.Define;
@@ -138,7 +138,7 @@ public class MoreFragment extends BaseFragment
 					MoreFragment.this.startActivity(intent);
 				} else if (Define.OtherMenuIndex.Setting.getCode() == itemId)
 				{
-					Intent intent = new Intent(mActivity, SettingActivity.class);
+					Intent intent = new Intent(mActivity, ServerActivity.class);
 					MoreFragment.this.startActivity(intent);
 				} else if (Define.OtherMenuIndex.SelectCity.getCode() == itemId)
 				{
@@ -404,7 +404,7 @@ public class MoreFragment extends BaseFragment
 	{
 		if (Share.getBooleanByKey(mActivity, "logined"))
 		{
-			final String apiUrl = String.format("%s/http/my", "https://www.tutorapp.example");
+			final String apiUrl = String.format("%s/http/my", getHostIp());
 
 			String fullUrl = mActivity.appendCommonUrlPara(apiUrl);
 			AsyncHttpClient client = super.initAsyncHttpClient(mActivity);

@@ -482,7 +482,7 @@ public class SellerListFragment extends SellerBaseFragment implements View.OnCli
 		universityContainer.setOnClickListener(this);
 		genderContainer.setOnClickListener(this);
 
-		LinearLayout ll;
+		View ll;
 		// The views are added in index order 0 to 4, so each INDEX_ constant points at its own
 		// filter view. All filter views post their choices to mHandler.
 		subjectFilterView = new SubjectFilterView(activity, mHandler);

@@ -20,6 +20,7 @@ import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.PersistentCookieStore;
 import com.loopj.android.http.RequestParams;
 import com.oblara.Activity.R;
+import com.oblara.common.Helper;
 import com.oblara.common.StringUtil;
 import com.oblara.util.UiUtils;
 
@@ -270,6 +271,6 @@ public abstract class BaseExpandableEditText extends AppCompatEditText {
      * Default endpoint. Subclasses override it.
      */
     protected String getSearchUrl(){
-        return "http://http.tutoring.example/http/emailprovider";
+        return String.format("%s/http/emailprovider", Helper.getHostIp(getContext()));
     }
 }

@@ -3,6 +3,8 @@ package com.oblara.widget;
 import android.content.Context;
 import android.util.AttributeSet;
 
+import com.oblara.common.Helper;
+
 /**
  * MailEditText
  */
@@ -34,6 +36,6 @@ public class MailEditText extends BaseExpandableEditText {
     @Override
     protected String getSearchUrl() {
         // Resolves to the https endpoint, replacing the base default.
-        return String.format("%s/http/emailprovider", "https://www.tutoring.example");
+        return String.format("%s/http/emailprovider", Helper.getHostIp(getContext()));
     }
 }

@@ -1,0 +1,330 @@
+package com.oblara.phone;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.Checkable;
+import android.widget.EditText;
+import android.widget.TextView;
+import com.oblara.common.Define;
+import com.oblara.server.BackendServer;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Stand-in for the phone (the host of the app): it starts the backend stand-in, points the app's own server setting
+ * at it as ServerActivity would save it, starts activities and services the app asks for, keeps the back stack,
+ * hands results back, and finds, taps and types into what is shown. The console and the tests drive the app through it.
+ */
+public class Phone {
+	public final BackendServer server;
+	public final Application app = RuntimeEnvironment.getApplication();
+	/** What the app handed to the phone outside itself: dial, SMS, browser, share… */
+	public final List<Intent> outside = new ArrayList<Intent>();
+	private final List<ActivityController<? extends Activity>> stack = new ArrayList<ActivityController<? extends Activity>>();
+	private final List<Integer> requestCodes = new ArrayList<Integer>();
+
+	public Phone() throws java.io.IOException {
+		server = BackendServer.start(0);
+		app.getSharedPreferences(Define.SETTING_INFOS, Context.MODE_PRIVATE).edit()
+				.putString("Server", "127.0.0.1:" + server.getPort()).putBoolean("IsCustomServer", true).commit();
+	}
+
+	public void shutdown() {
+		while (!stack.isEmpty()) stack.remove(stack.size() - 1).pause().stop().destroy();
+		server.stop();
+	}
+
+	/** Starts the manifest's launcher, as the home screen does. */
+	public Activity launch() {
+		return start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+	}
+
+	@SuppressWarnings("unchecked")
+	public Activity start(Intent intent) {
+		try {
+			Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+			if (!stack.isEmpty()) top().pause();
+			ActivityController<? extends Activity> ac = Robolectric.buildActivity(c, intent).setup();
+			if (stack.size() > 0) stack.get(stack.size() - 1).stop();
+			stack.add(ac);
+			settle();
+			return top().get();
+		} catch (ClassNotFoundException e) {
+			throw new IllegalArgumentException(e);
+		}
+	}
+
+	public ActivityController<? extends Activity> top() {
+		return stack.get(stack.size() - 1);
+	}
+
+	public Activity current() {
+		return stack.isEmpty() ? null : top().get();
+	}
+
+	public int depth() {
+		return stack.size();
+	}
+
+	/** Runs what is due on the main thread, then follows what the app asked for: new screens, services, finishes. */
+	public void settle() {
+		for (int round = 0; round < 50; round++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			boolean changed = false;
+			ShadowApplication sa = shadowOf(app);
+			Intent service;
+			while ((service = sa.getNextStartedService()) != null) {
+				startService(service);
+			}
+			if (!stack.isEmpty()) {
+				org.robolectric.shadows.ShadowActivity.IntentForResult ir = shadowOf(top().get()).getNextStartedActivityForResult();
+				if (ir != null) {
+					sa.getNextStartedActivity();
+					Intent in = ir.intent;
+					ComponentName cn = in.getComponent() != null ? in.getComponent() : in.resolveActivity(app.getPackageManager());
+					if (cn != null && cn.getPackageName().equals(app.getPackageName())) {
+						requestCodes.add(ir.requestCode);
+						in.setComponent(cn);
+						start(in);
+					} else {
+						outside.add(in);
+						System.out.println("phone: " + in.getAction() + " " + in.getDataString());
+					}
+					changed = true;
+				}
+			} else {
+				Intent in = sa.getNextStartedActivity();
+				if (in != null && in.getComponent() != null) {
+					start(in);
+					changed = true;
+				}
+			}
+			if (!stack.isEmpty() && top().get().isFinishing()) {
+				finishTop();
+				changed = true;
+			}
+			if (!changed) return;
+		}
+	}
+
+	@SuppressWarnings({"unchecked", "rawtypes"})
+	private void startService(Intent intent) {
+		try {
+			Class c = Class.forName(intent.getComponent().getClassName());
+			Robolectric.buildService(c, intent).create().startCommand(0, 1);
+		} catch (Exception e) {
+			System.out.println("phone: service " + intent + " failed: " + e);
+		}
+	}
+
+	private void finishTop() {
+		ActivityController<? extends Activity> done = stack.remove(stack.size() - 1);
+		int code = requestCodes.isEmpty() ? -1 : requestCodes.remove(requestCodes.size() - 1);
+		done.pause();
+		if (!stack.isEmpty()) {
+			Activity prev = top().get();
+			if (code >= 0) {
+				org.robolectric.shadows.ShadowActivity sd = shadowOf(done.get());
+				shadowOf(prev).receiveResult(new Intent(done.get(), done.get().getClass()), sd.getResultCode(),
+						sd.getResultIntent());
+			}
+			top().restart().resume();
+		}
+		done.stop().destroy();
+	}
+
+	/** Idles until pending network answers are in: the main looper has stayed quiet for a while. */
+	public void waitIdle() {
+		long end = System.currentTimeMillis() + 15000, quietSince = System.currentTimeMillis();
+		while (System.currentTimeMillis() < end && System.currentTimeMillis() - quietSince < 1500) {
+			boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
+			settle();
+			if (busy) quietSince = System.currentTimeMillis();
+			try {
+				Thread.sleep(30);
+			} catch (InterruptedException e) {
+				return;
+			}
+		}
+		settle();
+	}
+
+	/** Every window shown for the current screen: its own, then dialogs, popups and tips over it. */
+	public List<View> windows() {
+		List<View> roots = new ArrayList<View>();
+		if (stack.isEmpty()) return roots;
+		Activity a = current();
+		roots.add(a.getWindow().getDecorView());
+		try {
+			Object g = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null);
+			java.lang.reflect.Field f = g.getClass().getDeclaredField("mViews");
+			f.setAccessible(true);
+			for (Object o : new ArrayList<Object>((List<?>) f.get(g))) {
+				View v = (View) o;
+				if (v != a.getWindow().getDecorView() && v.isShown() && belongsTo(v.getContext(), a)) roots.add(v);
+			}
+		} catch (Exception e) {
+			// no extra windows to show
+		}
+		return roots;
+	}
+
+	private boolean belongsTo(Context c, Activity a) {
+		while (c instanceof android.content.ContextWrapper) {
+			if (c == a) return true;
+			if (c instanceof Activity) return false;
+			c = ((android.content.ContextWrapper) c).getBaseContext();
+		}
+		return true;
+	}
+
+	public String idName(View v) {
+		if (v.getId() == View.NO_ID) return "";
+		try {
+			return v.getResources().getResourceEntryName(v.getId());
+		} catch (Exception e) {
+			return "";
+		}
+	}
+
+	/** The shown view with that id name or that text, the topmost window first. */
+	public View find(String what) {
+		List<View> roots = windows();
+		for (int i = roots.size() - 1; i >= 0; i--) {
+			View v = find(roots.get(i), what);
+			if (v != null) return v;
+		}
+		return null;
+	}
+
+	private View find(View v, String what) {
+		if (!v.isShown()) return null;
+		if (what.equals(idName(v))) return v;
+		if (v instanceof TextView && what.equals(((TextView) v).getText().toString())) return v;
+		if (v instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++) {
+				View r = find(g.getChildAt(i), what);
+				if (r != null) return r;
+			}
+		}
+		return null;
+	}
+
+	private View require(String what) {
+		View v = find(what);
+		if (v == null) throw new IllegalArgumentException("nothing shown is called " + what);
+		return v;
+	}
+
+	/** Taps what is called so: the view, or the nearest clickable one around it, or its row in a list. */
+	public void tap(String what) {
+		click(require(what), false);
+		settle();
+	}
+
+	public void longTap(String what) {
+		click(require(what), true);
+		settle();
+	}
+
+	private void click(View v, boolean longClick) {
+		View child = v;
+		for (View p = v; p != null; child = p, p = p.getParent() instanceof View ? (View) p.getParent() : null) {
+			if (p instanceof AdapterView && p != v) {
+				AdapterView<?> list = (AdapterView<?>) p;
+				int pos = list.getPositionForView(child);
+				if (longClick) {
+					if (list.getOnItemLongClickListener() != null)
+						list.getOnItemLongClickListener().onItemLongClick(list, child, pos, list.getItemIdAtPosition(pos));
+				} else {
+					list.performItemClick(child, pos, list.getItemIdAtPosition(pos));
+				}
+				return;
+			}
+			if (longClick ? p.isLongClickable() : (p.isClickable() || p.hasOnClickListeners())) {
+				if (longClick) p.performLongClick();
+				else p.performClick();
+				return;
+			}
+		}
+		if (longClick) v.performLongClick();
+		else v.performClick();
+	}
+
+	public void type(String what, String text) {
+		View v = require(what);
+		if (!(v instanceof EditText)) throw new IllegalArgumentException(what + " is no text field");
+		((EditText) v).setText(text);
+		settle();
+	}
+
+	public void back() {
+		current().onBackPressed();
+		settle();
+	}
+
+	public String lastToast() {
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	/** The texts, ids and states of what is shown, one view a line. */
+	public String screen() {
+		StringBuilder sb = new StringBuilder();
+		sb.append("[").append(current() == null ? "no screen" : current().getClass().getSimpleName()).append("]\n");
+		List<View> roots = windows();
+		for (int i = 0; i < roots.size(); i++) {
+			if (i > 0) sb.append("-- window --\n");
+			dump(roots.get(i), 0, sb);
+		}
+		if (lastToast() != null) sb.append("toast: ").append(lastToast()).append('\n');
+		return sb.toString();
+	}
+
+	private void dump(View v, int depth, StringBuilder sb) {
+		if (!v.isShown()) return;
+		String id = idName(v);
+		String text = v instanceof TextView ? ((TextView) v).getText().toString().trim() : "";
+		String state = (v instanceof Checkable && ((Checkable) v).isChecked() ? " [on]" : "")
+				+ (!v.isEnabled() ? " [disabled]" : "") + (v instanceof EditText ? " [field]" : "");
+		if (!id.isEmpty() || !text.isEmpty()) {
+			for (int i = 0; i < depth; i++) sb.append(' ');
+			sb.append(id.isEmpty() ? "" : "#" + id + " ").append(v.getClass().getSimpleName());
+			if (!text.isEmpty()) sb.append(" \"").append(text.replace('\n', ' ')).append('"');
+			sb.append(state).append('\n');
+		}
+		if (v instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++) dump(g.getChildAt(i), depth + 1, sb);
+		}
+	}
+
+	/** A picture of the current screen. */
+	public void shot(String file) throws Exception {
+		View d = current().getWindow().getDecorView();
+		int w = Math.max(d.getWidth(), 1), h = Math.max(d.getHeight(), 1);
+		Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+		Canvas c = new Canvas(b);
+		for (View r : windows()) r.draw(c);
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			b.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+}
