@@ -158,6 +158,14 @@ abstract class Api {
         return String.join("、", names);
     }
 
+    static String shortTitle(User u) {
+        return u.name.isEmpty() ? u.userName : u.name.charAt(0) + "老师";
+    }
+
+    String publicTitle(User u) {
+        return shortTitle(u) + " · " + sellerSubjects(u);
+    }
+
     static String sexName(int sexId) {
         return sexId == 1 ? "男" : sexId == 2 ? "女" : "";
     }

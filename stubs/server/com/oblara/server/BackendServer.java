@@ -22,8 +22,6 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 /**
  * Stands in for the app's backend (shared/backend-api.md): a small HTTP server on 127.0.0.1 with
@@ -36,12 +34,7 @@ public class BackendServer {
     }
 
     /** An HTML page answer. */
-    static final class Html {
-        final String text;
-
-        Html(String text) {
-            this.text = text;
-        }
+    record Html(String text) {
     }
 
     static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
@@ -96,12 +89,7 @@ public class BackendServer {
 
     public Store.User findUser(String userNameOrMobile) {
         synchronized (store) {
-            for (Store.User u : store.users) {
-                if (u.userName.equalsIgnoreCase(userNameOrMobile) || u.mobile.equals(userNameOrMobile)) {
-                    return u;
-                }
-            }
-            return null;
+            return Store.find(store.users, u -> u.userName.equalsIgnoreCase(userNameOrMobile) || u.mobile.equals(userNameOrMobile));
         }
     }
 
@@ -147,7 +135,7 @@ public class BackendServer {
                 ex.getResponseHeaders().add("Set-Cookie", "SID=" + q.cookie + "; Path=/");
             }
             if (out instanceof Html) {
-                send(ex, 200, "text/html; charset=utf-8", ((Html) out).text.getBytes(StandardCharsets.UTF_8));
+                send(ex, 200, "text/html; charset=utf-8", ((Html) out).text().getBytes(StandardCharsets.UTF_8));
             } else {
                 send(ex, 200, "application/json; charset=utf-8", GSON.toJson(out).getBytes(StandardCharsets.UTF_8));
             }
@@ -181,20 +169,8 @@ public class BackendServer {
             }
         }
         String ext = ext(path);
-        switch (ext) {
-            case "png":
-            case "jpg":
-            case "jpeg":
-                return image(path, ext.equals("png") ? "png" : "jpg");
-            case "wav":
-                return wav();
-            case "mp4":
-                return mp4();
-            case "apk":
-                return apk();
-            default:
-                return null;
-        }
+        return ext.equals("png") ? image(path, "png") : ext.matches("jpe?g") ? image(path, "jpg")
+                : ext.equals("wav") ? wav() : ext.equals("mp4") ? mp4() : ext.equals("apk") ? apk() : null;
     }
 
     private void sendFile(HttpExchange ex, String path) throws IOException {
@@ -220,30 +196,21 @@ public class BackendServer {
         return dot < 0 ? "" : name.substring(dot + 1).toLowerCase();
     }
 
+    private static final String[] EXTS = {"png", "jpg", "jpeg", "gif", "wav", "mp3", "amr", "m4a", "mp4", "3gp", "apk"};
+    private static final String[] MIMES = {"image/png", "image/jpeg", "image/jpeg", "image/gif", "audio/wav", "audio/mpeg",
+        "audio/amr", "audio/mp4", "video/mp4", "video/3gpp", "application/vnd.android.package-archive"};
+
     static String mime(String name) {
-        switch (ext(name)) {
-            case "png": return "image/png";
-            case "jpg": case "jpeg": return "image/jpeg";
-            case "gif": return "image/gif";
-            case "wav": return "audio/wav";
-            case "mp3": return "audio/mpeg";
-            case "amr": return "audio/amr";
-            case "m4a": return "audio/mp4";
-            case "mp4": return "video/mp4";
-            case "3gp": return "video/3gpp";
-            case "apk": return "application/vnd.android.package-archive";
-            default: return "application/octet-stream";
-        }
+        String e = ext(name);
+        int i = Arrays.asList(EXTS).indexOf(e);
+        return i < 0 ? "application/octet-stream" : MIMES[i];
     }
 
     /** A small picture whose colour follows the path, so different files differ. */
     private static byte[] image(String path, String format) {
         BufferedImage img = new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB);
-        for (int x = 0; x < 8; x++) {
-            for (int y = 0; y < 8; y++) {
-                img.setRGB(x, y, path.hashCode() & 0xFFFFFF);
-            }
-        }
+        img.setRGB(0, 0, 8, 8, java.util.Collections.nCopies(64, path.hashCode() & 0xFFFFFF).stream()
+                .mapToInt(Integer::intValue).toArray(), 0, 8);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try {
             ImageIO.write(img, format, out);
@@ -273,16 +240,11 @@ public class BackendServer {
         return b.array();
     }
 
+    /** Stands in for the new build's package: 64 KB, so the download shows its progress. */
     private static byte[] apk() {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try (ZipOutputStream z = new ZipOutputStream(out)) {
-            z.putNextEntry(new ZipEntry("AndroidManifest.xml"));
-            z.write(new byte[2048]);
-            z.closeEntry();
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
-        return out.toByteArray();
+        byte[] b = new byte[64 * 1024];
+        System.arraycopy("PK".getBytes(), 0, b, 0, 2);
+        return b;
     }
 
     // ---- the request ----
@@ -297,20 +259,22 @@ public class BackendServer {
         String fileName = "";
         byte[] fileBytes;
         String cookie;
-        private final String sid;
+        final String sid;
         private Store.User user;
         private boolean userDone;
 
         Req(BackendServer srv, HttpExchange ex) throws IOException {
             this.srv = srv;
-            raw = ex.getRequestURI().getPath().replaceAll("/+", "/");
+            String target = ex.getRequestURI().toString();
+            int qm = target.indexOf('?');
+            raw = (qm < 0 ? target : target.substring(0, qm)).replaceAll("/+", "/");
             path = raw.replaceAll("^/|/$", "").toLowerCase();
             String host = ex.getRequestHeaders().getFirst("Host");
             base = "http://" + (host == null ? "127.0.0.1:" + srv.getPort() : host);
             String c = String.valueOf(ex.getRequestHeaders().getFirst("Cookie"));
             Matcher m = Pattern.compile("(?:^|;\\s*)SID=([^;]+)").matcher(c);
             sid = m.find() ? m.group(1) : "";
-            parse(ex.getRequestURI().getRawQuery());
+            parse(qm < 0 ? null : target.substring(qm + 1));
             byte[] body = ex.getRequestBody().readAllBytes();
             String type = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
             if (type.toLowerCase().startsWith("multipart/")) {
@@ -395,10 +359,6 @@ public class BackendServer {
                 }
             }
             return user;
-        }
-
-        String sessionCookie() {
-            return sid;
         }
 
         /** Current city: cityId param, else the user's city, else the GPS city name, else the default. */

@@ -2,7 +2,6 @@ package com.oblara.server;
 
 import com.oblara.server.BackendServer.Req;
 import com.oblara.server.Store.City;
-import com.oblara.server.Store.Show;
 import com.oblara.server.Store.Trace;
 import com.oblara.server.Store.User;
 
@@ -75,22 +74,9 @@ class HomeApi extends Api {
         }
         boolean allMedia = q.i("GetAllMediumType", 0) == 1;
         List<J> shows = new ArrayList<>();
-        Store.newest(Store.all(st.shows, x -> x.approved && (allMedia || x.medium == 1) && inCity(x, c)), x -> x.id)
+        Store.newest(Store.all(st.shows, x -> x.approved && (allMedia || x.medium == 1) && st.user(x.sellerId).cityId == c.id), x -> x.id)
                 .stream().limit(q.i("ShowPageSize", 5)).forEach(x -> shows.add(showRow(q, x)));
         return r.p("listAnnouncement", notes).p("listComment", comments).p("listShow", shows);
-    }
-
-    private boolean inCity(Show s, City c) {
-        User u = st.user(s.sellerId);
-        return u != null && u.cityId == c.id;
-    }
-
-    static String shortTitle(User u) {
-        return u.name.isEmpty() ? u.userName : u.name.charAt(0) + "老师";
-    }
-
-    String publicTitle(User u) {
-        return shortTitle(u) + " · " + sellerSubjects(u);
     }
 
     private J city(Req q, City c) {

@@ -146,13 +146,7 @@ class OrderApi extends Api {
     // ---- G6, G11, make-order page ----
 
     private static String terminalName(int id) {
-        switch (id) {
-            case 1: return "电脑网页";
-            case 2: return "手机网页";
-            case 4: return "安卓客户端";
-            case 5: return "苹果客户端";
-            default: return "其他";
-        }
+        return java.util.Map.of(1, "电脑网页", 2, "手机网页", 4, "安卓客户端", 5, "苹果客户端").getOrDefault(id, "其他");
     }
 
     private Object bookingList(Req q) {
@@ -178,7 +172,7 @@ class OrderApi extends Api {
 
     private Object book(Req q) {
         User me = q.user();
-        String code = q.s("sellerCode");
+        String code = q.s("code");
         User seller = code.isEmpty() ? null : st.seller(code);
         String contact = q.s("contact").isEmpty() && me != null ? me.name : q.s("contact");
         String phone = q.s("phone").isEmpty() && me != null ? me.mobile : q.s("phone");

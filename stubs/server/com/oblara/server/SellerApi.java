@@ -21,7 +21,7 @@ class SellerApi extends Api {
         on("http/sellerdetails", this::details);
         on("http/showdetails", q -> showDetails(q, false));
         on("http/ushowdetails", q -> showDetails(q, true));
-        on("http/ushow|list", this::myShows);
+        on("http/ushow|list", q -> q.user() == null ? noLogin(myShowsPage(q, null, 1)) : myShowsPage(q, q.user(), q.i("page", 1)));
         on("http/ushow|update", this::updateShow);
         on("http/ushow|delete", this::deleteShow);
         on("http/ushow|add", this::addShow);
@@ -50,7 +50,7 @@ class SellerApi extends Api {
         for (User u : page(l, q)) {
             rows.add(j("sellerCode", u.code, "successCount", s(u.successCount), "recentSuccessCount", s(u.recentSuccessCount),
                     "sexName", sexName(u.sexId), "sexId", s(u.sexId), "universityName", st.universityName(u.universityId),
-                    "subjectName", sellerSubjects(u), "publicTitle", ((HomeApi.shortTitle(u)) + " · " + sellerSubjects(u)),
+                    "subjectName", sellerSubjects(u), "publicTitle", publicTitle(u),
                     "blockName", st.blockName(u.blockId), "distance", located ? String.format("%.1fkm", km(u, q)) : "",
                     "salary", u.salary, "positionName", st.positionName(u.positionId), "addressForList", address(u),
                     "hasPhoto", !u.photo.isEmpty(), "urlThumbnail", photo(q, u)));
@@ -78,17 +78,13 @@ class SellerApi extends Api {
     }
 
     private boolean under(int destId, int ancestor) {
-        for (Store.Destination d = Store.find(st.destinations, x -> x.id == destId); d != null;
-             d = find(d.parentId)) {
-            if (d.id == ancestor) {
+        int id = destId;
+        for (Store.Destination d; id != 0 && (d = st.destination(id)) != null; id = d.parentId) {
+            if (id == ancestor) {
                 return true;
             }
         }
         return false;
-    }
-
-    private Store.Destination find(int id) {
-        return Store.find(st.destinations, x -> x.id == id);
     }
 
     private double km(User u, Req q) {
@@ -174,12 +170,6 @@ class SellerApi extends Api {
                 "maxShowVideoLength", s(st.config.maxShowVideoLength));
     }
 
-    private Object myShows(Req q) {
-        User me = q.user();
-        J r = myShowsPage(q, me, q.i("page", 1));
-        return me == null ? noLogin(r) : r;
-    }
-
     private Show ownShow(Req q) {
         Show s = st.show(q.i("id", 0));
         return s != null && q.user() != null && s.sellerId == q.user().id ? s : null;
@@ -221,8 +211,7 @@ class SellerApi extends Api {
             return noLogin(r);
         }
         String ext = BackendServer.ext(q.fileName);
-        String mime = BackendServer.mime(q.fileName);
-        int medium = mime.startsWith("image/") ? 1 : mime.startsWith("audio/") ? 2 : mime.startsWith("video/") ? 3 : 0;
+        int medium = List.of("image", "audio", "video").indexOf(BackendServer.mime(q.fileName).split("/")[0]) + 1;
         if ((me.type & 2) == 0) {
             return fail(r, "-4", "只有老师可以上传展示");
         }

@@ -201,12 +201,7 @@ public class Store {
     }
 
     static String md5(String s) {
-        try {
-            byte[] d = MessageDigest.getInstance("MD5").digest(s.getBytes(StandardCharsets.UTF_8));
-            return String.format("%032x", new BigInteger(1, d));
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
+        return md5(s.getBytes(StandardCharsets.UTF_8));
     }
 
     static String md5(byte[] b) {
@@ -283,6 +278,10 @@ public class Store {
 
     District district(int id) {
         return find(districts, d -> d.id == id);
+    }
+
+    Destination destination(int id) {
+        return find(destinations, d -> d.id == id);
     }
 
     Block block(int id) {
@@ -366,13 +365,7 @@ public class Store {
     }
 
     static String traceStatus(int id) {
-        switch (id) {
-            case 1: return "已应聘";
-            case 5: return "试讲中";
-            case 11: return "试讲成功";
-            case 12: return "已完成";
-            default: return "已结束";
-        }
+        return Map.of(1, "已应聘", 5, "试讲中", 11, "试讲成功", 12, "已完成").getOrDefault(id, "已结束");
     }
 
     static String orderStatus(int id) {

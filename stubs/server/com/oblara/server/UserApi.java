@@ -186,15 +186,13 @@ class UserApi extends Api {
     // ---- H6–H8 ----
 
     private static String typeDesc(int type) {
+        int[] bits = {1, 2, 4, 32, 256};
+        String[] names = {"家长", "老师", "管理员", "销售", "跟进"};
         List<String> l = new ArrayList<>();
-        String[] names = {"家长", "老师", "管理员", "", "", "销售"};
-        for (int i = 0; i < names.length; i++) {
-            if ((type & (1 << i)) != 0 && !names[i].isEmpty()) {
+        for (int i = 0; i < bits.length; i++) {
+            if ((type & bits[i]) != 0) {
                 l.add(names[i]);
             }
-        }
-        if ((type & 256) != 0) {
-            l.add("跟进");
         }
         return String.join("、", l);
     }
@@ -219,7 +217,7 @@ class UserApi extends Api {
 
     private Object logout(Req q) {
         st.sessions.remove(q.s("sessionKey"));
-        st.sessions.remove(q.sessionCookie());
+        st.sessions.remove(q.sid);
         return ok("已退出登录");
     }
 
@@ -312,9 +310,6 @@ class UserApi extends Api {
         User me = q.user();
         if (me == null) {
             return noLogin(j());
-        }
-        if (q.i("Radius", -1) < 0) {
-            return res("-4", "请选择接单范围");
         }
         me.radius = q.i("Radius", 0);
         return ok("接单范围已保存");
