@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.oblara.common.Define;
 import com.oblara.server.BackendServer;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import org.robolectric.Robolectric;
@@ -48,6 +49,7 @@ public class Phone {
 
 	public void shutdown() {
 		while (!stack.isEmpty()) stack.remove(stack.size() - 1).pause().stop().destroy();
+		requestCodes.clear();
 		server.stop();
 	}
 
@@ -56,14 +58,19 @@ public class Phone {
 		return start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
 	}
 
-	@SuppressWarnings("unchecked")
 	public Activity start(Intent intent) {
+		return start(intent, -1);
+	}
+
+	@SuppressWarnings("unchecked")
+	private Activity start(Intent intent, int requestCode) {
 		try {
 			Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
 			if (!stack.isEmpty()) top().pause();
 			ActivityController<? extends Activity> ac = Robolectric.buildActivity(c, intent).setup();
 			if (stack.size() > 0) stack.get(stack.size() - 1).stop();
 			stack.add(ac);
+			requestCodes.add(requestCode);
 			settle();
 			return top().get();
 		} catch (ClassNotFoundException e) {
@@ -100,9 +107,8 @@ public class Phone {
 					Intent in = ir.intent;
 					ComponentName cn = in.getComponent() != null ? in.getComponent() : in.resolveActivity(app.getPackageManager());
 					if (cn != null && cn.getPackageName().equals(app.getPackageName())) {
-						requestCodes.add(ir.requestCode);
 						in.setComponent(cn);
-						start(in);
+						start(in, ir.requestCode);
 					} else {
 						outside.add(in);
 						System.out.println("phone: " + in.getAction() + " " + in.getDataString());
@@ -112,8 +118,14 @@ public class Phone {
 			} else {
 				Intent in = sa.getNextStartedActivity();
 				if (in != null && in.getComponent() != null) {
-					start(in);
+					start(in, -1);
 					changed = true;
+				}
+			}
+			for (int i = stack.size() - 2; i >= 0; i--) {
+				if (stack.get(i).get().isFinishing()) {
+					stack.remove(i).stop().destroy();
+					requestCodes.remove(i);
 				}
 			}
 			if (!stack.isEmpty() && top().get().isFinishing()) {
@@ -136,7 +148,7 @@ public class Phone {
 
 	private void finishTop() {
 		ActivityController<? extends Activity> done = stack.remove(stack.size() - 1);
-		int code = requestCodes.isEmpty() ? -1 : requestCodes.remove(requestCodes.size() - 1);
+		int code = requestCodes.remove(requestCodes.size() - 1);
 		done.pause();
 		if (!stack.isEmpty()) {
 			Activity prev = top().get();
@@ -150,11 +162,15 @@ public class Phone {
 		done.stop().destroy();
 	}
 
-	/** Idles until pending network answers are in: the main looper has stayed quiet for a while. */
+	/**
+	 * Lets time pass (the clock runs three times faster than real time) until pending network answers are in and the
+	 * main looper has stayed quiet for a while.
+	 */
 	public void waitIdle() {
 		long end = System.currentTimeMillis() + 15000, quietSince = System.currentTimeMillis();
 		while (System.currentTimeMillis() < end && System.currentTimeMillis() - quietSince < 1500) {
 			boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			settle();
 			if (busy) quietSince = System.currentTimeMillis();
 			try {
@@ -196,7 +212,7 @@ public class Phone {
 	}
 
 	public String idName(View v) {
-		if (v.getId() == View.NO_ID) return "";
+		if (v.getId() == View.NO_ID || v.getId() == 0) return "";
 		try {
 			return v.getResources().getResourceEntryName(v.getId());
 		} catch (Exception e) {
