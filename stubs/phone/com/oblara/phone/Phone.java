@@ -194,12 +194,19 @@ public class Phone {
 			f.setAccessible(true);
 			for (Object o : new ArrayList<Object>((List<?>) f.get(g))) {
 				View v = (View) o;
-				if (v != a.getWindow().getDecorView() && v.isShown() && belongsTo(v.getContext(), a)) roots.add(v);
+				if (v != a.getWindow().getDecorView() && v.isShown() && belongsTo(v.getContext(), a) && !isScreenBelow(v)) roots.add(v);
 			}
 		} catch (Exception e) {
 			// no extra windows to show
 		}
 		return roots;
+	}
+
+	private boolean isScreenBelow(View root) {
+		for (ActivityController<? extends Activity> ac : stack) {
+			if (ac.get().getWindow().getDecorView() == root) return true;
+		}
+		return false;
 	}
 
 	private boolean belongsTo(Context c, Activity a) {
