@@ -283,13 +283,23 @@ public class Phone {
 				return;
 			}
 			if (longClick ? p.isLongClickable() : (p.isClickable() || p.hasOnClickListeners())) {
-				if (longClick) p.performLongClick();
+				if (longClick) press(p);
 				else p.performClick();
 				return;
 			}
 		}
-		if (longClick) v.performLongClick();
+		if (longClick) press(v);
 		else v.performClick();
+	}
+
+	/** A finger held on the view past the long-press time, as the touch screen delivers it. */
+	private void press(View v) {
+		long t = android.os.SystemClock.uptimeMillis();
+		float x = v.getWidth() / 2f, y = v.getHeight() / 2f;
+		v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(android.view.ViewConfiguration.getLongPressTimeout() + 100));
+		long up = android.os.SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, up, android.view.MotionEvent.ACTION_UP, x, y, 0));
 	}
 
 	public void type(String what, String text) {

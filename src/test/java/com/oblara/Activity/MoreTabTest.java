@@ -5,16 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -26,7 +22,6 @@ import com.oblara.server.BackendServer;
 import com.oblara.server.Store;
 import com.oblara.widget.SwitchView;
 import java.io.File;
-import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 import org.junit.After;
@@ -76,15 +71,6 @@ public class MoreTabTest {
 	private View waitFor(String what) {
 		for (int i = 0; i < 6 && phone.find(what) == null; i++) phone.waitIdle();
 		return phone.find(what);
-	}
-
-	/** A finger held on the view until the long press fires, as the touch screen delivers it. */
-	private void holdDown(View v) {
-		long t = SystemClock.uptimeMillis();
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 2, 2, 0));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-		v.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 2, 2, 0));
-		phone.settle();
 	}
 
 	@Test
@@ -143,7 +129,7 @@ public class MoreTabTest {
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());
 		assertEquals(phone.server.getBaseUrl() + "/", browser.getDataString());
 
-		holdDown(phone.find("versiontitle"));
+		phone.longTap("versiontitle");
 		assertEquals(ServerActivity.class, phone.current().getClass());
 		assertEquals("127.0.0.1:" + phone.server.getPort(), text("ip"));
 		assertTrue(((SwitchView) phone.find("switchviewIsCustomServer")).getSwitchStatus());
