@@ -275,7 +275,7 @@ public class MainActivity extends FragmentActivityBase implements
 	}
 
 	private void initSellerCountClick() {
-		LinearLayout laoyout = (LinearLayout) findViewById(R.id.linearLayoutSellerCount);
+		View laoyout = (View) findViewById(R.id.linearLayoutSellerCount);
 		laoyout.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -381,7 +381,7 @@ public class MainActivity extends FragmentActivityBase implements
 	}
 
 	protected void initNearbySeller() {
-		LinearLayout layout = (LinearLayout) findViewById(R.id.nearby);
+		View layout = (View) findViewById(R.id.nearby);
 		layout.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -530,7 +530,7 @@ public class MainActivity extends FragmentActivityBase implements
 	}
 
 	protected void initForeignSeller() {
-		LinearLayout layout = (LinearLayout) findViewById(R.id.foreignseller);
+		View layout = (View) findViewById(R.id.foreignseller);
 		layout.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -555,7 +555,7 @@ public class MainActivity extends FragmentActivityBase implements
 	}
 
 	protected void initFavoriteSeller() {
-		LinearLayout laoyout = (LinearLayout) findViewById(R.id.favorite);
+		View laoyout = (View) findViewById(R.id.favorite);
 		laoyout.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {

@@ -35,6 +35,7 @@ public class VideoActivity extends FragmentActivityBase {
 		super.initGesture();
 		super.setCustomTitle(R.string.about);
 		play();
+		getContent();
 	}
 
 	private void play() {

@@ -4,8 +4,6 @@ import android.content.ContentProviderOperation;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.provider.ContactsContract.CommonDataKinds.Im;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.Photo;
@@ -13,6 +11,9 @@ import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.ContactsContract.Data;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
 import java.util.ArrayList;
 
 /**
@@ -83,9 +84,6 @@ public class ContactUtil {
 		insert(context, rawId, MY_IM, value);
 	}
 
-	/**
-	 * path 是下载到本地的头像文件
-	 */
 	public static void insertPhoto(Context context, String rawId, String path) {
 		ContentValues values = keyValues(rawId, PHOTO);
 		values.put(Photo.PHOTO, readPhoto(path));
@@ -174,9 +172,19 @@ public class ContactUtil {
 		return args;
 	}
 
+	/**
+	 * path 是服务器给的头像地址（urlThumbnail），在下载线程里读取；读不到时为 null
+	 */
 	private static byte[] readPhoto(String path) {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		BitmapFactory.decodeFile(path).compress(Bitmap.CompressFormat.PNG, 100, out);
+		try (InputStream in = new URL(path).openStream()) {
+			byte[] buffer = new byte[8192];
+			for (int n; (n = in.read(buffer)) > 0;) {
+				out.write(buffer, 0, n);
+			}
+		} catch (IOException e) {
+			return null;
+		}
 		return out.toByteArray();
 	}
 }
