@@ -23,12 +23,17 @@ public class LocationClient {
 	private final LocationManager manager;
 	final Geocoder geocoder;
 	private final List<BDLocationListener> listeners = new ArrayList<BDLocationListener>();
+	private boolean pending;
 
 	private final LocationListener update = new LocationListener() {
 		@Override
 		public void onLocationChanged(Location location) {
 			manager.removeUpdates(this);
-			deliver(location);
+			// Every enabled provider was asked, and the passive one hears the others' fixes too: the first answer counts.
+			if (pending) {
+				pending = false;
+				deliver(location);
+			}
 		}
 	};
 
@@ -50,12 +55,14 @@ public class LocationClient {
 				return;
 			}
 		}
+		pending = !providers.isEmpty();
 		for (String provider : providers) {
 			manager.requestSingleUpdate(provider, update, Looper.getMainLooper());
 		}
 	}
 
 	public void stop() {
+		pending = false;
 		manager.removeUpdates(update);
 	}
 

@@ -310,6 +310,7 @@ public class AdminAndOlderScreensTest {
 		locateIn("上海");
 		assertEquals("上海", shown("currentCityName"));
 		assertEquals("2+", shown("sellercount"));
+		assertEquals(1, ((ViewGroup) view("announcement")).getChildCount()); // one fix, one load
 		phone.tap("nearby");
 		assertEquals(SellerListActivity.class, phone.current().getClass());
 		assertEquals(5, phone.current().getIntent().getIntExtra("orderBy", 0));
