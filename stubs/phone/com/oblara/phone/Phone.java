@@ -40,11 +40,14 @@ public class Phone {
 	public final List<Intent> outside = new ArrayList<Intent>();
 	private final List<ActivityController<? extends Activity>> stack = new ArrayList<ActivityController<? extends Activity>>();
 	private final List<Integer> requestCodes = new ArrayList<Integer>();
+	private Object answered;
+	private final java.util.Set<Activity> shown = new java.util.HashSet<Activity>();
 
 	public Phone() throws java.io.IOException {
 		server = BackendServer.start(0);
 		app.getSharedPreferences(Define.SETTING_INFOS, Context.MODE_PRIVATE).edit()
 				.putString("Server", "127.0.0.1:" + server.getPort()).putBoolean("IsCustomServer", true).commit();
+		Robolectric.setupContentProvider(PhoneContacts.class, android.provider.ContactsContract.AUTHORITY);
 	}
 
 	public void shutdown() {
@@ -66,9 +69,15 @@ public class Phone {
 	private Activity start(Intent intent, int requestCode) {
 		try {
 			Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-			if (!stack.isEmpty()) top().pause();
-			ActivityController<? extends Activity> ac = Robolectric.buildActivity(c, intent).setup();
-			if (stack.size() > 0) stack.get(stack.size() - 1).stop();
+			ActivityController<? extends Activity> below = stack.isEmpty() ? null : top();
+			if (below != null) below.pause();
+			ActivityController<? extends Activity> ac = Robolectric.buildActivity(c, intent).create();
+			// a screen that finishes in onCreate is never shown, and the one below is not stopped
+			if (!ac.get().isFinishing()) {
+				ac.start().postCreate(null).resume().visible();
+				shown.add(ac.get());
+				if (below != null) below.stop();
+			}
 			stack.add(ac);
 			requestCodes.add(requestCode);
 			settle();
@@ -100,6 +109,7 @@ public class Phone {
 			while ((service = sa.getNextStartedService()) != null) {
 				startService(service);
 			}
+			if (!stack.isEmpty() && answerPermissionRequest()) changed = true;
 			if (!stack.isEmpty()) {
 				org.robolectric.shadows.ShadowActivity.IntentForResult ir = shadowOf(top().get()).getNextStartedActivityForResult();
 				if (ir != null) {
@@ -124,7 +134,8 @@ public class Phone {
 			}
 			for (int i = stack.size() - 2; i >= 0; i--) {
 				if (stack.get(i).get().isFinishing()) {
-					stack.remove(i).stop().destroy();
+					shown.remove(stack.get(i).get());
+					stack.remove(i).destroy();
 					requestCodes.remove(i);
 				}
 			}
@@ -134,6 +145,18 @@ public class Phone {
 			}
 			if (!changed) return;
 		}
+	}
+
+	/** The user allows what the current screen asks for. */
+	private boolean answerPermissionRequest() {
+		Activity a = current();
+		org.robolectric.shadows.ShadowActivity.PermissionsRequest pr = shadowOf(a).getLastRequestedPermission();
+		if (pr == null || pr == answered) return false;
+		answered = pr;
+		shadowOf(app).grantPermissions(pr.requestedPermissions);
+		int[] granted = new int[pr.requestedPermissions.length];
+		a.onRequestPermissionsResult(pr.requestCode, pr.requestedPermissions, granted);
+		return true;
 	}
 
 	@SuppressWarnings({"unchecked", "rawtypes"})
@@ -149,7 +172,8 @@ public class Phone {
 	private void finishTop() {
 		ActivityController<? extends Activity> done = stack.remove(stack.size() - 1);
 		int code = requestCodes.remove(requestCodes.size() - 1);
-		done.pause();
+		boolean wasShown = shown.remove(done.get());
+		if (wasShown) done.pause();
 		if (!stack.isEmpty()) {
 			Activity prev = top().get();
 			if (code >= 0) {
@@ -157,9 +181,11 @@ public class Phone {
 				shadowOf(prev).receiveResult(new Intent(done.get(), done.get().getClass()), sd.getResultCode(),
 						sd.getResultIntent());
 			}
-			top().restart().resume();
+			if (wasShown) top().restart();
+			top().resume();
 		}
-		done.stop().destroy();
+		if (wasShown) done.stop();
+		done.destroy();
 	}
 
 	/**
