@@ -10,8 +10,6 @@ import android.graphics.PixelFormat;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
-import android.text.Html;
-import android.text.Spanned;
 import android.util.Log;
 import android.view.GestureDetector;
 import android.view.GestureDetector.SimpleOnGestureListener;
@@ -279,24 +277,12 @@ public class ActivityBase extends Activity{
 	
 	public void showErrorWithRetry(){
 		//show network error and retry button
-		View loadingStatusImage = findViewById(R.id.progressbar);
-		View retryButton = findViewById(R.id.retry);
-		loadingStatusImage.setVisibility(View.GONE);
-		retryButton.setVisibility(View.VISIBLE);
-		
-		TextView action = (TextView) findViewById(R.id.current_action);
-		action.setText(R.string.error_network_problem);
+		Helper.showErrorWithRetry(this);
 	}
 
 	public void showCustomError(String error){
 		//show the given error and retry button
-		View loadingStatusImage = findViewById(R.id.progressbar);
-		View retryButton = findViewById(R.id.retry);
-		loadingStatusImage.setVisibility(View.GONE);
-		retryButton.setVisibility(View.VISIBLE);
-		
-		TextView action = (TextView) findViewById(R.id.current_action);
-		action.setText(error);
+		Helper.showCustomError(this, error);
 	}
 	
 	public void showActionStatus(String desc){
@@ -312,9 +298,7 @@ public class ActivityBase extends Activity{
 	}
 
 	public void showErrorTipDialog(int tip){
-		Toast toast = Toast.makeText(getApplicationContext(), tip,Toast.LENGTH_SHORT);  
-		toast.setGravity(Gravity.CENTER, 0,0);  
-		toast.show(); 
+		Helper.showErrorTipDialog(this, tip);
 	}
 	
 	protected void retry(){
@@ -491,8 +475,7 @@ public class ActivityBase extends Activity{
 	}
 	
 	protected void setHtmlLink(TextView text, String data){
-		Spanned sp =   Html.fromHtml("<u>"+data+"</u>");
-	    text.setText(sp); 
+		Helper.setHtmlLink(text, data);
 	}
 
 	protected void showData(String json, LoadType type){
@@ -637,19 +620,11 @@ public class ActivityBase extends Activity{
 	 * Only "1" maps to the male picture; any other value gives the female one, and null throws.
 	 */
 	protected int getTerminateImage(String sexId) {
-		int imageId = (sexId.equals("1") ? R.drawable.defaultpicture_male : R.drawable.defaultpicture_female);
-		return imageId;
+		return Helper.getDefaultPhoto(sexId);
 	}
 
 	protected boolean citySelected() {
-		boolean ret = false;
-		String city = this.getSharedPreferences("SETTINGInfos",   
-				MODE_PRIVATE).getString("cityId", "0"); 
-		if ("0".equals(city))
-			ret = false;
-		else
-			ret = true;
-		return ret;
+		return Helper.citySelected(this);
 	}
 	
 	protected void goRegister(){

@@ -17,7 +17,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.support.v4.app.FragmentActivity;
@@ -62,7 +61,6 @@ import com.oblara.db.DbHelper;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -70,7 +68,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -1092,16 +1089,7 @@ public class FragmentActivityBase extends FragmentActivity {
 	
 	protected String getFileName()
 	{
-		String saveDir = Environment.getExternalStorageDirectory() + "/myPic";
-		File dir = new File(saveDir);
-		if (dir.exists()) {
-		} else {
-			dir.mkdir();
-		}
-		Date date=new Date();
-		SimpleDateFormat formatter=new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss"); 
-		String strDate=formatter.format(date);
-		return saveDir + "/" + strDate + ".PNG";
+		return Helper.getFileName();
 	}
 	
 	/**
