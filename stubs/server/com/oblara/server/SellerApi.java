@@ -267,10 +267,11 @@ class SellerApi extends Api {
         List<Favorite> all = me == null ? new ArrayList<>()
                 : Store.newest(Store.all(st.favorites, f -> f.userId == me.id), f -> f.id);
         List<J> rows = new ArrayList<>();
+        // the grid always shows a picture: a default one for a seller without a photo
         for (Favorite f : page(all, q)) {
             User s = st.user(f.sellerId);
             rows.add(j("threadId", s(f.id), "sellerId", f.sellerId, "sellerCode", s.code, "sellerName", s.name,
-                    "urlThumbnail", photo(q, s), "createdOn", f.createdOn));
+                    "urlThumbnail", s.photo.isEmpty() ? q.base + "/data/zero/seller.png" : photo(q, s), "createdOn", f.createdOn));
         }
         J r = j("resultId", "0", "resultDesc", "", "list", rows, "totalCount", s(all.size()), "recordCount", s(rows.size()));
         return me == null ? noLogin(r) : r;

@@ -420,10 +420,11 @@ public class SellerDetailsActivity extends FragmentActivityBase implements View.
      * @param contact
      * @param fastBlockName
      * @param servicePhone
+     * @param serviceMobile
      */
-    public void setData(String contact, String fastBlockName, String servicePhone, int sellerId, boolean favoriteExist) {
-        // This shows the body and the tab bar, then stores the phone, id and favorite state that
-        // onClick relies on. serviceMobile is not touched here, so it keeps its earlier value.
+    public void setData(String contact, String fastBlockName, String servicePhone, String serviceMobile, int sellerId, boolean favoriteExist) {
+        // This shows the body and the tab bar, then stores the phones, id and favorite state that
+        // onClick relies on.
         showBody(true);
         Show(R.id.sellercode, Helper.checkStringNull(getSellerCode()));
         Show(R.id.publictitle, contact);
@@ -433,6 +434,7 @@ public class SellerDetailsActivity extends FragmentActivityBase implements View.
         startFlick(view);
 
         this.servicePhone = servicePhone;
+        this.serviceMobile = serviceMobile;
         mSellerId = sellerId;
         mFavoriteExists = favoriteExist;
 

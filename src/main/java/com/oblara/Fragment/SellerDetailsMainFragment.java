@@ -303,7 +303,7 @@ public class SellerDetailsMainFragment extends BaseFragment {
             // Any value other than "1", including a JSON null, counts as not saved.
             mFavoriteExists = degreelevel.equals("1");
 
-            ((SellerDetailsActivity) getActivity()).setData(contact, blockName, servicePhone, sellerId, mFavoriteExists);
+            ((SellerDetailsActivity) getActivity()).setData(contact, blockName, servicePhone, serviceMobile, sellerId, mFavoriteExists);
 
             // getBoolean accepts JSON booleans or the strings "true" and "false". Any other value
             // throws.
