@@ -236,12 +236,11 @@ public class FavoriteListRecyclerActivity extends FragmentActivityBase {
 			e.printStackTrace();
 		}
     	
-		// With an empty page, the adapter is not told about any change and no listeners are
-		// attached.
+		///set流式布局数据
+		mAdapter.setData(mData);
+		mAdapter.notifyDataSetChanged();
+		// With an empty page no listeners are attached.
 		if(recordCount>0){
-			///set流式布局数据
-			mAdapter.setData(mData);
-			mAdapter.notifyDataSetChanged();
 			mAdapter.setOnItemClickLitener(new FavoriteListAdapter.OnItemClickLitener()
 			{
 			    @Override

@@ -436,6 +436,12 @@ public class SellersTest {
 		assertEquals("我的收藏(1)", text(R.id.title));
 		assertEquals(1, rows("lListView"));
 		assertNull(here("王磊"));
+		phone.tap("确定");
+		phone.longTap("李静");
+		phone.tap("取消收藏");
+		phone.waitIdle();
+		assertEquals("我的收藏(0)", text(R.id.title));
+		assertNull(here("李静"));
 	}
 
 	// ---- J17 reviewed ----
@@ -470,4 +476,5 @@ public class SellersTest {
 		assertEquals("朝阳区", pref("districtName"));
 		assertEquals(0, phone.depth());
 	}
+
 }
