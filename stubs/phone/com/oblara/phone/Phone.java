@@ -194,8 +194,8 @@ public class Phone {
 	 */
 	public void waitIdle() {
 		long end = System.currentTimeMillis() + 15000, quietSince = System.currentTimeMillis();
-		while (System.currentTimeMillis() < end && System.currentTimeMillis() - quietSince < 1500) {
-			boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
+		while (System.currentTimeMillis() < end && System.currentTimeMillis() - quietSince < 500) {
+			boolean busy = !shadowOf(Looper.getMainLooper()).isIdle() || requestInFlight();
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			settle();
 			if (busy) quietSince = System.currentTimeMillis();
@@ -206,6 +206,16 @@ public class Phone {
 			}
 		}
 		settle();
+	}
+
+	/** Whether the app's HTTP client is still at work on a request. */
+	private static boolean requestInFlight() {
+		for (StackTraceElement[] trace : Thread.getAllStackTraces().values()) {
+			for (StackTraceElement e : trace) {
+				if (e.getClassName().startsWith("com.loopj.android.http.AsyncHttpRequest")) return true;
+			}
+		}
+		return false;
 	}
 
 	/** Every window shown for the current screen: its own, then dialogs, popups and tips over it. */
