@@ -450,6 +450,7 @@ public class SellersTest {
 	public void reviewedListShowsTheViewedSellersNewestFirst() {
 		openSeller("S1002");
 		phone.back();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); // the history keeps the time to the second
 		openSeller("S1001");
 		phone.back();
 		open(ReviewedListRecyclerActivity.class);
