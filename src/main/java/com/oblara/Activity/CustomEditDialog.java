@@ -53,6 +53,7 @@ public class CustomEditDialog extends CustomDialog {
 		public CustomEditDialog create() {
 			CustomEditDialog dialog = new CustomEditDialog(context);
 			editText = new EditText(context);
+			editText.setId(android.R.id.edit);
 			editText.setSingleLine(true);
 			editText.setFilters(new InputFilter[] { new InputFilter.LengthFilter(maxLen) });
 			editText.setText(returnValue);

@@ -202,6 +202,7 @@ private void initCondition() {
 		 // 111 is the request code used when opening LoginActivity from the login button.
 		 if(requestCode == 111 && resultCode == Activity.RESULT_OK){						// 处理跳转至登录页的情况
 			 if(mIsInitData){
+				mRootView.findViewById(R.id.fullscreen_login).setVisibility(View.GONE);
 		    	getContent(LoadType.Init);
 			 }
 	
