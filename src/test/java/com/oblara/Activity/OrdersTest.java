@@ -3,7 +3,6 @@ package com.oblara.Activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -126,7 +125,7 @@ public class OrdersTest {
 		phone.waitIdle();
 	}
 
-	private Store.Order addOrder(int id, int buyer, int subject) {
+	private void addOrder(int id, int buyer, int subject) {
 		Store.Order o = new Store.Order();
 		o.id = id;
 		o.code = "D" + id;
@@ -138,7 +137,10 @@ public class OrdersTest {
 		synchronized (store) {
 			store.orders.add(o);
 		}
-		return o;
+	}
+
+	private Store.Trace trace(int id) {
+		return store.traces.stream().filter(t -> t.id == id).findFirst().get();
 	}
 
 	private Intent lastOutside() {
@@ -205,7 +207,7 @@ public class OrdersTest {
 		phone.tap("cancel");
 		phone.tap("reservation");
 		assertTrue(phone.current() instanceof AppointmentOrderActivity);
-		type(R.id.message, "周末可以上课");
+		phone.type("message", "周末可以上课");
 		phone.tap("submit");
 		phone.waitIdle();
 		assertNotNull(phone.find("应聘成功，请等待家长联系"));
@@ -280,9 +282,20 @@ public class OrdersTest {
 		phone.type("edit", "备课认真，很有耐心");
 		phone.tap("确定");
 		phone.waitIdle();
-		assertEquals("备课认真，很有耐心", store.traces.stream().filter(t -> t.id == 34).findFirst().get().comment);
+		assertEquals("备课认真，很有耐心", trace(34).comment);
 		pull(false);
 		assertNotNull(phone.find("备课认真，很有耐心"));
+	}
+
+	@Test
+	public void anEmptyCommentIsRefusedWithTheServersText() {
+		logIn("buyer", "123456", "1");
+		open(BuyerHistory.class, null, null);
+		phone.tap("commentbutton");
+		phone.tap("确定");
+		phone.waitIdle();
+		assertEquals("评论内容为空", phone.lastToast());
+		assertEquals("", trace(34).comment);
 	}
 
 	@Test
@@ -297,7 +310,7 @@ public class OrdersTest {
 
 	@Test
 	public void sellerCallsATrialContactAndConfirmsATrial() {
-		store.traces.stream().filter(t -> t.id == 31).findFirst().get().statusId = 5;
+		trace(31).statusId = 5;
 		MyApplication.getInstance().setTryTeachingCount("2");
 		logIn("seller", "123456", "2");
 		open(MyTeachingActivity.class, null, null);
@@ -310,7 +323,7 @@ public class OrdersTest {
 		assertNotNull(phone.find("确认试课成功吗？"));
 		phone.tap("确定");
 		phone.waitIdle();
-		assertEquals(11, store.traces.stream().filter(t -> t.id == 32).findFirst().get().statusId);
+		assertEquals(11, trace(32).statusId);
 		assertEquals("试课列表(1)", text(R.id.title));
 		assertEquals("1", MyApplication.getInstance().getTryTeachingCount());
 	}
