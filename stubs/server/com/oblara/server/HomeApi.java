@@ -40,6 +40,8 @@ class HomeApi extends Api {
         List<User> sellers = st.sellersIn(c.id);
         J r = j("autoRecognizedCity", s(auto.id), "autoRecognizedCityName", auto.name, "registerUrl", registerUrl(q, c));
         r.putAll(share(q, "/"));
+        // The share text carries its link: the app's "copy link" copies the share text.
+        r.p("shareContent", r.get("shareContent") + " " + r.get("shareTargetUrl"));
         r.p("domain", q.base).p("sellerCount", sellers.isEmpty() ? "0" : s(sellers.size()))
                 .p("customer", st.config.customer).p("phones", c.phones);
         List<J> cats = new ArrayList<>();
@@ -96,7 +98,7 @@ class HomeApi extends Api {
         J r = j("hotList", cities(q, Store.all(st.cities, c -> c.hot)), "list", cities(q, list(st.cities)),
                 "autoRecognizedCity", s(auto.id), "autoRecognizedCityName", auto.name);
         r.putAll(share(q, "/"));
-        return r;
+        return r.p("shareContent", r.get("shareContent") + " " + r.get("shareTargetUrl"));
     }
 
     private Object autocomplete(Req q) {

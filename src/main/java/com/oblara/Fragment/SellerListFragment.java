@@ -195,7 +195,7 @@ public class SellerListFragment extends SellerBaseFragment implements View.OnCli
 				SellerFilterStruct.setPositionName(tempStr4);
 				if (tempStr4.equals(tempStr3)) {
 					tempStr4 = getString(R.string.identity);
-					SellerFilterStruct.setPositionName(tempStr4);
+					SellerFilterStruct.setPositionName("");
 				}
 
 				identitySelector.setSelectText(tempStr4);
@@ -668,6 +668,12 @@ public class SellerListFragment extends SellerBaseFragment implements View.OnCli
 			subjectSelector.setSelectText(subjectName);
 		} else {
 			subjectSelector.setSelectText(getString(R.string.subject));
+		}
+		String sexName = SellerFilterStruct.getSexName();
+		if (sexName != null && !sexName.equals("")) {
+			genderSelector.setSelectText(sexName);
+		} else {
+			genderSelector.setSelectText(getString(R.string.sex));
 		}
 		String districtName = SellerFilterStruct.getDistrictName();
 		String blockName = SellerFilterStruct.getBlockName();
