@@ -455,7 +455,7 @@ public class SellerListActivity extends FragmentActivityBase implements AbsListV
 				sellerFilterStruct.setPositionName(itemDescriptor);
 				if (itemDescriptor.equals(noPreference)) {
 					itemDescriptor = getString(R.string.identity);
-					sellerFilterStruct .setPositionName(itemDescriptor);
+					sellerFilterStruct .setPositionName("");
 				}
 				identitySelector.setSelectText(itemDescriptor);
 				identityContainer.setBackgroundResource(R.drawable.filter_normal);
