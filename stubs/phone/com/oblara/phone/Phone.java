@@ -263,24 +263,26 @@ public class Phone {
 		}
 	}
 
-	/** The shown view with that id name or that text, the topmost window first. */
+	/** The shown view with that id name or that text, the topmost window first; one on the screen before one scrolled off. */
 	public View find(String what) {
 		List<View> roots = windows();
-		for (int i = roots.size() - 1; i >= 0; i--) {
-			View v = find(roots.get(i), what);
-			if (v != null) return v;
+		for (boolean onScreen : new boolean[] { true, false }) {
+			for (int i = roots.size() - 1; i >= 0; i--) {
+				View v = find(roots.get(i), what, onScreen);
+				if (v != null) return v;
+			}
 		}
 		return null;
 	}
 
-	private View find(View v, String what) {
-		if (!v.isShown()) return null;
+	private View find(View v, String what, boolean onScreen) {
+		if (!v.isShown() || onScreen && !v.getGlobalVisibleRect(new android.graphics.Rect())) return null;
 		if (what.equals(idName(v))) return v;
 		if (v instanceof TextView && what.equals(((TextView) v).getText().toString())) return v;
 		if (v instanceof ViewGroup) {
 			ViewGroup g = (ViewGroup) v;
 			for (int i = 0; i < g.getChildCount(); i++) {
-				View r = find(g.getChildAt(i), what);
+				View r = find(g.getChildAt(i), what, onScreen);
 				if (r != null) return r;
 			}
 		}
@@ -345,8 +347,12 @@ public class Phone {
 		settle();
 	}
 
+	/** The back key, pressed and let go on the topmost window: a dialog or popup first, else the screen. */
 	public void back() {
-		current().onBackPressed();
+		List<View> roots = windows();
+		View top = roots.get(roots.size() - 1);
+		top.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+		top.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
 		settle();
 	}
 
