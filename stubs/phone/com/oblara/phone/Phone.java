@@ -9,9 +9,17 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Rect;
+import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.view.Gravity;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.Checkable;
 import android.widget.EditText;
@@ -26,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -43,6 +52,7 @@ public class Phone {
 
 	public Phone() throws java.io.IOException {
 		server = BackendServer.start(0);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // the phone's storage
 		app.getSharedPreferences(Define.SETTING_INFOS, Context.MODE_PRIVATE).edit()
 				.putString("Server", "127.0.0.1:" + server.getPort()).putBoolean("IsCustomServer", true).commit();
 	}
@@ -94,6 +104,13 @@ public class Phone {
 	public void settle() {
 		for (int round = 0; round < 50; round++) {
 			shadowOf(Looper.getMainLooper()).idle();
+			for (View r : windows()) { // lays out at once what the next frame would (a new page, a grown list)
+				if (r.isLayoutRequested() && r.getWidth() > 0) {
+					r.measure(View.MeasureSpec.makeMeasureSpec(r.getWidth(), View.MeasureSpec.EXACTLY),
+							View.MeasureSpec.makeMeasureSpec(r.getHeight(), View.MeasureSpec.EXACTLY));
+					r.layout(r.getLeft(), r.getTop(), r.getRight(), r.getBottom());
+				}
+			}
 			boolean changed = false;
 			ShadowApplication sa = shadowOf(app);
 			Intent service;
@@ -106,7 +123,12 @@ public class Phone {
 					sa.getNextStartedActivity();
 					Intent in = ir.intent;
 					ComponentName cn = in.getComponent() != null ? in.getComponent() : in.resolveActivity(app.getPackageManager());
-					if (cn != null && cn.getPackageName().equals(app.getPackageName())) {
+					String[] asked = in.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+					if (asked != null) { // the system's permission dialog: the user allows
+						shadowOf(app).grantPermissions(asked);
+						top().get().onRequestPermissionsResult(ir.requestCode, asked, new int[asked.length]);
+						System.out.println("phone: allowed " + String.join(", ", asked));
+					} else if (cn != null && cn.getPackageName().equals(app.getPackageName())) {
 						in.setComponent(cn);
 						start(in, ir.requestCode);
 					} else {
@@ -194,7 +216,9 @@ public class Phone {
 			f.setAccessible(true);
 			for (Object o : new ArrayList<Object>((List<?>) f.get(g))) {
 				View v = (View) o;
-				if (v != a.getWindow().getDecorView() && v.isShown() && belongsTo(v.getContext(), a)) roots.add(v);
+				boolean screen = false; // the windows of the screens under this one are hidden by it
+				for (ActivityController<? extends Activity> ac : stack) screen |= v == ac.get().getWindow().peekDecorView();
+				if (!screen && v.isShown() && belongsTo(v.getContext(), a)) roots.add(v);
 			}
 		} catch (Exception e) {
 			// no extra windows to show
@@ -230,8 +254,14 @@ public class Phone {
 		return null;
 	}
 
+	/** Shown: visible, and on the current page where a ViewPager holds it. */
+	private static boolean shown(View v) {
+		return v.isShown() && !(v.getParent() instanceof ViewPager && (v.getRight() <= ((View) v.getParent()).getScrollX()
+				|| v.getLeft() >= ((View) v.getParent()).getScrollX() + ((View) v.getParent()).getWidth()));
+	}
+
 	private View find(View v, String what) {
-		if (!v.isShown()) return null;
+		if (!shown(v)) return null;
 		if (what.equals(idName(v))) return v;
 		if (v instanceof TextView && what.equals(((TextView) v).getText().toString())) return v;
 		if (v instanceof ViewGroup) {
@@ -292,8 +322,15 @@ public class Phone {
 		settle();
 	}
 
+	/** The back key, to the topmost window that takes keys. */
 	public void back() {
-		current().onBackPressed();
+		View target = null;
+		for (View r : windows())
+			if (target == null || !(r.getLayoutParams() instanceof WindowManager.LayoutParams)
+					|| (((WindowManager.LayoutParams) r.getLayoutParams()).flags & WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE) == 0)
+				target = r;
+		target.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		target.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		settle();
 	}
 
@@ -315,9 +352,10 @@ public class Phone {
 	}
 
 	private void dump(View v, int depth, StringBuilder sb) {
-		if (!v.isShown()) return;
+		if (!shown(v)) return;
 		String id = idName(v);
-		String text = v instanceof TextView ? ((TextView) v).getText().toString().trim() : "";
+		String text = v instanceof TextView ? ((TextView) v).getText().toString().trim()
+				: v instanceof WebView ? String.valueOf(shadowOf((WebView) v).getLastLoadedUrl()) : "";
 		String state = (v instanceof Checkable && ((Checkable) v).isChecked() ? " [on]" : "")
 				+ (!v.isEnabled() ? " [disabled]" : "") + (v instanceof EditText ? " [field]" : "");
 		if (!id.isEmpty() || !text.isEmpty()) {
@@ -338,7 +376,18 @@ public class Phone {
 		int w = Math.max(d.getWidth(), 1), h = Math.max(d.getHeight(), 1);
 		Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
 		Canvas c = new Canvas(b);
-		for (View r : windows()) r.draw(c);
+		for (View r : windows()) {
+			Rect at = new Rect(); // where the window manager puts the window: by its gravity, centred when it has none
+			if (r != d && r.getLayoutParams() instanceof WindowManager.LayoutParams) {
+				WindowManager.LayoutParams lp = (WindowManager.LayoutParams) r.getLayoutParams();
+				Gravity.apply(lp.gravity == 0 ? Gravity.CENTER : lp.gravity, r.getWidth(), r.getHeight(), new Rect(0, 0, w, h), lp.x, lp.y, at);
+				if ((lp.flags & WindowManager.LayoutParams.FLAG_DIM_BEHIND) != 0) c.drawColor(Color.argb((int) (lp.dimAmount * 255), 0, 0, 0));
+			}
+			c.save();
+			c.translate(at.left, at.top);
+			r.draw(c);
+			c.restore();
+		}
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			b.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}

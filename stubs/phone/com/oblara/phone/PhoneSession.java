@@ -1,5 +1,7 @@
 package com.oblara.phone;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
@@ -7,6 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowProcess;
 
 /** The console's session (no surefire test: PhoneConsole runs it): reads one command a line. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,7 +38,10 @@ public class PhoneSession {
 						phone.type(t[0], t.length > 1 ? t[1] : "");
 						break;
 					}
-					case "back": phone.back(); break;
+					case "back":
+						phone.back();
+						if (phone.current() != null && shadowOf(phone.current()).isTaskMovedToBack()) System.out.println("> the app is in the background");
+						break;
 					case "wait": phone.waitIdle(); break;
 					case "shot": phone.shot(arg); System.out.println("> saved " + arg); break;
 					case "quit": phone.shutdown(); System.out.println("> bye"); return;
@@ -45,7 +51,7 @@ public class PhoneSession {
 			} catch (RuntimeException e) {
 				System.out.println("> " + e.getMessage());
 			}
-			if (phone.current() == null) {
+			if (phone.current() == null || ShadowProcess.wasKilled(android.os.Process.myPid())) {
 				System.out.println("> the app has ended");
 				break;
 			}
