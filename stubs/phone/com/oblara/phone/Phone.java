@@ -113,6 +113,7 @@ public class Phone {
 		for (int round = 0; round < 50; round++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			for (View r : windows()) { // lays out at once what the next frame would (a new page, a grown list)
+				frame(r);
 				if (r.isLayoutRequested() && r.getWidth() > 0) {
 					r.measure(View.MeasureSpec.makeMeasureSpec(r.getWidth(), View.MeasureSpec.EXACTLY),
 							View.MeasureSpec.makeMeasureSpec(r.getHeight(), View.MeasureSpec.EXACTLY));
@@ -167,6 +168,12 @@ public class Phone {
 		}
 	}
 
+	/** What drawing a frame does to scrolling views: they move on by the time passed (a pager settles on its page). */
+	private static void frame(View v) {
+		v.computeScroll();
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) frame(((ViewGroup) v).getChildAt(i));
+	}
+
 	@SuppressWarnings({"unchecked", "rawtypes"})
 	private void startService(Intent intent) {
 		try {
@@ -197,16 +204,17 @@ public class Phone {
 	}
 
 	/**
-	 * Lets time pass (the clock runs three times faster than real time) until pending network answers are in and the
-	 * main looper has stayed quiet for a while.
+	 * Lets time pass until pending network answers are in and nothing is due for three seconds of the phone's clock
+	 * (a screen's delayed steps run; the clock runs faster than real time while nothing happens).
 	 */
 	public void waitIdle() {
-		long end = System.currentTimeMillis() + 15000, quietSince = System.currentTimeMillis();
-		while (System.currentTimeMillis() < end && System.currentTimeMillis() - quietSince < 500) {
+		long end = System.currentTimeMillis() + 15000, quiet = 0;
+		while (System.currentTimeMillis() < end && quiet < 3000) {
 			boolean busy = !shadowOf(Looper.getMainLooper()).isIdle() || requestInFlight();
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			long step = busy ? 100 : 500;
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
 			settle();
-			if (busy) quietSince = System.currentTimeMillis();
+			quiet = busy ? 0 : quiet + step;
 			try {
 				Thread.sleep(30);
 			} catch (InterruptedException e) {
@@ -216,11 +224,14 @@ public class Phone {
 		settle();
 	}
 
-	/** Whether the app's HTTP client is still at work on a request. */
+	/** Whether the app is still at work off the main thread: its HTTP client, or a thread of its own. */
 	private static boolean requestInFlight() {
-		for (StackTraceElement[] trace : Thread.getAllStackTraces().values()) {
-			for (StackTraceElement e : trace) {
-				if (e.getClassName().startsWith("com.loopj.android.http.AsyncHttpRequest")) return true;
+		for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+			if (t.getKey() == Thread.currentThread()) continue;
+			for (StackTraceElement e : t.getValue()) {
+				String c = e.getClassName();
+				if (c.startsWith("com.loopj.android.http.AsyncHttpRequest") || c.startsWith("com.oblara.")
+						&& !c.startsWith("com.oblara.server.") && !c.startsWith("com.oblara.phone.")) return true;
 			}
 		}
 		return false;

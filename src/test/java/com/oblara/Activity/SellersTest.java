@@ -214,6 +214,7 @@ public class SellersTest {
 		phone.waitIdle();
 		assertNotNull(phone.find("数学解题视频"));
 		phone.tap("btn_one");
+		phone.waitIdle();
 		phone.tap("photo");
 		assertTrue(phone.current() instanceof PhotoActivity);
 		assertEquals(phone.server.getBaseUrl() + phone.server.findUser("seller").photo,
@@ -447,10 +448,10 @@ public class SellersTest {
 	// ---- J17 reviewed ----
 
 	@Test
-	public void reviewedListShowsTheViewedSellersNewestFirst() {
+	public void reviewedListShowsTheViewedSellersNewestFirst() throws InterruptedException {
 		openSeller("S1002");
 		phone.back();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); // the history keeps the time to the second
+		Thread.sleep(1100); // the history keeps the wall-clock time to the second
 		openSeller("S1001");
 		phone.back();
 		open(ReviewedListRecyclerActivity.class);
