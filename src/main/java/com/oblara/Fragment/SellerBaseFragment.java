@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
-import android.os.Environment;
 import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.GestureDetector;
@@ -32,10 +31,8 @@ import com.oblara.common.Helper;
 import com.oblara.common.ProgressView;
 import com.oblara.db.DbHelper;
 
-import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
-import java.text.SimpleDateFormat;
 import java.util.Date;
 
 /**
@@ -239,12 +236,7 @@ public abstract class SellerBaseFragment extends Fragment {
 
     protected boolean citySelected() {
         // A missing cityId reads as "0", which counts as no city chosen.
-        String code = activity.getSharedPreferences("SETTINGInfos", Context.MODE_PRIVATE)
-                .getString("cityId", "0");
-        if ("0".equals(code)) {
-            return false;
-        }
-        return true;
+        return Helper.citySelected(activity);
     }
 
     protected void onCityChanged() {
@@ -323,20 +315,9 @@ public abstract class SellerBaseFragment extends Fragment {
     }
 
     protected String getFileName() {
-
-        String path = "";
-        // The folder is created at most one level deep.
-        path = Environment.getExternalStorageDirectory()+"/myPic";
-        File file = new File(path);
-        if (!file.exists()) {
-            file.mkdir();
-        }
-
-        Date date =new Date() ;
         // File names have one-second resolution, so two calls within the same second return the
         // same path.
-        SimpleDateFormat dateformat1 = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss");
-        return path+"/"+ dateformat1.format(date)+".PNG";
+        return Helper.getFileName();
     }
 
     protected Bitmap getLoacalBitmap(String url) {
@@ -378,9 +359,7 @@ public abstract class SellerBaseFragment extends Fragment {
 
     public void showErrorTipDialog(int resourceId) {
         // Shown as a short centered toast, not a dialog.
-        Toast toast = Toast.makeText(activity, resourceId,  Toast.LENGTH_SHORT);
-        toast.setGravity(Gravity.CENTER, 0, 0);
-        toast.show();
+        Helper.showErrorTipDialog(activity, resourceId);
     }
 
     public void showErrorWithRetry() {
