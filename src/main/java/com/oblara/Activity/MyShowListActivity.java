@@ -265,9 +265,9 @@ public class MyShowListActivity extends FragmentActivityBase implements OnClickL
 		JSONObject jsonObject = null;
 		JSONArray jsonArray = null;
 		JSONObject jsonObjectOrder = null;
-		// This list is rebuilt from the current response only, while mData keeps rows across
-		// pages.
-		tutorShowBeans = new ArrayList<TutorShowBean>();
+		// Like mData, this list keeps the rows of earlier pages when more are loaded.
+		if (Define.LoadType.PULL_TO_LOADMORE != type || tutorShowBeans == null)
+			tutorShowBeans = new ArrayList<TutorShowBean>();
 		
 		int length = 0;
 		int totalCount = 0;

@@ -1454,21 +1454,23 @@ public class PersonalFragment extends BaseFragment implements View.OnClickListen
 		mPhoto.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				showActionSheet();
 			}
 
 		});
 	}
 
 	/**
-	 * This sheet lists only the gallery entry, which arrives as index 0 in onOtherButtonClick.
+	 * The gallery entry arrives as index 0 in onOtherButtonClick, the camera entry as index 1.
 	 */
 	protected void showActionSheet() {
 		String fromAllary = getResources().getString(R.string.fromgallary);
+		String photo = getResources().getString(R.string.takephoto);
 		String cancel = getResources().getString(R.string.cancel);
 
 		ActionSheet.createBuilder(mActivity, getFragmentManager())
 				.setCancelButtonTitle(cancel)
-				.setOtherButtonTitles(fromAllary)
+				.setOtherButtonTitles(fromAllary, photo)
 				.setCancelableOnTouchOutside(true).setListener(this).show();
 	}
 
