@@ -57,6 +57,13 @@ public class Phone {
 		app.getSharedPreferences(Define.SETTING_INFOS, Context.MODE_PRIVATE).edit()
 				.putString("Server", "127.0.0.1:" + server.getPort()).putBoolean("IsCustomServer", true).commit();
 		Robolectric.setupContentProvider(PhoneContacts.class, android.provider.ContactsContract.AUTHORITY);
+		try { // a new phone: FileProvider forgets the storage roots of the one before
+			java.lang.reflect.Field cache = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+			cache.setAccessible(true);
+			((java.util.Map<?, ?>) cache.get(null)).clear();
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	public void shutdown() {

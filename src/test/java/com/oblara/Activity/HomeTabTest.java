@@ -435,8 +435,9 @@ public class HomeTabTest {
 			await(() -> find(panel, left) != null);
 			tap(panel.findViewById(R.id.primary_filter_list), left);
 		}
-		await(() -> find(panel, row) != null);
-		tap(panel.findViewById(left == null ? R.id.filter_list : R.id.secondary_filter_list), row);
+		View list = panel.findViewById(left == null ? R.id.filter_list : R.id.secondary_filter_list);
+		await(() -> find(list, row) != null);
+		tap(list, row);
 	}
 
 	/** Pulls a pull-to-refresh view down (refresh) or up (next page), as the user's drag would end. */
