@@ -8,7 +8,7 @@ import android.content.Context;
  */
 public class CommonProgressDialog extends ProgressDialog {
 
-	public CommonProgressDialog(Context context) {
-		super(context);
-	}
+    public CommonProgressDialog(Context context) {
+        super(context);
+    }
 }

@@ -10,18 +10,18 @@ import org.json.JSONException;
  */
 public class JsonSerializationUtil {
 
-	public static String toJSON(Object object) {
-		return new Gson().toJson(object);
-	}
+    public static String toJSON(Object object) {
+        return new Gson().toJson(object);
+    }
 
-	/**
-	 * 空串得到 null
-	 */
-	public static <T> T parseObject(String json, Class<T> clazz) throws JSONException {
-		try {
-			return new Gson().fromJson(json, clazz);
-		} catch (JsonParseException e) {
-			throw new JSONException(e.getMessage());
-		}
-	}
+    /**
+     * 空串得到 null
+     */
+    public static <T> T parseObject(String json, Class<T> clazz) throws JSONException {
+        try {
+            return new Gson().fromJson(json, clazz);
+        } catch (JsonParseException e) {
+            throw new JSONException(e.getMessage());
+        }
+    }
 }

@@ -4,5 +4,5 @@ package com.oblara.common;
  * 安装包所属的应用市场(Define.EnumMarketType 的 code)
  */
 public class Market {
-	public static int MarketId = Define.EnumMarketType.HuaWei.getCode();
+    public static int MarketId = Define.EnumMarketType.HuaWei.getCode();
 }

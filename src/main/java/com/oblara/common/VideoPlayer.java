@@ -10,22 +10,22 @@ import android.widget.SeekBar;
  */
 public class VideoPlayer extends Player implements SurfaceHolder.Callback {
 
-	public VideoPlayer(SurfaceView surfaceView, SeekBar skbProgress, Handler handler) {
-		super(skbProgress, handler);
-		surfaceView.getHolder().addCallback(this);
-	}
+    public VideoPlayer(SurfaceView surfaceView, SeekBar skbProgress, Handler handler) {
+        super(skbProgress, handler);
+        surfaceView.getHolder().addCallback(this);
+    }
 
-	@Override
-	public void surfaceCreated(SurfaceHolder holder) {
-		mediaPlayer.setDisplay(holder);
-	}
+    @Override
+    public void surfaceCreated(SurfaceHolder holder) {
+        mediaPlayer.setDisplay(holder);
+    }
 
-	@Override
-	public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
-	}
+    @Override
+    public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
+    }
 
-	@Override
-	public void surfaceDestroyed(SurfaceHolder holder) {
-		mediaPlayer.setDisplay(null);
-	}
+    @Override
+    public void surfaceDestroyed(SurfaceHolder holder) {
+        mediaPlayer.setDisplay(null);
+    }
 }
