@@ -3,7 +3,7 @@
  * enabled provider for a single update and takes the first; the platform's Geocoder (Simplified Chinese) gives the
  * city and address. The listeners are told once, on the caller's thread or, for an update, the main thread.
  * stop() cancels a pending request. Needs ACCESS_FINE_LOCATION or ACCESS_COARSE_LOCATION granted. The Geocoder is
- * the package-private field geocoder, so a test in package com.baidu.location can give its answer. */
+ * the field geocoder, whose answer a test gives through Robolectric's shadow of it. */
 package com.baidu.location;
 
 import android.content.Context;

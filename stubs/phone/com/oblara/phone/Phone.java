@@ -1,3 +1,7 @@
+/* Stand-in for the phone (the host of the app): it starts the backend stand-in, points the app's own server
+ * setting at it as ServerActivity would save it, starts activities and services the app asks for, keeps the back
+ * stack, hands results back, answers permission and file requests, gives a position fix, and finds, taps, drags and
+ * types into what is shown. The console and the tests drive the app through it. */
 package com.oblara.phone;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -7,12 +11,17 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -26,6 +35,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import com.oblara.common.Define;
 import com.oblara.server.BackendServer;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -35,13 +45,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
-/**
- * Stand-in for the phone (the host of the app): it starts the backend stand-in, points the app's own server setting
- * at it as ServerActivity would save it, starts activities and services the app asks for, keeps the back stack,
- * hands results back, and finds, taps and types into what is shown. The console and the tests drive the app through it.
- */
 public class Phone {
 	public final BackendServer server;
 	public final Application app = RuntimeEnvironment.getApplication();
@@ -50,10 +56,14 @@ public class Phone {
 	private final List<ActivityController<? extends Activity>> stack = new ArrayList<ActivityController<? extends Activity>>();
 	private final List<Integer> requestCodes = new ArrayList<Integer>();
 	private final java.util.Set<Activity> shown = new java.util.HashSet<Activity>();
+	/** The requests for an answer handed outside (camera, gallery, file picker…), with the screen that asked. */
+	private final java.util.Map<Intent, Activity> askedBy = new java.util.HashMap<Intent, Activity>();
 
 	public Phone() throws java.io.IOException {
 		server = BackendServer.start(0);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // the phone's storage
+		// the phone's media player plays whatever it is given, a minute long
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
 		app.getSharedPreferences(Define.SETTING_INFOS, Context.MODE_PRIVATE).edit()
 				.putString("Server", "127.0.0.1:" + server.getPort()).putBoolean("IsCustomServer", true).commit();
 		Robolectric.setupContentProvider(PhoneContacts.class, android.provider.ContactsContract.AUTHORITY);
@@ -69,6 +79,7 @@ public class Phone {
 	public void shutdown() {
 		while (!stack.isEmpty()) stack.remove(stack.size() - 1).pause().stop().destroy();
 		requestCodes.clear();
+		askedBy.clear();
 		server.stop();
 	}
 
@@ -139,16 +150,19 @@ public class Phone {
 					sa.getNextStartedActivity();
 					Intent in = ir.intent;
 					ComponentName cn = in.getComponent() != null ? in.getComponent() : in.resolveActivity(app.getPackageManager());
-					String[] asked = in.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
-					if (asked != null) { // the system's permission dialog: the user allows
+					String[] asked = in.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+					if (asked != null) { // the system's permission dialog: the user allows, and the system answers the screen
 						shadowOf(app).grantPermissions(asked);
-						top().get().onRequestPermissionsResult(ir.requestCode, asked, new int[asked.length]);
+						shadowOf(top().get()).receiveResult(in, Activity.RESULT_OK, new Intent()
+								.putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, asked)
+								.putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[asked.length]));
 						System.out.println("phone: allowed " + String.join(", ", asked));
 					} else if (cn != null && cn.getPackageName().equals(app.getPackageName())) {
 						in.setComponent(cn);
 						start(in, ir.requestCode);
 					} else {
 						outside.add(in);
+						if (ir.requestCode >= 0) askedBy.put(in, top().get());
 						System.out.println("phone: " + in.getAction() + " " + in.getDataString());
 					}
 					changed = true;
@@ -365,6 +379,56 @@ public class Phone {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(android.view.ViewConfiguration.getLongPressTimeout() + 100));
 		long up = android.os.SystemClock.uptimeMillis();
 		v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, up, android.view.MotionEvent.ACTION_UP, x, y, 0));
+	}
+
+	/** A finger dragged over most of the view, up from near its bottom or down from near its top, as the touch screen delivers it. */
+	public void pull(String what, boolean up) {
+		View v = require(what), root = v.getRootView();
+		int[] at = new int[2], rootAt = new int[2];
+		v.getLocationOnScreen(at);
+		root.getLocationOnScreen(rootAt);
+		float x = at[0] - rootAt[0] + v.getWidth() / 2f, y = at[1] - rootAt[1] + v.getHeight() * (up ? 0.9f : 0.1f);
+		float by = v.getHeight() * (up ? -0.8f : 0.8f) / 10;
+		long t = android.os.SystemClock.uptimeMillis();
+		root.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int i = 1; i <= 10; i++)
+			root.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + i * 20, android.view.MotionEvent.ACTION_MOVE, x, y + by * i, 0));
+		root.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 220, android.view.MotionEvent.ACTION_UP, x, y + by * 10, 0));
+		settle();
+	}
+
+	/**
+	 * The camera, gallery or file picker answers the top screen's last request with that file: the camera writes it
+	 * where the request asked, the gallery hands back its address.
+	 */
+	public void pick(File file) throws java.io.IOException {
+		Intent asked = null;
+		for (Intent in : outside) if (askedBy.get(in) == current()) asked = in;
+		if (asked == null) throw new IllegalArgumentException("this screen asked for no file");
+		askedBy.remove(asked);
+		Uri out = asked.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		if (out != null) {
+			try (java.io.OutputStream o = app.getContentResolver().openOutputStream(out)) {
+				java.nio.file.Files.copy(file.toPath(), o);
+			}
+		}
+		shadowOf(current()).receiveResult(asked, Activity.RESULT_OK, out != null ? null : new Intent().setData(Uri.fromFile(file)));
+		settle();
+	}
+
+	/** The phone's position from now on: gps and network are on and report this fix, and its geocoder names the city. */
+	public void locate(double latitude, double longitude, String city) {
+		PhoneGeocoder.place(latitude, longitude, city);
+		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		for (String provider : new String[] { LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER }) {
+			shadowOf(lm).setProviderEnabled(provider, true);
+			Location fix = new Location(provider);
+			fix.setLatitude(latitude);
+			fix.setLongitude(longitude);
+			fix.setTime(System.currentTimeMillis());
+			shadowOf(lm).simulateLocation(fix);
+		}
+		settle();
 	}
 
 	public void type(String what, String text) {

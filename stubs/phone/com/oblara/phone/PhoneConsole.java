@@ -1,14 +1,12 @@
+/* Stand-in for the phone: the start of the app. Runs PhoneSession (the launcher under Robolectric, against the
+ * backend stand-in) and lets a person drive it with typed commands on standard input.
+ * Run: mvn -q test-compile exec:java */
 package com.oblara.phone;
 
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.notification.Failure;
 
-/**
- * Stand-in for the phone: the start of the app. Runs PhoneSession (the launcher under Robolectric, against the
- * backend stand-in) and lets a person drive it with typed commands on standard input.
- * Run: mvn -q test-compile exec:java
- */
 public class PhoneConsole {
 	public static void main(String[] args) {
 		Result r = new JUnitCore().run(PhoneSession.class);

@@ -1,3 +1,5 @@
+/* Part of the phone stand-in: the phone's contacts book (ContactsContract), raw contacts and their data rows, as
+ * the app reads and writes them. */
 package com.oblara.phone;
 
 import android.content.ContentProvider;
@@ -7,7 +9,6 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
-/** Stand-in for the phone's contacts book (ContactsContract): raw contacts and their data rows, as the app reads and writes them. */
 public class PhoneContacts extends ContentProvider {
 	SQLiteDatabase db;
 

@@ -1,3 +1,5 @@
+/* Part of the backend stand-in (stubs/server): the base of its endpoint classes: JSON building, paging,
+ * shared texts and URLs. */
 package com.oblara.server;
 
 import com.oblara.server.BackendServer.Call;
@@ -12,7 +14,6 @@ import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
 
-/** Base of the endpoint classes: JSON building, paging, shared texts and URLs. */
 abstract class Api {
 
     static final String NO_PREF = "不限";
@@ -115,9 +116,14 @@ abstract class Api {
         return path == null || path.isEmpty() ? "" : path.startsWith("http") ? path : q.base + path;
     }
 
-    J share(Req q, String target) {
-        return j("shareContent", st.config.shareContent, "shareLogoUrl", q.base + "/data/zero/share.png",
+    /** The share texts; the share text carries its link, since the app's "copy link" copies the share text. */
+    J share(Req q, String content, String target) {
+        return j("shareContent", content + " " + q.base + target, "shareLogoUrl", q.base + "/data/zero/share.png",
                 "shareTitle", st.config.shareTitle, "shareTargetUrl", q.base + target);
+    }
+
+    J share(Req q, String target) {
+        return share(q, st.config.shareContent, target);
     }
 
     String registerUrl(Req q, City c) {

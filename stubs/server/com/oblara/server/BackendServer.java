@@ -1,3 +1,5 @@
+/* Stand-in for the app's backend (shared/backend-api.md): a small HTTP server on 127.0.0.1 with in-memory
+ * data seeded from seed.json. This class is the frame: parameters, routing, JSON, files. */
 package com.oblara.server;
 
 import com.google.gson.Gson;
@@ -23,10 +25,6 @@ import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/**
- * Stands in for the app's backend (shared/backend-api.md): a small HTTP server on 127.0.0.1 with
- * in-memory data seeded from seed.json. This class is the frame: parameters, routing, JSON, files.
- */
 public class BackendServer {
 
     interface Call {

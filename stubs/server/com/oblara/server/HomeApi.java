@@ -1,3 +1,5 @@
+/* Part of the backend stand-in (stubs/server): A1 home, B1–B11 cities, districts, blocks, subjects and the
+ * other filter lists. */
 package com.oblara.server;
 
 import com.oblara.server.BackendServer.Req;
@@ -9,7 +11,6 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 
-/** A1 home, B1–B11 cities, districts, blocks, subjects and the other filter lists. */
 class HomeApi extends Api {
 
     HomeApi(BackendServer srv) {
@@ -40,8 +41,6 @@ class HomeApi extends Api {
         List<User> sellers = st.sellersIn(c.id);
         J r = j("autoRecognizedCity", s(auto.id), "autoRecognizedCityName", auto.name, "registerUrl", registerUrl(q, c));
         r.putAll(share(q, "/"));
-        // The share text carries its link: the app's "copy link" copies the share text.
-        r.p("shareContent", r.get("shareContent") + " " + r.get("shareTargetUrl"));
         r.p("domain", q.base).p("sellerCount", sellers.isEmpty() ? "0" : s(sellers.size()))
                 .p("customer", st.config.customer).p("phones", c.phones);
         List<J> cats = new ArrayList<>();
@@ -98,7 +97,7 @@ class HomeApi extends Api {
         J r = j("hotList", cities(q, Store.all(st.cities, c -> c.hot)), "list", cities(q, list(st.cities)),
                 "autoRecognizedCity", s(auto.id), "autoRecognizedCityName", auto.name);
         r.putAll(share(q, "/"));
-        return r.p("shareContent", r.get("shareContent") + " " + r.get("shareTargetUrl"));
+        return r;
     }
 
     private Object autocomplete(Req q) {

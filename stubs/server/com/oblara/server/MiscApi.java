@@ -1,3 +1,5 @@
+/* Part of the backend stand-in (stubs/server): K1–K3 marketing downloads, L1–L5 version, about, contact,
+ * feedback, e-mail hints; the static web pages. */
 package com.oblara.server;
 
 import com.oblara.server.BackendServer.Req;
@@ -8,7 +10,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-/** K1–K3 marketing downloads, L1–L5 version, about, contact, feedback, e-mail hints; the static web pages. */
 class MiscApi extends Api {
 
     /** path → title and text of the plain pages (section 3 and the server-chosen links). */

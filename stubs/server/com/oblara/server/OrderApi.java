@@ -1,3 +1,5 @@
+/* Part of the backend stand-in (stubs/server): G1–G11 orders, applications, bookings, buyer history, trial
+ * lessons; the make-order page. */
 package com.oblara.server;
 
 import com.oblara.server.BackendServer.Req;
@@ -9,7 +11,6 @@ import com.oblara.server.Store.User;
 import java.util.ArrayList;
 import java.util.List;
 
-/** G1–G11 orders, applications, bookings, buyer history, trial lessons; the make-order page. */
 class OrderApi extends Api {
 
     private static final int COMMENT_MAX = 200;
@@ -90,9 +91,8 @@ class OrderApi extends Api {
     private Object details(Req q) {
         Order o = st.order(q.s("ordercode"));
         J r = o == null ? res("-1", "没有找到这个订单") : ok("");
-        r.p("servicePhone", st.config.servicePhone).p("serviceMobile", st.config.serviceMobile)
-                .p("shareTitle", st.config.shareTitle).p("shareContent", o == null ? "" : "家教需求：" + st.subjectName(o.subjectId))
-                .p("shareTargetUrl", q.base + "/order?ordercode=" + (o == null ? "" : o.code));
+        r.p("servicePhone", st.config.servicePhone).p("serviceMobile", st.config.serviceMobile);
+        r.putAll(share(q, o == null ? "" : "家教需求：" + st.subjectName(o.subjectId), "/order?ordercode=" + (o == null ? "" : o.code)));
         blanks(r, "topicName", "departureDate", "dayCount", "visitorCount", "departurePlace", "destination");
         if (o != null) {
             o.viewedCount++;
@@ -190,7 +190,7 @@ class OrderApi extends Api {
         b.sellerId = seller == null ? 0 : seller.id;
         b.userId = me == null ? 0 : me.id;
         b.contact = contact;
-        b.mobile = phone;
+        b.mobile = b.phone = phone;
         b.message = q.s("message");
         b.terminateTypeId = q.i("TerminateType", 4);
         b.createdOn = Store.now();

@@ -1,3 +1,6 @@
+/* Part of the backend stand-in (stubs/server): I1–I7 unpaid bills, pay-order strings, balance, recharge.
+ * Nothing here turns a provider payment into "paid": only the provider's notice (/http/paynotify, which no app code
+ * calls) does. */
 package com.oblara.server;
 
 import com.oblara.server.BackendServer.Req;
@@ -10,10 +13,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
-/**
- * I1–I7 unpaid bills, pay-order strings, balance, recharge. Nothing here turns a provider payment
- * into "paid": only the provider's notice (/http/paynotify, which no app code calls) does.
- */
 class PayApi extends Api {
 
     PayApi(BackendServer srv) {

@@ -1,3 +1,5 @@
+/* Part of the backend stand-in (stubs/server): C1 seller list, D1–D9 seller details and shows, E1–E3
+ * favourites, F1–F4 search and its history. */
 package com.oblara.server;
 
 import com.oblara.server.BackendServer.Req;
@@ -12,7 +14,6 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 
-/** C1 seller list, D1–D9 seller details and shows, E1–E3 favourites, F1–F4 search and its history. */
 class SellerApi extends Api {
 
     SellerApi(BackendServer srv) {

@@ -1,3 +1,4 @@
+/* Part of the backend stand-in (stubs/server): its data, in memory, seeded from /seed.json on the class path. */
 package com.oblara.server;
 
 import java.io.InputStreamReader;
@@ -15,7 +16,6 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.function.Predicate;
 
-/** The stand-in's data, in memory, seeded from /seed.json on the class path. */
 public class Store {
 
     public static class Config {

@@ -1,3 +1,5 @@
+/* Part of the backend stand-in (stubs/server): H1–H16 login, SMS code, external sign-in, register, profile,
+ * session, binding, photo, city, radius, close; J1 messages. */
 package com.oblara.server;
 
 import com.oblara.server.BackendServer.Req;
@@ -9,7 +11,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 
-/** H1–H16 login, SMS code, external sign-in, register, profile, session, binding, photo, city, radius, close; J1 messages. */
 class UserApi extends Api {
 
     private final Random random = new Random();

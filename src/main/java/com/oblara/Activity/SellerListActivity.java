@@ -558,11 +558,11 @@ public class SellerListActivity extends FragmentActivityBase implements AbsListV
 					if (districtCode.equals("0")) {
 						itemDescriptor = getString(R.string.distriction);
 					}
-					// When arg1 is 17, district and block are both cleared. Otherwise the chosen
-					// code and name are stored as the block, and the district is cleared.
+					// When arg1 is 17, the district id set above is kept and the block is cleared.
+					// Otherwise the chosen code and name are stored as the block, and the district is
+					// cleared.
 					if(msg.arg1 == 17){
 						sellerFilterStruct.isBlockSetted = false;
-						sellerFilterStruct.setDistrictId("0");
 						sellerFilterStruct.setDistrictName("");
 						sellerFilterStruct.setBlockId("0");
 						sellerFilterStruct.setBlockName("");

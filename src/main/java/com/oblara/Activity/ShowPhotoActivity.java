@@ -50,7 +50,18 @@ public class ShowPhotoActivity extends ShowBaseActivity {
 
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] arg2) {
-				showData(new String(arg2));
+				String result = new String(arg2);
+				try {
+					// Only a resultId of "0" carries a show; any other answer tips its reason.
+					JSONObject json = new JSONObject(result);
+					if ("0".equals(json.getString("resultId"))) {
+						showData(result);
+					} else {
+						showTip(json.getString("resultDesc"));
+					}
+				} catch (JSONException e) {
+					e.printStackTrace();
+				}
 				hideIndicator();
 			}
 

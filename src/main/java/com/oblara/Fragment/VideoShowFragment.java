@@ -54,8 +54,13 @@ public class VideoShowFragment extends BaseFragment
     @Override
     public void initData()
     {
-        // Adds nothing to the base class, so no request starts from here.
         super.initData();
+        // The show is loaded once, when the activity exists.
+        if (mActivityCreate && !mIsInitData)
+        {
+            mIsInitData = true;
+            getContent();
+        }
     }
 
     @Override
@@ -134,6 +139,8 @@ public class VideoShowFragment extends BaseFragment
 
     private void showData(String otherData)
     {
+        mRootView.findViewById(R.id.body).setVisibility(View.VISIBLE);
+        showBasicInfo(otherData);
     }
 
     protected void setShareInfo(String otherData)

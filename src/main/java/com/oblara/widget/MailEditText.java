@@ -35,7 +35,7 @@ public class MailEditText extends BaseExpandableEditText {
 
     @Override
     protected String getSearchUrl() {
-        // Resolves to the https endpoint, replacing the base default.
+        // Resolves to the configured server's endpoint, replacing the base default.
         return String.format("%s/http/emailprovider", Helper.getHostIp(getContext()));
     }
 }

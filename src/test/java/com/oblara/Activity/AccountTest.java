@@ -5,11 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -125,16 +123,9 @@ public class AccountTest {
 	}
 
 	/** Two drags upwards: the first scrolls to the end of the list, the second pulls up for the next page. */
-	void loadMore(View v) {
-		int[] xy = new int[2];
-		v.getLocationOnScreen(xy);
-		float x = xy[0] + v.getWidth() / 2f, y = xy[1] + v.getHeight() / 2f;
+	void loadMore() {
 		for (int n = 0; n < 2; n++) {
-			long t = android.os.SystemClock.uptimeMillis();
-			v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-			for (int i = 1; i <= 10; i++)
-				v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, y - 30 * i, 0));
-			v.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, x, y - 300, 0));
+			phone.pull("lListView", true);
 			phone.waitIdle();
 		}
 	}
@@ -147,9 +138,8 @@ public class AccountTest {
 	}
 
 	/** The picker outside the app answers the request it was handed with a file. */
-	void pick(File f) {
-		Intent asked = phone.outside.get(phone.outside.size() - 1);
-		shadowOf(phone.current()).receiveResult(asked, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(f)));
+	void pick(File f) throws Exception {
+		phone.pick(f);
 		phone.waitIdle();
 	}
 
@@ -383,13 +373,8 @@ public class AccountTest {
 		my(R.id.photo).performClick();
 		phone.settle();
 		phone.tap("拍照");
-		Intent asked = phone.outside.get(0);
-		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, asked.getAction());
-		File shot = new File(android.os.Environment.getExternalStorageDirectory(),
-				((Uri) asked.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath().replaceFirst("^/external", ""));
-		Files.write(shot.toPath(), new byte[] {(byte) 0x89, 'P', 'N', 'G', 9});
-		shadowOf(phone.current()).receiveResult(asked, Activity.RESULT_OK, null);
-		phone.waitIdle();
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, phone.outside.get(0).getAction());
+		pick(file("shot.png", new byte[] {(byte) 0x89, 'P', 'N', 'G', 9}));
 		assertEquals("头像上传成功", tip());
 		assertArrayEquals(new byte[] {(byte) 0x89, 'P', 'N', 'G', 9}, photoOf("seller"));
 	}
@@ -414,7 +399,7 @@ public class AccountTest {
 		phone.waitIdle();
 		assertEquals("消息(5)", text(view(R.id.title)));
 		assertEquals(4, items(view(R.id.lListView)).getCount());
-		loadMore(view(R.id.lListView));
+		loadMore();
 		assertEquals(5, items(view(R.id.lListView)).getCount());
 		assertEquals("订单已确认", text(items(view(R.id.lListView)).getView(4, null, null).findViewById(R.id.tTitle)));
 		phone.back();
@@ -541,7 +526,7 @@ public class AccountTest {
 		Store.Show added = store().shows.get(store().shows.size() - 1);
 		assertEquals(2, added.medium);
 		assertEquals("审核中", text(row(0, R.id.status)));
-		loadMore(view(R.id.lListView));
+		loadMore();
 		assertEquals("课堂板书", text(row(4, R.id.description)));
 		row(0, R.id.photo).performClick();
 		phone.waitIdle();

@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.net.Uri;
 import android.graphics.Bitmap;
 import android.location.Address;
 import android.location.Geocoder;
@@ -273,16 +272,15 @@ public class AdminAndOlderScreensTest {
 	@Test
 	public void oldPersonalPageShowsTheRoleMenuUploadsTheAvatarAndLogsOutAndIn() throws Exception {
 		open(HomeActivity.class);
-		Activity my = myPage("seller", "123456");
+		myPage("seller", "123456");
 		assertEquals("老师", shown("role"));
 		assertTrue(phone.find("服务展示(4)").isShown());
 		press("photo");
 		phone.tap("从相册选择");
-		Intent pick = phone.outside.get(phone.outside.size() - 1);
-		assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+		assertEquals(Intent.ACTION_GET_CONTENT, phone.outside.get(phone.outside.size() - 1).getAction());
 		File png = File.createTempFile("avatar", ".png");
 		Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(png));
-		shadowOf(my).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+		phone.pick(png);
 		assertEquals("头像上传成功", tip());
 		assertTrue(phone.server.findUser("seller").photo.startsWith("/data/ugc/photo/"));
 

@@ -263,6 +263,8 @@ public class OrdersTest {
 		phone.tap("rb_apppintment_list_to_seller_wait");
 		phone.tap("13800000001");
 		assertEquals("tel:13800000001", lastOutside().getDataString());
+		phone.tap("找一位小学语文老师");
+		assertEquals("tel:13600000003", lastOutside().getDataString());
 		phone.tap("makeorder");
 		phone.waitIdle();
 		assertTrue(lastOutside().getDataString().contains("/admin/order/makeorder?appointmentId=43&sessionKey="));

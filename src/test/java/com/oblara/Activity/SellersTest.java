@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -112,22 +111,16 @@ public class SellersTest {
 		return ((HeaderViewListAdapter) ((AdapterView<?>) v).getAdapter()).getWrappedAdapter().getCount();
 	}
 
-	/** A finger moved up (dy < 0) or down over the view. */
-	private void swipe(View v, float dy) {
-		long t = android.os.SystemClock.uptimeMillis();
-		float x = v.getWidth() / 2f, y = v.getHeight() / 2f;
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		for (int i = 1; i <= 10; i++)
-			v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, y + dy * i / 10, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x, y + dy, 0));
-		phone.settle();
+	/** A finger dragged over the list with that id, up or down. */
+	private void swipe(String ptrId, boolean up) {
+		phone.pull(ptrId, up);
 		phone.waitIdle();
 	}
 
-	/** Drags the list with that id (up: dy < 0) until the list changes, as a finger does at its end. */
-	private void pull(String ptrId, float dy) {
+	/** Drags the list with that id up until the list changes, as a finger does at its end. */
+	private void pullUp(String ptrId) {
 		int before = rows(ptrId);
-		for (int i = 0; i < 4 && rows(ptrId) == before; i++) swipe(phone.find(ptrId), dy);
+		for (int i = 0; i < 4 && rows(ptrId) == before; i++) swipe(ptrId, true);
 	}
 
 	private void letTimePass(int seconds) {
@@ -155,6 +148,13 @@ public class SellersTest {
 		assertEquals("共2位老师", text(R.id.title));
 		assertEquals("初中数学", text(R.id.test_subject_selector));
 		assertEquals(2, rows("lListView"));
+		phone.tap("test_location_containter");
+		phone.waitIdle();
+		tapRow("primary_filter_list", "朝阳区");
+		phone.waitIdle();
+		tapRow("secondary_filter_list", "不限");
+		assertEquals("共1位老师", text(R.id.title));
+		assertEquals("朝阳区", text(R.id.test_location_selector));
 		phone.tap("S1004");
 		phone.waitIdle();
 		assertTrue(phone.current() instanceof SellerDetailsActivity);
@@ -166,7 +166,7 @@ public class SellersTest {
 		open(SellerListActivity.class);
 		assertEquals("共5位老师", text(R.id.title));
 		assertEquals(4, rows("lListView"));
-		pull("lListView", -300);
+		pullUp("lListView");
 		assertEquals(5, rows("lListView"));
 		assertEquals(PullToRefreshBase.Mode.PULL_FROM_START, ((PullToRefreshBase<?>) phone.find("lListView")).getMode());
 	}
@@ -176,7 +176,7 @@ public class SellersTest {
 		open(SellerListActivity.class);
 		assertNull(here("周老师 · 小学数学、小学语文"));
 		phone.server.findUser("seller2").name = "周静";
-		swipe(phone.find("lListView"), 300);
+		swipe("lListView", false);
 		assertNotNull(here("周老师 · 小学数学、小学语文"));
 	}
 
@@ -320,6 +320,7 @@ public class SellersTest {
 		click(in(phone.find("ll_seller_details_show"), "photo"));
 		assertTrue(phone.current() instanceof TutorShowActivity);
 		assertEquals("视频展示", text(R.id.title));
+		assertNotNull(phone.find("数学解题视频"));
 		// a swipe ends in the pager's page change (Robolectric draws nothing, so a dragged page never settles)
 		ViewPager pager = (ViewPager) here("vp_tutor_show");
 		pager.setCurrentItem(1);
@@ -366,13 +367,20 @@ public class SellersTest {
 	}
 
 	@Test
-	public void photoShowShowsOneShowAndItsSeller() {
+	public void photoShowShowsOneShowAndItsSeller() throws InterruptedException {
 		open(ShowPhotoActivity.class, "id", "51", "action", "");
 		assertEquals("课堂板书", text(R.id.description));
 		assertEquals("S1001", text(R.id.sellercode));
 		phone.tap("sellercodeline");
 		phone.waitIdle();
 		assertEquals("S1001(张明)", text(R.id.title));
+		// a show not yet approved: its reason is tipped while it shows
+		phone.start(new Intent(phone.app, ShowPhotoActivity.class).putExtra("id", "54").putExtra("action", ""));
+		for (int i = 0; i < 250 && phone.find("没有找到这个展示") == null; i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertNotNull(phone.find("没有找到这个展示"));
 	}
 
 	// ---- J15 subjects ----
@@ -418,7 +426,7 @@ public class SellersTest {
 		open(FavoriteListActivity.class);
 		assertEquals("我的收藏(5)", text(R.id.title));
 		assertEquals(4, rows("lListView"));
-		pull("lListView", -300);
+		pullUp("lListView");
 		assertEquals(5, rows("lListView"));
 		phone.tap("S1002");
 		phone.waitIdle();

@@ -1,5 +1,6 @@
-/* Stand-in for the Baidu map SDK's BaiduMap (a renderer that can't be had here): keeps the map type, status and
- * overlays that callers set, readable back (getMapType, getMapStatus, getOverlays), and redraws its MapView. */
+/* Stand-in for the Baidu map SDK's BaiduMap (a renderer that can't be had here): keeps the status and overlays that
+ * callers set, readable back (getMapStatus, getOverlays), and redraws its MapView. It draws no tiles, so the map type
+ * changes nothing. */
 package com.baidu.mapapi.map;
 
 import android.graphics.PointF;
@@ -21,7 +22,6 @@ public class BaiduMap {
 	// The SDK's default view: central Beijing at zoom 12, zoom levels 3 to 21.
 	private MapStatus status = new MapStatus(new LatLng(39.915, 116.404), 12);
 	private float minZoom = 3, maxZoom = 21;
-	private int mapType = MAP_TYPE_NORMAL;
 	private boolean myLocationEnabled;
 	private OnMarkerClickListener markerClickListener;
 
@@ -33,11 +33,6 @@ public class BaiduMap {
 	}
 
 	public void setMapType(int mapType) {
-		this.mapType = mapType;
-	}
-
-	public int getMapType() {
-		return mapType;
 	}
 
 	public void setMyLocationEnabled(boolean enabled) {
