@@ -332,6 +332,11 @@ public class Phone {
 
 	private View require(String what) {
 		View v = find(what);
+		int space = what.indexOf(' ');
+		if (v == null && space > 0) { // "<id-name> <text>": that text inside the view of that id
+			View in = find(what.substring(0, space));
+			v = in == null ? null : find(in, what.substring(space + 1), false);
+		}
 		if (v == null) throw new IllegalArgumentException("nothing shown is called " + what);
 		return v;
 	}
