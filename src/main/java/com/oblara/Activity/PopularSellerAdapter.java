@@ -45,6 +45,9 @@ public class PopularSellerAdapter extends BaseAdapter {
         if (convertView == null) {
             holder = new ViewHolderPopularSeller();
             convertView = mInflater.inflate(R.layout.popularselleritem, null);
+            // The item layout clicks itself; here the grid's item click takes the tap.
+            convertView.setOnClickListener(null);
+            convertView.setClickable(false);
             holder.itemname = (TextView) convertView.findViewById(R.id.ItemText);
             holder.photo = (ImageView) convertView.findViewById(R.id.ItemImage);
             convertView.setTag(holder);

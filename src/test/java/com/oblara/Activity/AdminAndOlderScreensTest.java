@@ -267,6 +267,9 @@ public class AdminAndOlderScreensTest {
 		assertEquals(MainActivity.class, phone.current().getClass());
 		assertEquals("北京", shown("currentCityName"));
 		assertEquals("5+", shown("sellercount"));
+		phone.tap("王老师");
+		assertEquals(SellerDetailsActivity.class, phone.current().getClass());
+		assertEquals("S1003", phone.current().getIntent().getStringExtra("sellerCode"));
 	}
 
 	@Test
