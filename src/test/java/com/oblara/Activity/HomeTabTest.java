@@ -99,6 +99,7 @@ public class HomeTabTest {
 		tap(in(home, "ll_popular_seller"), "王老师");
 		assertEquals(SellerDetailsActivity.class, phone.current().getClass());
 		assertEquals("S1003", phone.current().getIntent().getStringExtra("sellerCode"));
+		phone.waitIdle(); // its answer, which needs the screen still there
 		phone.back();
 		tap(in(home, "GridViewjjx"), "数学解题视频");
 		assertEquals(TutorShowActivity.class, phone.current().getClass());
@@ -235,6 +236,7 @@ public class HomeTabTest {
 		tap(phone.find("lstv_all"), "老师");
 		assertEquals(SellerDetailsActivity.class, phone.current().getClass());
 		assertEquals("S1001", phone.current().getIntent().getStringExtra("sellerCode"));
+		phone.waitIdle();
 		phone.back();
 		phone.type("keyword", "D240001");
 		await(() -> texts(phone.find("lstv_all")).contains("订单"));
