@@ -77,6 +77,15 @@ public class AboutActivity extends FragmentActivityBase implements View.OnTouchL
 		    public void onSuccess(int statusCode, Header[] headers, byte[] response) {
 		    	response.toString();
 		    	String res = new String(response);
+		    	try {
+		    		JSONObject check = new JSONObject(res);
+		    		check.getString("summary");
+		    		check.getString("urlLogo");
+		    		check.getString("homepage");
+		    	} catch (JSONException e) {
+		    		onFailure(statusCode, headers, response, e);
+		    		return;
+		    	}
 		    	
 		    	showData(res);
 				
