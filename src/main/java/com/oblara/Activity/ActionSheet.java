@@ -34,6 +34,27 @@ public class ActionSheet extends DialogFragment {
 	}
 
 	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			mCancelButtonTitle = savedInstanceState.getString("cancelButtonTitle");
+			mOtherButtonTitles = savedInstanceState.getStringArray("otherButtonTitles");
+			mCancelableOnTouchOutside = savedInstanceState.getBoolean("cancelableOnTouchOutside");
+		}
+		if (mListener == null && getActivity() instanceof ActionSheetListener) {
+			mListener = (ActionSheetListener) getActivity();
+		}
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("cancelButtonTitle", mCancelButtonTitle);
+		outState.putStringArray("otherButtonTitles", mOtherButtonTitles);
+		outState.putBoolean("cancelableOnTouchOutside", mCancelableOnTouchOutside);
+	}
+
+	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		Dialog dialog = new Dialog(getActivity());
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -61,7 +82,9 @@ public class ActionSheet extends DialogFragment {
 			public void onClick(View v) {
 				if (index >= 0) {
 					mCancel = false;
-					mListener.onOtherButtonClick(ActionSheet.this, index);
+					if (mListener != null) {
+						mListener.onOtherButtonClick(ActionSheet.this, index);
+					}
 				}
 				dismiss();
 			}
@@ -72,7 +95,9 @@ public class ActionSheet extends DialogFragment {
 	@Override
 	public void onDismiss(DialogInterface dialog) {
 		super.onDismiss(dialog);
-		mListener.onDismiss(this, mCancel);
+		if (mListener != null) {
+			mListener.onDismiss(this, mCancel);
+		}
 	}
 
 	public static class Builder {
