@@ -113,6 +113,14 @@ public class ActivityBase extends Activity{
 		this.mFirstAppear = false;
 		super.onPause();
 	}
+	
+	@Override
+	protected void onDestroy(){
+		mHandlerTip.removeCallbacks(overlayThread);
+		WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
+		windowManager.removeView(overlay);
+		super.onDestroy();
+	}
 
 	
 	protected void markCityChanged(){
