@@ -115,7 +115,7 @@ public class AppointmentOrderActivity extends FragmentActivityBase {
 		AsyncHttpClient client = super.initAsyncHttpClient(this);
 		super.addLanguageParameter(client);
 		String phoneNo = Share.getStringByKey(getApplicationContext(), "username");
-		if(phoneNo == "")
+		if("".equals(phoneNo))
 		{
 			return;
 		}
