@@ -118,9 +118,9 @@ public class BindThirdParty extends FragmentActivityBase {
 	private void onBindReturn() {
 		MyApplication app = MyApplication.getInstance();
 		String code = app.getWeChatCode();
-		// An empty code means no authorization came back, so the switch returns to off.
+		// An empty code means no authorization came back, so the switch follows the shown binding.
 		if (code.equalsIgnoreCase("")) {
-			mSwitchViewPush.setSwitchStatus(false);
+			mSwitchViewPush.setSwitchStatus(mTextViewWeChatNickname.getText().length() > 0);
 		} else {
 			// The code is cleared before use, so a later resume does not send it again.
 			app.setWeChatCode("");
@@ -156,6 +156,7 @@ public class BindThirdParty extends FragmentActivityBase {
 
 			@Override
 			public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable e) {
+				mSwitchViewPush.setSwitchStatus(false);
 				Toast.makeText(getApplicationContext(), R.string.error_network_problem, Toast.LENGTH_LONG).show();
 			}
 
