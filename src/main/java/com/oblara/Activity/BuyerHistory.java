@@ -120,16 +120,15 @@ public class BuyerHistory extends FragmentActivityBase implements View.OnClickLi
     }
     
     private void getContent(final Define.LoadType type) {
-    	// PULL_TO_REFRESH resets currPageIndex to 1. Load-more reuses currPageIndex. Init and
-    	// retry request page 1 but leave currPageIndex unchanged. Every successful response then
-    	// increments it.
+    	// PULL_TO_REFRESH, Init and retry reset currPageIndex to 1. Load-more reuses
+    	// currPageIndex. Every successful response then increments it.
     	int page = currPageIndex;
         if (Define.LoadType.PULL_TO_REFRESH == type) {
         	page = currPageIndex = 1;
         } else if (Define.LoadType.PULL_TO_LOADMORE == type) {
         	page = currPageIndex;
         } else {
-        	page = 1;
+        	page = currPageIndex = 1;
         }
         
         String path = String.format("%s/http/my", super.getHostIp());
@@ -150,9 +149,9 @@ public class BuyerHistory extends FragmentActivityBase implements View.OnClickLi
 				BuyerHistory.this.hideIndicator();
 				currPageIndex++;
 				
-				// Only a refresh replaces the lists. Init and load-more append, because showData
+				// Refresh, Init and retry replace the lists. Load-more appends, because showData
 				// always adds to mGroupData and mChildData.
-				if (type == Define.LoadType.PULL_TO_REFRESH) {
+				if (type != Define.LoadType.PULL_TO_LOADMORE) {
 	                mGroupData.clear();
 	                mChildData.clear();
 	            }
@@ -245,6 +244,9 @@ public class BuyerHistory extends FragmentActivityBase implements View.OnClickLi
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            mExpandableAdapter.notifyDataSetChanged();
+            showErrorTipDialog(R.string.error_network_problem);
+            return;
         }
         
         mExpandableAdapter.notifyDataSetChanged();
@@ -343,7 +345,7 @@ public class BuyerHistory extends FragmentActivityBase implements View.OnClickLi
 			@Override
 			public void onFailure(int statusCode, Header[] headers,
 					byte[] responseBody, Throwable error) {
-				
+				BuyerHistory.this.showErrorTipDialog(R.string.error_network_problem);
 			}
 			
 		});
