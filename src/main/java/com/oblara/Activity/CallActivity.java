@@ -65,9 +65,15 @@ public class CallActivity extends FragmentActivityBase {
 		setCallButtonTitle();
 	}
 
+	@Override
+	public void onDestroy() {
+		mHandler.removeCallbacksAndMessages(null);
+		super.onDestroy();
+	}
+
 	private void initTimer()
 	{
-		Handler init = new Handler(); 
+		Handler init = mHandler; 
 		// Auto-dials after mDelaySeconds, e.g. 3 gives 3000 ms.
 		init.postDelayed(new splashhandler(), mDelaySeconds*1000); // 定时自动拨号
 	}
