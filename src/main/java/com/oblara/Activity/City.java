@@ -25,6 +25,7 @@ public class City {
 		this.name = name;
 		this.id = id;
 		this.pinyiFirstLetter = pinyiFirstLetter;
+		this.siteName = siteName;
 		this.registerUrl = registerUrl;
 		this.isHot = isHot;
 	}
