@@ -39,6 +39,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.http.Header;
@@ -81,6 +82,7 @@ public class CityListActivity extends FragmentActivityBase {
     private String m_DefaultDomain = "";
     private String m_ShareTargetUrl = "";
     private String mGpsCityName = "";
+    private ScheduledFuture<?> mAutoCloseTask;
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -166,6 +168,9 @@ public class CityListActivity extends FragmentActivityBase {
             public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
                 String response = new String(arg2);
                 mSearchCitylist.clear();
+                if (searchAdapter != null) {
+                    searchAdapter.notifyDataSetChanged();
+                }
                 try {
                     JSONObject jsonRes = new JSONObject(response);
                     JSONArray list = (JSONArray) jsonRes.get("list");
@@ -195,11 +200,11 @@ public class CityListActivity extends FragmentActivityBase {
                         searchList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                             @Override
                             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                                // Search picks store only id and name. The two-argument selectCity
-                                // leaves siteName, registerUrl and the share keys from the
-                                // previously stored city in place.
+                                // Search picks store the city's id, name, siteName and
+                                // registerUrl together with the share keys, as the other
+                                // picks do.
                                 City temp = mSearchCitylist.get(position);
-                                selectCity(temp.id, temp.name);
+                                selectCity(temp.id, temp.name, temp.siteName, temp.registerUrl);
                                 closeSelf(temp.id, temp.name);
                             }
                         });
@@ -377,9 +382,9 @@ public class CityListActivity extends FragmentActivityBase {
         personList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                // Row 0 is the hidden search row. Row 2 is the recent-cities row, whose city
-                // buttons handle their own clicks.
-                if ((position == 0) || (2 == position)) {
+                // Row 0 is the hidden search row. Rows 2 and 3 are the recent-cities and hot-city
+                // rows, whose city buttons handle their own clicks.
+                if ((position == 0) || (2 == position) || (3 == position)) {
                     return;
                 }
                 City temp = null;
@@ -470,6 +475,12 @@ public class CityListActivity extends FragmentActivityBase {
     protected void startLocation() {
     }
 
+    @Override
+    protected void onDestroy() {
+        ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).removeView(overlay);
+        super.onDestroy();
+    }
+
     /**
      * False both when there are no extras and when "ifInit" is absent, since getBoolean defaults
      * to false.
@@ -499,7 +510,8 @@ public class CityListActivity extends FragmentActivityBase {
         };
 
         ScheduledExecutorService service = Executors.newSingleThreadScheduledExecutor();
-        service.schedule(runnable, delay, TimeUnit.MILLISECONDS);
+        mAutoCloseTask = service.schedule(runnable, delay, TimeUnit.MILLISECONDS);
+        service.shutdown();
     }
 
     @Override
@@ -549,6 +561,9 @@ public class CityListActivity extends FragmentActivityBase {
      * result is set.
      */
     private void closeSelf(String cityId, String cityName) {
+        if (mAutoCloseTask != null) {
+            mAutoCloseTask.cancel(false);
+        }
         Boolean changed = cityChanged(cityId);
         if (changed.booleanValue()) {
             insertOneRecentCity(cityId, cityName);
