@@ -171,7 +171,7 @@ public class ContactUsActivity  extends FragmentActivityBase{
 		    }
 			
 			
-			JSONArray banks = (JSONArray)jsonObj.get("banks");
+			JSONArray banks = jsonObj.getJSONArray("banks");
     		for (int j = 0; j < banks.length(); j++) {
     			JSONObject bank = (JSONObject) (banks.opt(j));
     			String bankName = Helper.checkStringNull(bank.getString("bankName"));    			
@@ -227,7 +227,7 @@ public class ContactUsActivity  extends FragmentActivityBase{
 		
 		// Only request code 4 is handled here; other codes reach only the superclass.
 		if (requestCode == 4) {
-			if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				Helper.dial(itemValue);			
 			}
 			else {
