@@ -37,6 +37,7 @@ public class DistrictListActivity extends FragmentActivityBase{
 	MyAdapter adapter;
 	private List<Map<String, Object>> mData;
 	private String m_Selected;
+	private boolean m_DataValid;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {	 
@@ -76,9 +77,10 @@ public class DistrictListActivity extends FragmentActivityBase{
 				hideIndicator();
 				showData(str);
 				
-				// The cache is written after display, so a later failed request can show this
-				// list.
-				DbHelper.addCache(DistrictListActivity.this, "DistrictList", str);
+				// The cache is written after display, and only when the body parsed, so a later
+				// failed request can show this list.
+				if (m_DataValid)
+					DbHelper.addCache(DistrictListActivity.this, "DistrictList", str);
 			}
 			
 			@Override
@@ -99,6 +101,7 @@ public class DistrictListActivity extends FragmentActivityBase{
 		
 	private void showData(String str)
 	{
+		m_DataValid = false;
 		try
 		{						
 		   JSONObject jsonObj = new JSONObject(str);
@@ -115,12 +118,17 @@ public class DistrictListActivity extends FragmentActivityBase{
                map.put("itemvalue", districtName);
                mData.add(map);
    		    } 		      					
+		   m_DataValid = true;
 		} catch (JSONException e) {
 			e.printStackTrace();
+			mData.clear();
+			adapter.notifyDataSetChanged();
+			showLoding();
+			showErrorWithRetry();
+			return;
 		}
 		ListView categorylist = (ListView)findViewById(R.id.districtlist);
-		// The adapter is attached even when parsing throws, so the list shows whatever entries
-		// were added before the error.
+		// The adapter is attached only after the whole body has parsed.
 		categorylist.setAdapter(adapter);
 		
 		categorylist.setOnItemClickListener(new AdapterView.OnItemClickListener(){
