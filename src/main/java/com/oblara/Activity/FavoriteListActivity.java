@@ -146,6 +146,7 @@ public class FavoriteListActivity extends FragmentActivityBase {
 		int currentPage = 1;
 		if (LoadType.PULL_TO_REFRESH == type || LoadType.Init == type) {
 			mData.clear();
+			adapter.notifyDataSetChanged();
 			currentPage = currPageIndex = 1;
 		} else if (LoadType.PULL_TO_LOADMORE == type) {
 			currentPage = currPageIndex;
