@@ -128,6 +128,7 @@ public class FavoriteListRecyclerActivity extends FragmentActivityBase {
 		// Load-more asks for currPageIndex, which a successful response moves forward.
 		if (LoadType.PULL_TO_REFRESH == type || LoadType.Init == type) {
 			mData.clear();
+			mAdapter.notifyDataSetChanged();
 			currPageIndex = 1;
 		} else if (LoadType.PULL_TO_LOADMORE == type) {
 			page = currPageIndex;
