@@ -179,6 +179,8 @@ public class FeedbackActivity extends FragmentActivityBase implements
 
 		} catch (JSONException e) {
 			e.printStackTrace();
+			mSubmtResult = false;
+			showTipDialog(FeedbackActivity.this, getResources().getString(R.string.feedbackfailure));
 		}
 	}
 }
