@@ -161,6 +161,7 @@ public class FragmentActivityBase extends FragmentActivity {
 			if(MyApplication.getInstance().isNeedRefreshMy())
 			{
 				MyApplication.getInstance().setNeedRefreshMy(false);
+				RefreshMy();
 			}
 		}
 		showShareResult();
@@ -282,6 +283,13 @@ public class FragmentActivityBase extends FragmentActivity {
 		public void run() {
 			overlay.setVisibility(View.GONE);
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		mHandlerTip.removeCallbacks(overlayThread);
+		((WindowManager) getSystemService(WINDOW_SERVICE)).removeView(overlay);
+		super.onDestroy();
 	}
 
 	protected void initBase() {
@@ -684,7 +692,7 @@ public class FragmentActivityBase extends FragmentActivity {
 	protected String getShareContent()
 	{
 		String content=mShareContent;
-		if ("" == content) {
+		if ("".equals(content)) {
 			content = getSharedPreferences("SETTINGInfos",Context.MODE_PRIVATE).getString("shareContent", "\ufffd\ufffd\ufffd\ufffd\u04bb\ufffd\ufffd\ufffd\ufffd\ufffd\u1e69\u05e8\u04b5\ufffd\ufffd\ufffd\u03b7\ufffd\ufffd\ufffdhttp://www.tianyoujiajiao.com");
 		}
 		return content;
@@ -697,7 +705,7 @@ public class FragmentActivityBase extends FragmentActivity {
 	protected String getShareLogo()
 	{
 		String logo=mShareLogoUrl;
-		if ("" == logo) {
+		if ("".equals(logo)) {
 			logo = getSharedPreferences("SETTINGInfos",Context.MODE_PRIVATE).getString("shareLogo",  getDefaultShareLogo());
 		}
 		return logo;
@@ -706,7 +714,7 @@ public class FragmentActivityBase extends FragmentActivity {
 	protected String getShareTitle()
 	{
 		String title=mShareTitle;
-		if ("" == title) {
+		if ("".equals(title)) {
 			title = getSharedPreferences("SETTINGInfos",Context.MODE_PRIVATE).getString("shareTitle", "示例应用");
 		}
 		return title;
@@ -715,7 +723,7 @@ public class FragmentActivityBase extends FragmentActivity {
 	protected String getShareTargetUrl()
 	{
 		String url=mShareTargetUrl;
-		if ("" == url) {
+		if ("".equals(url)) {
 			url = getSharedPreferences("SETTINGInfos",Context.MODE_PRIVATE).getString("shareTargetUrl", "http://www.tutor.example");
 		}
 		return url;
@@ -1036,7 +1044,15 @@ public class FragmentActivityBase extends FragmentActivity {
 	protected Bitmap getLoacalBitmap(String url) {
 		try {
 			FileInputStream fis = new FileInputStream(url);
-			return BitmapFactory.decodeStream(fis); // /把流转化为Bitmap图片
+			try {
+				return BitmapFactory.decodeStream(fis); // /把流转化为Bitmap图片
+			} finally {
+				try {
+					fis.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
@@ -1050,7 +1066,11 @@ public class FragmentActivityBase extends FragmentActivity {
 		try {
 			URL url=new URL(sUrl);
 			InputStream in = url.openStream();
-			bitmap = BitmapFactory.decodeStream(in);
+			try {
+				bitmap = BitmapFactory.decodeStream(in);
+			} finally {
+				in.close();
+			}
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -1062,16 +1082,28 @@ public class FragmentActivityBase extends FragmentActivity {
 	
 	public ByteArrayOutputStream getStreamFromNetwork(String url) {
 		ByteArrayOutputStream baos =null;
+		BufferedInputStream in = null;
 		try {
 
-			BufferedInputStream in = new BufferedInputStream(new URL(url).openStream(), 1024);
+			in = new BufferedInputStream(new URL(url).openStream(), 1024);
 			baos = new ByteArrayOutputStream();
 			BufferedOutputStream out = new BufferedOutputStream(baos, 1024);
 			copy(in, out);
 			out.flush();
 
 			return baos;
-		} catch (IOException e) {}
+		} catch (IOException e) {
+			e.printStackTrace();
+			baos = null;
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+		}
 		return baos;
 	}
 	protected void copy(InputStream in, OutputStream out) throws IOException {
@@ -1221,6 +1253,7 @@ public class FragmentActivityBase extends FragmentActivity {
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						showErrorTipDialog(R.string.error_network_problem);
 					}
 					
 				}
