@@ -67,6 +67,9 @@ public class JjxAdapter extends BaseAdapter {
 		String urlThumbnail = (String) jjxList.get(position).get("urlThumbnail");
 		if (!"".equals(urlThumbnail)) {
 			Picasso.with(mContext).load(urlThumbnail).into(holder.photo);
+		} else {
+			Picasso.with(mContext).cancelRequest(holder.photo);
+			holder.photo.setImageDrawable(null);
 		}
 		
 		holder.photo.setTag(position);
