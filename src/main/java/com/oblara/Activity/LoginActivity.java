@@ -384,6 +384,8 @@ public class LoginActivity extends FragmentActivityBase {
 					}
 					this.setResult(RESULT_OK, intent);
 					finish();
+				} else {
+					finish();
 				}
 			}else{
 				Toast.makeText(getApplication(), resultDesc,Toast.LENGTH_SHORT).show();
@@ -537,6 +539,7 @@ public class LoginActivity extends FragmentActivityBase {
 			
 			@Override
 			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {	
+				showTip(getResources().getString(R.string.error_network_problem));
 			}
 
 			@Override
