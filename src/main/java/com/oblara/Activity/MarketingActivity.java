@@ -172,7 +172,7 @@ public class MarketingActivity extends FragmentActivityBase {
 	    
 		// The checks run in this order: a busy operation, then page fields, then security keys,
 		// then permissions. mInProgress is set only after all of them pass. It is cleared by the
-		// worker thread or by onFailure.
+		// worker thread, by onFailure, or when starting the request fails.
 		Button buttonSellerClick = (Button) this.findViewById(R.id.downloadseller);
 		buttonSellerClick.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -199,6 +199,7 @@ public class MarketingActivity extends FragmentActivityBase {
 					DownloadSellersOnClick();
 				} catch (Exception e) {
 					e.printStackTrace();
+					mInProgress = false;
 				}
 
 			}
@@ -228,6 +229,7 @@ public class MarketingActivity extends FragmentActivityBase {
 					DownloadOrdersOnClick();
 				} catch (Exception e) {
 					e.printStackTrace();
+					mInProgress = false;
 				}
 			}
 		});
@@ -276,10 +278,10 @@ public class MarketingActivity extends FragmentActivityBase {
 	}
 	
     protected boolean  checkSecurity( ) {
-		if (""==mParterId){
+		if ("".equals(mParterId)){
 			super.showTip(R.string.pleasesettingsecurity);
 			return false;		
-		}else if (""==mSecurityKey){
+		}else if ("".equals(mSecurityKey)){
 			super.showTip(R.string.pleasesettingsecurity);
 			return false;		
 		}else{
@@ -710,25 +712,25 @@ public class MarketingActivity extends FragmentActivityBase {
 				   String   photoMd5= obj.getString("md5");
 				   
 				   
-				   if ( mobile== null){
+				   if ( mobile== null || obj.isNull("mobile")){
 					   mobile="";
 				   }
-				   if ( phone== null){
+				   if ( phone== null || obj.isNull("phone")){
 					   phone="";
 				   }
-				   if ( QQ== null){
+				   if ( QQ== null || obj.isNull("qq")){
 					   QQ="";
 				   }   
-				   if ( weChat== null){
+				   if ( weChat== null || obj.isNull("weChat")){
 					   weChat="";
 				   }
-				   if ( sellerCode== null){
+				   if ( sellerCode== null || obj.isNull("sellerCode")){
 					   sellerCode="";
 				   }
-				   if ( thumbnailDownloadPath== null){
+				   if ( thumbnailDownloadPath== null || obj.isNull("urlThumbnail")){
 					   thumbnailDownloadPath="";
 				   }				   
-				   if ( photoMd5== null){
+				   if ( photoMd5== null || obj.isNull("md5")){
 					   photoMd5="";
 				   }	
 
@@ -758,7 +760,6 @@ public class MarketingActivity extends FragmentActivityBase {
 				   if ( id.equals("") ){
 					   AddContact(contactInfo);
 					   content= String.format("[%d/%d/%d老师]%s,%s已被添加到手机联系人中" , i+1, count,totalCount,  name, contactInfo.mobile);
-					   mHandler.obtainMessage(MESSAGE_DOWNLOAD, content).sendToTarget();
 				   }else{
 					 String   hash= getContactFieldValueOfCustomIm(id);					  
 					 contactInfo.exsitPhotoMd5=  hash;
@@ -811,13 +812,13 @@ public class MarketingActivity extends FragmentActivityBase {
 					String  subjectName=obj.getString("subjectName");
 					String  QQ=  obj.getString("qq");
 					String  wechat= obj.getString("weChat");
-					if (mobile==null)
+					if (mobile==null || obj.isNull("mobile"))
 						mobile="";
-					if (phone==null)
+					if (phone==null || obj.isNull("phone"))
 						phone="";
-					if (QQ==null)
+					if (QQ==null || obj.isNull("qq"))
 						QQ="";
-					if (wechat==null)
+					if (wechat==null || obj.isNull("weChat"))
 						wechat="";
 					String  id= getContactId3(mobile, phone);
 					
@@ -926,7 +927,7 @@ public class MarketingActivity extends FragmentActivityBase {
 				   String  phoneTwo=   obj.getString("mobileTwo");
 				   String  weChatTwo=   obj.getString("weChatNameTwo");	
 
-				   if ( phoneOne== null){
+				   if ( phoneOne== null || obj.isNull("mobileOne")){
 					   phoneOne="";
 				   }
 				   
@@ -937,7 +938,7 @@ public class MarketingActivity extends FragmentActivityBase {
 					   notifyMarketingLog( result, name, phoneOne, i, count);
 				   }
 				   
-				   if ( phoneTwo== null){
+				   if ( phoneTwo== null || obj.isNull("mobileTwo")){
 					   phoneTwo="";
 				   }
 				   
@@ -1055,7 +1056,7 @@ public class MarketingActivity extends FragmentActivityBase {
 			    String[] params = new String[] {CommonDataKinds.Phone.CONTENT_ITEM_TYPE, String.valueOf(CommonDataKinds.Phone.TYPE_MOBILE)
 			    		                           , mobile };	 
 			    cursor = getContentResolver().query(CommonDataKinds.Phone.CONTENT_URI, 
-			    		new String[] { CommonDataKinds.Phone.CONTACT_ID, CommonDataKinds.Phone.NUMBER }, 
+			    		new String[] { CommonDataKinds.Phone.RAW_CONTACT_ID, CommonDataKinds.Phone.NUMBER }, 
 			    		where, 
 	                    params, 
 	                    CommonDataKinds.Phone.RAW_CONTACT_ID); 
@@ -1074,7 +1075,7 @@ public class MarketingActivity extends FragmentActivityBase {
 				    String[] params = new String[] {CommonDataKinds.Phone.CONTENT_ITEM_TYPE, String.valueOf(CommonDataKinds.Phone.TYPE_WORK)
 				    		                           , phone };	 
 				    cursor = getContentResolver().query(CommonDataKinds.Phone.CONTENT_URI, 
-				    		new String[] { CommonDataKinds.Phone.CONTACT_ID, CommonDataKinds.Phone.DISPLAY_NAME,
+				    		new String[] { CommonDataKinds.Phone.RAW_CONTACT_ID, CommonDataKinds.Phone.DISPLAY_NAME,
 				    		CommonDataKinds.Phone.NUMBER }, 
 		                    where, 
 		                    params, 
@@ -1377,7 +1378,7 @@ public class MarketingActivity extends FragmentActivityBase {
 	@Override
 	public void onRequestPermissionsResult(int requstCode, String[] permissions, int[] grantResults) {
 		super.onRequestPermissionsResult(requstCode, permissions, grantResults);
-		if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+		if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 			CommonUtils.hideSoftInput(MarketingActivity.this);
 			mInProgress = true;
 			SaveDownloadCount();
@@ -1387,6 +1388,7 @@ public class MarketingActivity extends FragmentActivityBase {
 						DownloadSellersOnClick();
 					} catch (Exception e) {
 						e.printStackTrace();
+						mInProgress = false;
 					}
 					break;
 				case 7:
@@ -1394,6 +1396,7 @@ public class MarketingActivity extends FragmentActivityBase {
 						DownloadOrdersOnClick();
 					} catch (Exception e) {
 						e.printStackTrace();
+						mInProgress = false;
 					}
 					break;
 				case 8:
@@ -1425,19 +1428,25 @@ public class MarketingActivity extends FragmentActivityBase {
 		} catch (ClientProtocolException e) {
 			mHandler.obtainMessage(MESSAGE_DOWNLOAD, e.getMessage()).sendToTarget();
 			e.printStackTrace();
+			mInProgress = false;
 		} catch (IOException e) {
 			e.printStackTrace();
 			mHandler.obtainMessage(MESSAGE_DOWNLOAD, e.getMessage()).sendToTarget();
+			mInProgress = false;
 		} catch (JSONException e) {
 			mHandler.obtainMessage(MESSAGE_DOWNLOAD, e.getMessage()).sendToTarget();
 			e.printStackTrace();
+			mInProgress = false;
 		} catch (InterruptedException e) {
 			mHandler.obtainMessage(MESSAGE_DOWNLOAD, e.getMessage()).sendToTarget();
 			e.printStackTrace();
+			mInProgress = false;
 		}catch (IllegalArgumentException e) {
 			mHandler.obtainMessage(MESSAGE_DOWNLOAD, e.getMessage()).sendToTarget();
+			mInProgress = false;
 		}catch(Exception  e){
 			mHandler.obtainMessage(MESSAGE_DOWNLOAD, e.getMessage()).sendToTarget();
+			mInProgress = false;
 	    }			
 
 	}
