@@ -306,6 +306,18 @@ public class MyActivity extends FragmentActivityBase implements
 			Intent intent = new Intent(this, WebWrapperActivity.class);
 			intent.putExtra("mUrl", Helper.getMyUrl(this));
 			startActivity(intent);
+		} else if (menuId == Define.MyMenuIndex.Voucher.getCode()) {
+			Intent intent = new Intent(this, WebWrapperActivity.class);
+			intent.putExtra("mUrl", Helper.getVoucherUrl(this));
+			startActivity(intent);
+		} else if (menuId == Define.MyMenuIndex.Push.getCode()) {
+			Intent intent = new Intent(this, WebWrapperActivity.class);
+			intent.putExtra("mUrl", Helper.getPushUrl(this));
+			startActivity(intent);
+		} else if (menuId == Define.MyMenuIndex.Discovery.getCode()) {
+			Intent intent = new Intent(this, WebWrapperActivity.class);
+			intent.putExtra("mUrl", Helper.getDiscoveryUrl(this));
+			startActivity(intent);
 		}
 
 	}
@@ -576,6 +588,7 @@ public class MyActivity extends FragmentActivityBase implements
 				}
 				hideIndicator();
 				isSuccess(text);
+				init = false;
 			}
 
 			@Override
@@ -1336,8 +1349,8 @@ public class MyActivity extends FragmentActivityBase implements
 			public void onFailure(int statusCode, Header[] headers,
 					byte[] errorResponse, Throwable e) {
 
-				if (m_pPregressView != null) {
-					m_pPregressView.dismiss();
+				if (mPrpgressView != null) {
+					mPrpgressView.dismiss();
 				}
 				showErrorTipDialog(R.string.error_network_problem);
 			}
