@@ -152,14 +152,17 @@ public class MyLocationActivity extends FragmentActivityBase {
 							String resultId = obj.getString("resultId");
 							String resultDesc = obj.getString("resultDesc");
 							// The city is saved and shown only when resultId is "0"; other results
-							// show nothing.
+							// only show the server's description.
 							if ("0".equals(resultId)) {
 								saveCity(city);
 								tvLocation.setText(city);
 								showTip(resultDesc);
+							} else {
+								showTip(resultDesc);
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							showErrorTipDialog(R.string.error_network_problem);
 						}
 					}
 
