@@ -139,11 +139,12 @@ public class MyPayActivity extends FragmentActivityBase implements View.OnClickL
 		// clears only once a good response arrives.
 		if (LoadType.Init == type) {
 			mData.clear();
+			adapter.notifyDataSetChanged();
+			currPageIndex = 1;
 		}
 
 		if (LoadType.PULL_TO_REFRESH == type) {
 			pager_start = 1;
-			currPageIndex = 1;
 		} else if (LoadType.PULL_TO_LOADMORE == type) {
 			pager_start = currPageIndex;
 		} else {
@@ -223,6 +224,9 @@ public class MyPayActivity extends FragmentActivityBase implements View.OnClickL
 			
 			// Advanced before the rows are parsed, so a page that then fails to parse is still
 			// counted as loaded.
+			if (type == LoadType.PULL_TO_REFRESH) {
+				currPageIndex = 1;
+			}
 			currPageIndex++;
 
 			if (type == LoadType.PULL_TO_REFRESH) {
@@ -537,10 +541,14 @@ public class MyPayActivity extends FragmentActivityBase implements View.OnClickL
 			} else {
 				
 				hideIndicator();
+				String resultDesc = root.optString("resultDesc");
+				showTipDialog(this, TextUtils.isEmpty(resultDesc)
+						? getResources().getString(R.string.FailedToPay) : resultDesc);
 			}
 
 		} catch (JSONException e) {
 			e.printStackTrace();
+			showTipDialog(this, getResources().getString(R.string.FailedToPay));
 		}
 	}
 
