@@ -185,19 +185,19 @@ public class MyShowListActivity extends FragmentActivityBase implements OnClickL
 		
 		if (Define.LoadType.Init == type) {
 			mData.clear();
+			adapter.notifyDataSetChanged();
 		}
 		
 		// Every type other than the three handled below requests page 1.
 		int pageIndex = 1;
 		if (Define.LoadType.PULL_TO_REFRESH == type || Define.LoadType.Init == type) {
-			currPageIndex = 1;
 			pageIndex = 1;
 		}
 		else if (Define.LoadType.PULL_TO_LOADMORE == type) {
 			pageIndex = currPageIndex;
 		}
 		
-		String requestUrl = String.format("%s//http/ushow?command=%s&page=%d", getHostIp(), "list", pageIndex);
+		String requestUrl = String.format("%s/http/ushow?command=%s&page=%d", getHostIp(), "list", pageIndex);
 		requestUrl = appendCommonUrlPara(requestUrl);
 		AsyncHttpClient client = initAsyncHttpClient(this);
 		addLanguageParameter(client);
@@ -221,7 +221,9 @@ public class MyShowListActivity extends FragmentActivityBase implements OnClickL
 				findViewById(R.id.lListViewWrapper).setVisibility(View.VISIBLE);	
 				hideIndicator();
 				// The page counter only advances on success, so a failed load-more asks for the
-				// same page again.
+				// same page again, and a failed refresh keeps the pages already loaded.
+				if (Define.LoadType.PULL_TO_REFRESH == type || Define.LoadType.Init == type)
+					currPageIndex = 1;
 				currPageIndex++;
 				// On refresh the old rows are dropped only now, so they stay visible if the
 				// request fails. Init has already cleared them before sending.
@@ -780,7 +782,7 @@ public class MyShowListActivity extends FragmentActivityBase implements OnClickL
 			String[] permissions, int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		if (requestCode == 16) {
-			if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				Intent intent = new Intent();
 				intent.setAction(Intent.ACTION_GET_CONTENT);
 				int request_code = 0;
@@ -808,7 +810,7 @@ public class MyShowListActivity extends FragmentActivityBase implements OnClickL
 			}
 		} else if (requestCode == 17) {
 			// Code 17 asked for storage and camera in that order, so both results must be granted.
-			if (grantResults[0] == PackageManager.PERMISSION_GRANTED
+			if (grantResults.length > 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED
 					&& grantResults[1] == PackageManager.PERMISSION_GRANTED) {
 				doTakePhoto();
 			} else {
