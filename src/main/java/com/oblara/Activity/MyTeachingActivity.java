@@ -150,7 +150,6 @@ public class MyTeachingActivity extends FragmentActivityBase implements OnClickL
 		int pageIndex = 1;
 		if (LoadType.PULL_TO_REFRESH == type) {
 			pageIndex = 1;
-			currPageIndex = pageIndex;
 		} else if (LoadType.PULL_TO_LOADMORE == type) {
 			pageIndex = currPageIndex;
 		}
@@ -185,7 +184,10 @@ public class MyTeachingActivity extends FragmentActivityBase implements OnClickL
 				hideIndicator();
 
 				// Incremented on every successful load, so the next load-more asks for the
-				// following page. A refresh sets it to 1 first, so it is 2 afterwards.
+				// following page. A refresh or reload sets it to 1 first, so it is 2 afterwards.
+				if (type != LoadType.PULL_TO_LOADMORE) {
+					currPageIndex = 1;
+				}
 				currPageIndex++;
 
 				// Rows are cleared only once a refresh response arrives, so a failed refresh keeps
@@ -409,6 +411,9 @@ public class MyTeachingActivity extends FragmentActivityBase implements OnClickL
 	 switch (requestCode) {
 	  case 15:
 	  // On grant, dialing resumes for the row chosen before the permission prompt.
+	  if (grantResults.length == 0) {
+		  break;
+	  }
 	  if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 		  Helper.dial((String)mData.get(mSelectedPosition).get("mobile")); 
 	  }else{
