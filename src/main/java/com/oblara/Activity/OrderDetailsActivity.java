@@ -124,6 +124,8 @@ public class OrderDetailsActivity extends FragmentActivityBase implements View.O
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    showLoding();
+                    showErrorWithRetry();
                 }
 
             }
@@ -341,8 +343,7 @@ public class OrderDetailsActivity extends FragmentActivityBase implements View.O
             Helper.goSendSms(this, phoneNum, "");
         } else if (v.getId() == R.id.reservation) {
             if (canMakeAppointment()) {
-                Bundle extras = getIntent().getExtras();
-                String OrderCode = extras.getString("orderCode");
+                String OrderCode = mOrderCode;
                 Intent intent = new Intent(this, AppointmentOrderActivity.class);
                 Bundle bundle = new Bundle();
                 bundle.putString("orderCode", OrderCode);
@@ -407,8 +408,7 @@ public class OrderDetailsActivity extends FragmentActivityBase implements View.O
 
             Intent intent = new Intent(this, LoginActivity.class);
             Bundle bundle = new Bundle();
-            Bundle extras = getIntent().getExtras();
-            String OrderCode = extras.getString("orderCode");
+            String OrderCode = mOrderCode;
             bundle.putString("orderCode", OrderCode);
             intent.putExtras(bundle);
             startActivityForResult(intent, 1);
