@@ -269,6 +269,10 @@ public class OtherActivity extends ActivityBase {
             {
               holder.icon.setImageResource(iconResId);
             }
+            else
+            {
+              holder.icon.setImageDrawable(null);
+            }
 			return convertView;
 		}
 	}
