@@ -181,8 +181,8 @@ public class RegisterActivity extends FragmentActivityBase{
 			JSONObject jsonObject = new JSONObject(response);
 			String resultId = jsonObject.getString("resultId");
         	String resultDesc = jsonObject.getString("resultDesc");
-        	String userTypeId = jsonObject.getString("userTypeId");
         	if("0".equals(resultId)){
+        		String userTypeId = jsonObject.getString("userTypeId");
         		Toast.makeText(RegisterActivity.this.getApplication(), getResources().getString(R.string.loginedsuccessfully), Toast.LENGTH_SHORT).show();
         		
         		super.setLogined(userTypeId, userName, passWord);
@@ -210,6 +210,7 @@ public class RegisterActivity extends FragmentActivityBase{
         	}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			showErrorTipDialog(R.string.error_network_problem);
 		}
     }
     
