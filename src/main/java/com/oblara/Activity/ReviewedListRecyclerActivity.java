@@ -39,7 +39,7 @@ public class ReviewedListRecyclerActivity extends FragmentActivityBase{
 	private List<Map<String, Object>> getData() {
 		 List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
 		 myListView = (RecyclerView)findViewById(R.id.reviewedlist);
-		 db = new DbHelper(ReviewedListRecyclerActivity.this);
+		 if (db == null) db = new DbHelper(ReviewedListRecyclerActivity.this);
 		 Cursor cursor = db.selectReviewedHistory();
 		 int cursorSize = cursor.getCount();
 	     for(int i=0;i<cursorSize;i++){
@@ -51,6 +51,7 @@ public class ReviewedListRecyclerActivity extends FragmentActivityBase{
 		   map.put("itemcode", sellerCode);
 		   list.add(map);
 	     }
+	     cursor.close();
  	    return list;
 	}
 	
