@@ -389,7 +389,7 @@ public class SearchActivity extends FragmentActivityBase {
 
     private void autoComplete(String key) {
         String url;
-        url = String.format("%s/http/search?keyword=%s", getHostIp(), key);
+        url = String.format("%s/http/search", getHostIp());
         url = appendCommonUrlPara(url);
 
         AsyncHttpClient client = initAsyncHttpClient(this);
@@ -398,12 +398,16 @@ public class SearchActivity extends FragmentActivityBase {
         RequestParams params = new RequestParams();
         addAuthPara(params);
 
+        params.put("keyword", key);
         params.put("ReturnNewFormat", mReturnNewFormat ? 1 : 0);
 
         client.get(url, params, new AsyncHttpResponseHandler() {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                if ("".equals(txtKey.getText().toString().trim())) {
+                    return;
+                }
                 String condition = new String(responseBody);
                 showAutoCompleteData(condition);
             }
