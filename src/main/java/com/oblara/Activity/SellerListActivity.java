@@ -563,7 +563,7 @@ public class SellerListActivity extends FragmentActivityBase implements AbsListV
 					// cleared.
 					if(msg.arg1 == 17){
 						sellerFilterStruct.isBlockSetted = false;
-						sellerFilterStruct.setDistrictName("");
+						sellerFilterStruct.setDistrictName(districtCode.equals("0") ? "" : itemDescriptor);
 						sellerFilterStruct.setBlockId("0");
 						sellerFilterStruct.setBlockName("");
 					}
@@ -800,6 +800,7 @@ public class SellerListActivity extends FragmentActivityBase implements AbsListV
 	private void getContent( final LoadType type){		
 		if (LoadType.Init == type) {
 			mData.clear();
+			adapter.notifyDataSetChanged();
 		}
 		if (LoadType.PULL_TO_REFRESH == type || LoadType.Init == type) {
 			currPageIndex = 1;
@@ -845,6 +846,7 @@ public class SellerListActivity extends FragmentActivityBase implements AbsListV
 				if (LoadType.PULL_TO_REFRESH == type){
 					showErrorTipDialog(R.string.error_network_problem);
 				} else if (LoadType.PULL_TO_LOADMORE == type){
+					currPageIndex--;
 					showErrorTipDialog(R.string.error_network_problem);
 				} else {
 					String data = DbHelper.getCache(SellerListActivity.this, "SellerList");
