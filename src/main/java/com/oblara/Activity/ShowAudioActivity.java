@@ -49,10 +49,10 @@ public class ShowAudioActivity extends ShowBaseActivity {
 	@Override
 	public void onPause() {
 		super.onPause();
-		// Records whether audio was playing, so the next tap resumes with play() instead of
-		// reloading the URL.
+		// Records whether audio was playing or already paused, so the next tap resumes with
+		// play() instead of reloading the URL.
 		if (null != player) {
-			if (player.mediaPlayer.isPlaying()) {
+			if (player.mediaPlayer.isPlaying() || player.isPaused()) {
 				player.setPaused(true);
 			} else {
 				player.setPaused(false);
@@ -61,6 +61,15 @@ public class ShowAudioActivity extends ShowBaseActivity {
 			// true selects the play icon, matching the paused state.
 			switchIcon(true);
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (null != player) {
+			mHandler.removeCallbacksAndMessages(null);
+			player.mediaPlayer.release();
+		}
+		super.onDestroy();
 	}
 
 	@Override
