@@ -61,6 +61,8 @@ public class ShowPhotoActivity extends ShowBaseActivity {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					showErrorWithRetry();
+					return;
 				}
 				hideIndicator();
 			}
