@@ -3,6 +3,7 @@ package com.oblara.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -22,6 +23,8 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import com.oblara.common.Define;
 
 /**
  * Lists subjects of one category. A tap stores the subject, may open SellerListActivity, and then
@@ -187,7 +190,7 @@ public class SubjectListActivity  extends FragmentActivityBase {
 			holder.itemname.setText((String) mData.get(position).get(
 					"itemvalue"));
 			String code=(String) mData.get(position).get("itemcode");
-			m_Selected.equals(code);
+			convertView.setBackgroundColor(m_Selected.equals(code) ? Define.SELECTED_ITEM_COLOR : Color.WHITE);
 			
 			return convertView;
 		}
