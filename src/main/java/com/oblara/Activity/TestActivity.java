@@ -38,6 +38,13 @@ public class TestActivity extends Activity {
 		setContentView(mainView);
 		position();
 	}
+	@Override
+	protected void onDestroy() {
+		if (locationManager != null && locationListener != null) {
+			locationManager.removeUpdates(locationListener);
+		}
+		super.onDestroy();
+	}
 	public void position()
 	{
 		locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
@@ -107,7 +114,7 @@ public class TestActivity extends Activity {
 		      // Only when both providers are off; one enabled provider is enough to skip this.
 		      if(!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) &&
 		          !locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
-		          Intent intent = new Intent(Settings.ACTION_SECURITY_SETTINGS);
+		          Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
 		          startActivityForResult(intent,0);
 		      }
 		  }
