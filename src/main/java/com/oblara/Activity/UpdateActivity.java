@@ -17,6 +17,7 @@ import com.loopj.android.http.RequestParams;
 import com.oblara.common.CommonProgressDialog;
 import com.oblara.common.Define;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -91,8 +92,11 @@ public class UpdateActivity extends FragmentActivityBase {
 			public void onSuccess(int statusCode, Header[] headers,
 					byte[] responseBody) {
 				String strResult = new String(responseBody);
-				getServerVerCode(strResult);
-				hideIndicator();
+				if (getServerVerCode(strResult)) {
+					hideIndicator();
+				} else {
+					showErrorWithRetry();
+				}
 			}
 
 			@Override
@@ -115,6 +119,7 @@ public class UpdateActivity extends FragmentActivityBase {
 			doUpdate();
 		} catch (JSONException e) {
 			e.printStackTrace();
+			return false;
 		}
 		return true;
 	}
@@ -168,13 +173,14 @@ public class UpdateActivity extends FragmentActivityBase {
 				HttpClient client = new DefaultHttpClient();
 				HttpGet get = new HttpGet(url);
 				HttpResponse response;
+				InputStream is = null;
+				FileOutputStream fileOutputStream = null;
 				try {
 					response = client.execute(get);
 					HttpEntity entity = response.getEntity();
 					long length = entity.getContentLength();
 
-					InputStream is = entity.getContent();
-					FileOutputStream fileOutputStream = null;
+					is = entity.getContent();
 					mProgressDialog.setMax((int) length);
 					if (is != null) {
 
@@ -199,20 +205,46 @@ public class UpdateActivity extends FragmentActivityBase {
 
 						}
 
+						fileOutputStream.flush();
 					}
-					fileOutputStream.flush();
 					if (fileOutputStream != null) {
 						fileOutputStream.close();
+						downloadFinished();
+					} else {
+						downloadFailed();
 					}
-
-					downloadFinished();
 				} catch (ClientProtocolException e) {
 					e.printStackTrace();
+					downloadFailed();
 				} catch (IOException e) {
 					e.printStackTrace();
+					downloadFailed();
+				} finally {
+					closeQuietly(is);
+					closeQuietly(fileOutputStream);
 				}
 			}
 		}.start();
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
+	private void downloadFailed() {
+		handler.post(new Runnable() {
+			public void run() {
+				mProgressDialog.cancel();
+				showLoding();
+				showErrorWithRetry();
+			}
+		});
 	}
 
 	void downloadFinished() {
