@@ -164,7 +164,7 @@ public class AppointmentListToSellerFragment extends BaseFragment {
     private void getContent(final LoadType type) {
         int pageIndex;
         if (LoadType.PULL_TO_REFRESH == type) {
-            currPageIndex = pageIndex = 1;
+            pageIndex = 1;
         } else if (LoadType.PULL_TO_LOADMORE == type) {
             pageIndex = currPageIndex;
         } else // Init
@@ -196,10 +196,11 @@ public class AppointmentListToSellerFragment extends BaseFragment {
                 View v = mRootView.findViewById(R.id.lListViewWrapper);
                 v.setVisibility(View.VISIBLE);
                 hideIndicator();
-                currPageIndex++;
                 if (type == LoadType.PULL_TO_REFRESH) {
+                    currPageIndex = 1;
                     mData.clear();
                 }
+                currPageIndex++;
                 setLastUpdateTime();
                 mPullRefreshListView.onRefreshComplete();
                 DbHelper.addCache(mActivity, "CacheAppointmentListToSeller", html);
@@ -212,6 +213,7 @@ public class AppointmentListToSellerFragment extends BaseFragment {
     @Override
     protected void showData(String html, LoadType type) {
         int recordCount = 0;
+        int startSize = mData.size();
         try {
             JSONObject obj = new JSONObject(html);
             String resultId = obj.getString("resultId");
@@ -257,6 +259,12 @@ public class AppointmentListToSellerFragment extends BaseFragment {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            mData.subList(startSize, mData.size()).clear();
+            recordCount = 0;
+            if (type == LoadType.PULL_TO_LOADMORE) {
+                currPageIndex--;
+            }
+            showErrorTipDialog(R.string.error_network_problem);
         }
         mActualListView.setAdapter(adapter);
         adapter.notifyDataSetChanged();
@@ -465,7 +473,7 @@ public class AppointmentListToSellerFragment extends BaseFragment {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 12) {
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 toCall();
             } else if (!ActivityCompat.shouldShowRequestPermissionRationale(mActivity, Manifest.permission.READ_PHONE_STATE)) {
                 Toast.makeText(mActivity, getString(R.string.call_permission_tips), Toast.LENGTH_SHORT).show();
