@@ -189,8 +189,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers,byte[] responseBody) {
                     	// The progress view is dismissed and the wrapper shown before parsing. The
-                    	// raw response is cached under "Search" even if showData fails to parse
-                    	// it.
+                    	// raw response is cached under "Search" by showData only once it parses.
                     	dismissProgress();
                     	mRootView.findViewById(R.id.wrapperMain).setVisibility(View.VISIBLE);
                         String jsonS ="";
@@ -198,8 +197,6 @@ public class MainFragment extends BaseFragment implements View.OnClickListener {
                         hideIndicator();
                     	showData(jsonS);
 
-                    	//Cache to DB
-                        DbHelper.addCache(mActivity, "Search", jsonS);
                 		setLastUpdateTime();
                     }
                     
@@ -335,9 +332,15 @@ public class MainFragment extends BaseFragment implements View.OnClickListener {
 	    	        // tabs through notifyDataSetChanged.
 	    	        commonFragmentAdapter.updateFragmentPage(tabItems);
 	    	        showCityName();
+
+	    	        //Cache to DB
+	    	        DbHelper.addCache(mActivity, "Search", json);
 	                
 	        } catch (JSONException e) {     
 	                e.printStackTrace();
+	                mRootView.findViewById(R.id.wrapperMain).setVisibility(View.GONE);
+	                showLoding();
+	                showErrorWithRetry();
 	        }
 	}
 
