@@ -3,6 +3,7 @@ package com.oblara.Fragment;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
@@ -205,7 +206,7 @@ public class MoreFragment extends BaseFragment
 			@Override
 			public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable e)
 			{
-
+				showErrorTipDialog(R.string.error_network_problem);
 			}
 		});
 	}
@@ -293,7 +294,7 @@ public class MoreFragment extends BaseFragment
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-		if (requestCode == 23) {
+		if (requestCode == 23 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 			if (customDialog != null && customDialog.isShowing()) {
 				customDialog.dismiss();
 			}
@@ -516,37 +517,38 @@ public class MoreFragment extends BaseFragment
 
 				holder.switchView = (SwitchView) convertview.findViewById(R.id.switchviewwechat);
 				holder.arrow = (ImageView) convertview.findViewById(R.id.imageViewArrow);
-				if (OtherMenuIndex.Recommend.getCode() == itemId)
-				{
-					holder.arrow.setVisibility(View.GONE);
-					// Recommendation defaults to on until the user has set it
-					Boolean checked = Boolean.TRUE;
-					if (Share.getBooleanByKey(getActivity(), "RECOMMEND_SET_ALREADY"))
-					{
-						checked = Share.getBooleanByKey(getActivity(), "RECOMMEND");
-					}
-
-					holder.switchView.setVisibility(View.VISIBLE);
-					holder.switchView.setSwitchStatus(checked);
-					holder.switchView.setOnSwitchChangeListener(new OnSwitchChangeListener()
-					{
-
-						@Override
-						public void onSwitchChanged(boolean status)
-						{
-							Share.saveBooleanByKey(getActivity(), "RECOMMEND", status);
-							Share.saveBooleanByKey(getActivity(), "RECOMMEND_SET_ALREADY", true);
-						}
-					});
-				} else
-				{
-					holder.arrow.setVisibility(View.VISIBLE);
-					holder.switchView.setVisibility(View.GONE);
-				}
 				convertview.setTag(holder);
 			} else
 			{
 				holder = (ViewHolder) convertview.getTag();
+			}
+
+			if (OtherMenuIndex.Recommend.getCode() == itemId)
+			{
+				holder.arrow.setVisibility(View.GONE);
+				// Recommendation defaults to on until the user has set it
+				Boolean checked = Boolean.TRUE;
+				if (Share.getBooleanByKey(getActivity(), "RECOMMEND_SET_ALREADY"))
+				{
+					checked = Share.getBooleanByKey(getActivity(), "RECOMMEND");
+				}
+
+				holder.switchView.setVisibility(View.VISIBLE);
+				holder.switchView.setSwitchStatus(checked);
+				holder.switchView.setOnSwitchChangeListener(new OnSwitchChangeListener()
+				{
+
+					@Override
+					public void onSwitchChanged(boolean status)
+					{
+						Share.saveBooleanByKey(getActivity(), "RECOMMEND", status);
+						Share.saveBooleanByKey(getActivity(), "RECOMMEND_SET_ALREADY", true);
+					}
+				});
+			} else
+			{
+				holder.arrow.setVisibility(View.VISIBLE);
+				holder.switchView.setVisibility(View.GONE);
 			}
 
 			String curGroup = (String) mData.get(pos).get("Group");
