@@ -250,18 +250,21 @@ private void initCondition() {
 	private void getContent(final LoadType type) {
 		// Init empties the list at once. A pull-to-refresh keeps the old rows visible and clears
 		// them only when the response arrives.
-		if (LoadType.Init == type)
+		if (LoadType.Init == type) {
 			mData.clear();
+			if (adapter != null)
+				adapter.notifyDataSetChanged();
+		}
 		String minOrderId = Helper.getMinOrderId(getActivity());
 		// Load-more always sends minId 0; other loads send the stored id.
 		if (LoadType.PULL_TO_LOADMORE == type)
 			minOrderId = "0";
 		int nPageIndexTemp = 1;
 		// Refresh and init restart at page 1. Load-more uses currPageIndex, which each success
-		// increments: after init it is 2, so the first load-more requests page 2.
+		// sets to 1 first on refresh and init and then increments: after init it is 2, so the
+		// first load-more requests page 2.
 		if (LoadType.PULL_TO_REFRESH == type
 				|| LoadType.Init == type) {
-			currPageIndex = 1;
 			nPageIndexTemp = 1;
 		} else if (LoadType.PULL_TO_LOADMORE == type) {
 			nPageIndexTemp = currPageIndex;
@@ -300,11 +303,12 @@ private void initCondition() {
 				mRootView.findViewById(R.id.lListViewWrapper).setVisibility(
 							View.VISIBLE);
 				hideIndicator();
-				currPageIndex++;
 				if (LoadType.PULL_TO_REFRESH == type
 						|| LoadType.Init == type) {
+					currPageIndex = 1;
 					mData.clear();
 				}
+				currPageIndex++;
 				setLastUpdateTime();
 				DbHelper.addCache(mActivity, "OrderList", result);
 				// The callback can arrive after the fragment is detached; rows are only added
@@ -348,8 +352,7 @@ private void initCondition() {
 			totalCount=Integer.parseInt(object.getString("recordCount"));
 			newrecordcount=Integer.parseInt(object.getString("newRecordCount"));
 			int i = 0;
-			count = list.length();
-			for (i = 0; i < count; i++) {
+			for (i = 0; i < list.length(); i++) {
 				JSONObject jobject = (JSONObject) list.opt(i);
 				String orderCode = Helper.checkStringNull(jobject.getString("orderCode"));
 				String topicName = Helper.checkStringNull(jobject.getString("topicName"));
@@ -378,6 +381,7 @@ private void initCondition() {
 				item.put("appointmentCount", appointmentCount);
 
 				mData.add(item);
+				count++;
 			}
 					
 		} catch (JSONException e) {
