@@ -179,7 +179,7 @@ public class PersonalFragment extends BaseFragment implements View.OnClickListen
 			case 9:
 				// grantResults follows the order of the array passed with request code 9. Index 0
 				// is the storage permission.
-				if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					Intent intent = new Intent();
 					intent.setType("image/*");
 					intent.setAction(Intent.ACTION_GET_CONTENT);
@@ -197,7 +197,7 @@ public class PersonalFragment extends BaseFragment implements View.OnClickListen
 			case 10:
 				// For code 10, index 0 is storage and index 1 is camera, matching the request in
 				// onOtherButtonClick.
-				if (grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
+				if (grantResults.length > 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
 					doTakePhoto();
 				} else {
 					if (ActivityCompat.shouldShowRequestPermissionRationale(mActivity,Manifest.permission.READ_EXTERNAL_STORAGE)
@@ -476,10 +476,9 @@ public class PersonalFragment extends BaseFragment implements View.OnClickListen
 		int userTypeId = Integer.valueOf(app.getUserTypeId());
 		for (int j = 0; j < mAllMenuList.size(); j++) {
 			MyMenuItem m = mAllMenuList.get(j);
-			// Unlike the menu builders, a type 0 entry never matches here because 0 & mask is 0. A
-			// login started from such an item, or from the login button with menuId 0, does not
-			// jump on to anything afterwards.
-			if ((m.type & userTypeId) > 0) {
+			// As in the menu builders, a type 0 entry always matches. A login started from the
+			// login button with menuId 0 does not jump on to anything afterwards.
+			if ((m.type == 0) || (m.type & userTypeId) > 0) {
 				if (m.id == menuId) {
 					clickable = true;
 					break;
@@ -802,10 +801,12 @@ public class PersonalFragment extends BaseFragment implements View.OnClickListen
 					mThumbnailBadge.hide();
 				}
 			} else {
-				// With no thumbnail, a new red upload-photo badge is attached to the avatar each
-				// time this runs.
+				// With no thumbnail, a red upload-photo badge is attached to the avatar once and
+				// shown again on later runs.
 				mPhoto.setImageResource(R.drawable.defaultpicture_male);// 头像
-				mThumbnailBadge = new BadgeView(mActivity, mPhoto);
+				if (mThumbnailBadge == null) {
+					mThumbnailBadge = new BadgeView(mActivity, mPhoto);
+				}
 				mThumbnailBadge.setBadgeBackgroundColor(Color.RED);
 				mThumbnailBadge.setTextColor(Color.WHITE);
 				mThumbnailBadge.setText(R.string.uploadphoto);
@@ -1590,8 +1591,8 @@ public class PersonalFragment extends BaseFragment implements View.OnClickListen
 			@Override
 			public void onFailure(int statusCode, Header[] headers,
 					byte[] errorResponse, Throwable e) {
-				if (m_pPregressView != null) {
-					m_pPregressView.dismiss();
+				if (mPrpgressView != null) {
+					mPrpgressView.dismiss();
 				}
 				showErrorTipDialog(R.string.error_network_problem);
 			}
