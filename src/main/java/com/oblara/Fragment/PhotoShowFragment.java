@@ -110,6 +110,9 @@ public class PhotoShowFragment extends BaseFragment {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                if (getActivity() == null) {
+                    return;
+                }
                 responseBody.toString();
                 String result = new String(responseBody);
                 JSONObject jsonOb;
@@ -155,6 +158,7 @@ public class PhotoShowFragment extends BaseFragment {
 
         } catch (JSONException e) {
             e.printStackTrace();
+            showBody();
         }
 
     }
