@@ -129,8 +129,7 @@ public class SellerDetailsHistoryFragment extends Fragment {
 				if (PersonalComment instanceof JSONArray) {
 					JSONArray items = (JSONArray) result.get("listComment");
 
-					currItemCount = items.length();
-					for (int i = 0; i < currItemCount; i++) {
+					for (int i = 0; i < items.length(); i++) {
 						JSONObject item = (JSONObject) items.opt(i);	
 						@SuppressWarnings("unused")
 						String id = item.getString("id");
@@ -155,6 +154,7 @@ public class SellerDetailsHistoryFragment extends Fragment {
 			      		map.put("matchTime", matchTime);
 			      		
 			      		mData.add(map);
+			      		currItemCount++;
 					}
 				}
 				
