@@ -149,11 +149,18 @@ public class SellerDetailsMainFragment extends BaseFragment {
             if (URLUtil.isHttpUrl(url)) {
                 URL imgUrl = new URL(url);
                 HttpURLConnection conn = (HttpURLConnection) imgUrl.openConnection();
-                conn.setDoInput(true);
-                conn.connect();
-                InputStream is = conn.getInputStream();
-                d = Drawable.createFromStream(is, "src");
-                is.close();
+                try {
+                    conn.setDoInput(true);
+                    conn.connect();
+                    InputStream is = conn.getInputStream();
+                    try {
+                        d = Drawable.createFromStream(is, "src");
+                    } finally {
+                        is.close();
+                    }
+                } finally {
+                    conn.disconnect();
+                }
             } else {
                 d = Drawable.createFromPath("");
             }
@@ -347,6 +354,9 @@ public class SellerDetailsMainFragment extends BaseFragment {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers,
                                       byte[] responseBody) {
+                    if (getActivity() == null) {
+                        return;
+                    }
 
                     mRootView.findViewById(R.id.msv_detail).setVisibility(View.VISIBLE);
                     hideIndicator();
@@ -367,6 +377,9 @@ public class SellerDetailsMainFragment extends BaseFragment {
 
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        mRootView.findViewById(R.id.msv_detail).setVisibility(View.GONE);
+                        showLoding();
+                        showErrorWithRetry();
                     }
 
                 }
@@ -374,6 +387,9 @@ public class SellerDetailsMainFragment extends BaseFragment {
                 @Override
                 public void onFailure(int statusCode, Header[] headers,
                                       byte[] responseBody, Throwable error) {
+                    if (getActivity() == null) {
+                        return;
+                    }
                     // On failure, a stored response for this sellerId is shown as if fresh. With
                     // no cache, the retry view appears, and retry() calls getContent again.
                     String cache = DbHelper.getCache(getActivity(), sellerId);
