@@ -337,7 +337,7 @@ public class SellerDetailsShowFragment extends BaseFragment implements View.OnCl
                 thumbPathImage = (String) map.get("urlThumbnailWithoutPlay");
             }
 
-            Picasso.with(mContext).load(thumbPathImage).into(holder.photo);
+            Picasso.with(mContext).load(thumbPathImage == null || thumbPathImage.trim().length() == 0 ? null : thumbPathImage).into(holder.photo);
 
             return convertView;
         }
@@ -368,6 +368,10 @@ public class SellerDetailsShowFragment extends BaseFragment implements View.OnCl
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] bytes)
                 {
+                    if (getActivity() == null)
+                    {
+                        return;
+                    }
                     // The container is revealed and the indicator hidden before parsing, so they
                     // change even if the body is not valid JSON.
                     mRootView.findViewById(R.id.ll_seller_details_show).setVisibility(View.VISIBLE);
@@ -396,12 +400,19 @@ public class SellerDetailsShowFragment extends BaseFragment implements View.OnCl
                     catch (JSONException e)
                     {
                         e.printStackTrace();
+                        mRootView.findViewById(R.id.ll_seller_details_show).setVisibility(View.GONE);
+                        showLoding();
+                        showErrorWithRetry();
                     }
                 }
 
                 @Override
                 public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable)
                 {
+                    if (getActivity() == null)
+                    {
+                        return;
+                    }
                     // Fall back to the cached response when the request fails
                     String strCacheData = DbHelper.getCache(getActivity(), sellerCode);
                     if (strCacheData != null)
