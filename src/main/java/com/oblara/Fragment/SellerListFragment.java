@@ -235,7 +235,7 @@ public class SellerListFragment extends SellerBaseFragment implements View.OnCli
 						// District branch: the district id set from itemCode above is kept, and
 						// the block is cleared.
 						SellerFilterStruct.isBlockSetted = false;
-						SellerFilterStruct.setDistrictName("");
+						SellerFilterStruct.setDistrictName(districtionId.equals("0") ? "" : temp);
 						SellerFilterStruct.setBlockId("0");
 						SellerFilterStruct.setBlockName("");
 					} else {
@@ -346,6 +346,7 @@ public class SellerListFragment extends SellerBaseFragment implements View.OnCli
 			if (SellerFilterStruct == null) {
 				mIsInitData = true;
 			} else {
+				mIsInitData = true;
 				getContent(Define.LoadType.Init);
 			}
 		}
@@ -828,6 +829,7 @@ public class SellerListFragment extends SellerBaseFragment implements View.OnCli
 		// before clearing.
 		if (Define.LoadType.Init == type) {
 			mData.clear();
+			adapter.notifyDataSetChanged();
 		}
 
 		// Init and refresh restart at page 1, and load-more moves to the next page. The page
@@ -889,6 +891,7 @@ public class SellerListFragment extends SellerBaseFragment implements View.OnCli
 					showErrorTipDialog(R.string.error_network_problem);
 
 				} else if (Define.LoadType.PULL_TO_LOADMORE == type) {
+					--currPageIndex;
 					showErrorTipDialog(R.string.error_network_problem);
 				} else {
 					showErrorWithRetry();
@@ -908,7 +911,6 @@ public class SellerListFragment extends SellerBaseFragment implements View.OnCli
 			jsonObj = new JSONObject(json);
 
 			JSONArray jsonArray = (JSONArray) jsonObj.get("list");
-			length = jsonArray.length();
 
 			// A filter change from mHandler swaps in a fresh list rather than appending. The
 			// adapter reads the mData field on each call, so it picks up the new list.
@@ -917,7 +919,7 @@ public class SellerListFragment extends SellerBaseFragment implements View.OnCli
 				mData = new ArrayList<Map<String, Object>>();
 			}
 
-			for (int i = 0; i < length; i++) {
+			for (int i = 0; i < jsonArray.length(); i++) {
 				JSONObject jo = (JSONObject) jsonArray.opt(i);
 
 				String sellerCode = jo.getString("sellerCode");
@@ -967,6 +969,7 @@ public class SellerListFragment extends SellerBaseFragment implements View.OnCli
 				map.put("hasPhoto", hasPhoto);
 				map.put("urlThumbnail", urlThumbnail);
 				mData.add(map);
+				length++;
 			}
 		} catch (JSONException e1) {
 			e1.printStackTrace();
@@ -1379,8 +1382,8 @@ public class SellerListFragment extends SellerBaseFragment implements View.OnCli
 		// dismiss it.
 		pop.setBackgroundDrawable(new BitmapDrawable(activity.getResources()));
 		pop.setOutsideTouchable(true);
-		pop.showAsDropDown(mRootView.findViewById(R.id.nearby), 0, 0);
 		pop.setAnimationStyle(R.style.pop_anim);
+		pop.showAsDropDown(mRootView.findViewById(R.id.nearby), 0, 0);
 		pop.setTouchInterceptor(new View.OnTouchListener() {
 
 			@Override
