@@ -151,6 +151,10 @@ public class VideoShowFragment extends BaseFragment
             // The hosting activity must be a FragmentActivityBase. A missing key stops at that
             // line, leaving the earlier share fields already set.
             FragmentActivityBase baseActivity = (FragmentActivityBase) getActivity();
+            if (baseActivity == null)
+            {
+                return;
+            }
             baseActivity.mShareTitle = jso.getString("shareTitle");
             baseActivity.mShareContent = jso.getString("shareContent");
             baseActivity.mShareLogoUrl = jso.getString("shareLogoUrl");
