@@ -559,6 +559,14 @@ protected void preFinished() {
 		windowManager.addView(overlay, lp);
 	}
 	
+	@Override
+	public void onDestroy() {
+		mHandlerTip.removeCallbacks(overlayThread);
+		WindowManager windowManager = (WindowManager) mActivity.getSystemService(Context.WINDOW_SERVICE);
+		windowManager.removeView(overlay);
+		super.onDestroy();
+	}
+	
 	private class OverlayThread implements Runnable {
 		@Override
 		public void run() {
@@ -597,7 +605,7 @@ protected void preFinished() {
 	 */
 	protected String getShareContent() {
 		String shareContent = mShareContent;  
-		if(""==shareContent) {
+		if("".equals(shareContent)) {
 			SharedPreferences preferences = mActivity.getSharedPreferences("SETTINGInfos",     
 					Context.MODE_PRIVATE);
 			shareContent = preferences.getString("shareContent",
@@ -612,7 +620,7 @@ protected void preFinished() {
 	
 	protected String getShareLogo() {
 		String shareLogo = mShareLogoUrl;
-		if(""==shareLogo) {
+		if("".equals(shareLogo)) {
 			SharedPreferences preferences = Global.getSharedPreferences("SETTINGInfos",     
 					Context.MODE_PRIVATE);
 			shareLogo = preferences.getString("shareLogo", getDefaultShareLogo());
@@ -622,7 +630,7 @@ protected void preFinished() {
 	
 	protected String getShareTitle() {
 		String shareTitle = mShareTitle;
-		if(""==shareTitle) {
+		if("".equals(shareTitle)) {
 			SharedPreferences preferences = Global.getSharedPreferences("SETTINGInfos",     
 					Context.MODE_PRIVATE);
 			shareTitle = preferences.getString("shareTitle", "示例应用");
@@ -632,7 +640,7 @@ protected void preFinished() {
 	
 	protected String getShareTargetUrl() {
 		String shareTargetUrl = mShareTargetUrl;
-		if(""==shareTargetUrl) {
+		if("".equals(shareTargetUrl)) {
 			SharedPreferences preferences = Global.getSharedPreferences("SETTINGInfos",     
 					Context.MODE_PRIVATE);
 			shareTargetUrl = preferences.getString("shareTargetUrl", "http://www.tutorapp.example");
@@ -987,7 +995,14 @@ protected void preFinished() {
     protected Bitmap getLoacalBitmap(String url) {
 		try {
 			 FileInputStream fis = new FileInputStream(url);
-			 return BitmapFactory.decodeStream(fis);  ///把流转化为Bitmap图片        
+			 try {
+				 return BitmapFactory.decodeStream(fis);  ///把流转化为Bitmap图片        
+			 } finally {
+				 try {
+					 fis.close();
+				 } catch (IOException e) {
+				 }
+			 }
 		
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
@@ -999,7 +1014,12 @@ protected void preFinished() {
 		try {
 			URL picUrl; 
 			picUrl = new URL(url); 
-			return BitmapFactory.decodeStream(picUrl.openStream());  
+			InputStream in = picUrl.openStream();
+			try {
+				return BitmapFactory.decodeStream(in);
+			} finally {
+				in.close();
+			}
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -1010,15 +1030,25 @@ protected void preFinished() {
     
     public ByteArrayOutputStream getStreamFromNetwork(String urlStr) {
 		ByteArrayOutputStream dataStream = null;
+		BufferedInputStream in = null;
 		try {
 			//从网络上获取图片
 			URL url = new URL(urlStr);
-			BufferedInputStream in = new BufferedInputStream(url.openStream(), 1024);
+			in = new BufferedInputStream(url.openStream(), 1024);
 			dataStream = new ByteArrayOutputStream();  
 			BufferedOutputStream out = new BufferedOutputStream(dataStream, 1024);
 			copy(in, out);
 			out.flush();
 		} catch (IOException e) {
+			e.printStackTrace();
+			dataStream = null;
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 		return dataStream;
 	}
@@ -1156,6 +1186,7 @@ protected void preFinished() {
 						} 
 					} catch (JSONException e1) {
 						e1.printStackTrace();
+						showErrorTipDialog(R.string.error_network_problem);
 					}
 	        		
 		        	
