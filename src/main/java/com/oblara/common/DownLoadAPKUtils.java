@@ -64,6 +64,10 @@ public class DownLoadAPKUtils extends Service {
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        if (intent == null) {
+            stopSelf();
+            return START_NOT_STICKY;
+        }
         /* 获取传递过来的url*/
         down_url = intent.getStringExtra("path");
 
@@ -99,6 +103,9 @@ public class DownLoadAPKUtils extends Service {
                 if (downloadSize > 0) {
                     // 下载成功
                     message.what = DOWN_OK;
+                    handler.sendMessage(message);
+                } else {
+                    message.what = DOWN_ERROR;
                     handler.sendMessage(message);
                 }
             } catch (Exception e) {
@@ -176,7 +183,7 @@ public class DownLoadAPKUtils extends Service {
         }else{  //Android8.0以下的适配
             notification = new Notification(R.drawable.icon,
                     getResources().getString(R.string.startdownload),
-                    100);
+                    System.currentTimeMillis());
             notification.flags = Notification.FLAG_ONGOING_EVENT;
             /* 使用自定义下载栏*/
             contentView = new RemoteViews(getPackageName(),
@@ -198,15 +205,16 @@ public class DownLoadAPKUtils extends Service {
         int totalSize;// 文件总大小
         int downloadCount = 0;// 已经下载好的大小
         updateCount = 0;// 已通知的下载进度百分比
-        InputStream inputStream;
+        InputStream inputStream = null;
         OutputStream
-                outputStream;
+                outputStream = null;
 
         URL url = new URL(down_url);
         HttpURLConnection httpURLConnection = (HttpURLConnection) url
                 .openConnection();
         httpURLConnection.setConnectTimeout(5000);
         httpURLConnection.setReadTimeout(5000);
+        try {
         // 获取下载文件的size
         totalSize = httpURLConnection.getContentLength();
         inputStream = httpURLConnection.getInputStream();
@@ -219,7 +227,7 @@ public class DownLoadAPKUtils extends Service {
             downloadCount += readsize;// 时时获取下载到的大小
             /*为了防止频繁的通知导致应用吃紧，百分比增长10才通知一次*/
             if (updateCount == 0
-                    || (downloadCount * 100 / totalSize - down_step) >= updateCount) {
+                    || ((long) downloadCount * 100 / totalSize - down_step) >= updateCount) {
                 updateCount += down_step;
                 Log.e("DownLoadAPK", "updateCount==" + updateCount);
                 // 改变通知UI界面
@@ -227,11 +235,20 @@ public class DownLoadAPKUtils extends Service {
 
             }
         }
-        if (httpURLConnection != null) {
-            httpURLConnection.disconnect();
+        } finally {
+            if (httpURLConnection != null) {
+                httpURLConnection.disconnect();
+            }
+            try {
+                if (inputStream != null) {
+                    inputStream.close();
+                }
+            } finally {
+                if (outputStream != null) {
+                    outputStream.close();
+                }
+            }
         }
-        inputStream.close();
-        outputStream.close();
         return downloadCount;
     }
 
