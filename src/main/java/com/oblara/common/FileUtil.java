@@ -27,7 +27,7 @@ public class FileUtil {
             isCreateFileSucess = true;
             updateDir = new File(Environment.getExternalStorageDirectory()
                     + "/" + Define.APP_DIR + "/");
-            updateFile = new File(updateDir + name + ".apk");
+            updateFile = new File(updateDir, name + ".apk");
             if (!updateDir.exists()) {
                 updateDir.mkdirs();
             }
@@ -50,10 +50,10 @@ public class FileUtil {
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             updateDir = new File(Environment.getExternalStorageDirectory()
                     + "/" + Define.APP_DIR + "/");
-            updateFile = new File(updateDir + name + ".apk");
+            updateFile = new File(updateDir, name + ".apk");
+            isDeleteFileSucess = false;
             if (updateFile.exists()) {
-                updateFile.delete();
-                isDeleteFileSucess = true;
+                isDeleteFileSucess = updateFile.delete();
             }
         } else {
             isDeleteFileSucess = false;
