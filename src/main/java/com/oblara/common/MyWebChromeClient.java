@@ -92,7 +92,7 @@ public class MyWebChromeClient extends WebChromeClient {
         mUploadMessage = uploadMsg;
         Intent i = new Intent(Intent.ACTION_GET_CONTENT);
         i.addCategory(Intent.CATEGORY_OPENABLE);
-        i.setType("image*//*");
+        i.setType("image/*");
         // Activity takes precedence over fragment; with neither set, no chooser opens and the
         // stored callback is never answered.
         if (this.mActivity != null) {
@@ -108,7 +108,7 @@ public class MyWebChromeClient extends WebChromeClient {
         mUploadMessage = uploadMsg;
         Intent i = new Intent(Intent.ACTION_GET_CONTENT);
         i.addCategory(Intent.CATEGORY_OPENABLE);
-        i.setType("**/*//*");
+        i.setType("*/*");
         if (this.mActivity != null) {
             this.mActivity.startActivityForResult(Intent.createChooser(i, "File Browser"), FILE_SELECT_CODE);
         } else if (this.mFragment != null) {
@@ -121,7 +121,7 @@ public class MyWebChromeClient extends WebChromeClient {
         mUploadMessage = uploadMsg;
         Intent i = new Intent(Intent.ACTION_GET_CONTENT);
         i.addCategory(Intent.CATEGORY_OPENABLE);
-        i.setType("image*//*");
+        i.setType("image/*");
         if (this.mActivity != null) {
             this.mActivity.startActivityForResult(Intent.createChooser(i, "File Chooser"), FILE_SELECT_CODE);
         } else if (this.mFragment != null) {
