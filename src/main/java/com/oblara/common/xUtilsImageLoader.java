@@ -24,7 +24,7 @@ public class xUtilsImageLoader {
     /**
      * One static drawable is shared by every fade this class starts.
      */
-    private static final ColorDrawable TRANSPARENT_DRAWABLE = new ColorDrawable(android.R.color.transparent);
+    private static final ColorDrawable TRANSPARENT_DRAWABLE = new ColorDrawable(android.graphics.Color.TRANSPARENT);
     private BitmapUtils bitmapUtils;
     private Context mContext;
 
