@@ -165,12 +165,20 @@ public class DbHelper extends SQLiteOpenHelper {
     public static void addCache(Context mContext, String key, String value) {
         // Each static call builds its own helper around the same database file.
         DbHelper mBase = new DbHelper(mContext);
-        mBase.addCache(key, value);
+        try {
+            mBase.addCache(key, value);
+        } finally {
+            mBase.close();
+        }
     }
 
     public static String getCache(Context mContext, String key) {
         DbHelper mBase = new DbHelper(mContext);
-        return mBase.getCache(key);
+        try {
+            return mBase.getCache(key);
+        } finally {
+            mBase.close();
+        }
     }
 
     public void addCache(String key, String value) {
@@ -192,6 +200,7 @@ public class DbHelper extends SQLiteOpenHelper {
             cursor.moveToFirst();
             int index = cursor.getColumnIndex(CACHE_FIELD_VALUE);
             result = cursor.getString(index);
+            cursor.close();
         }
         return result;
     }
