@@ -224,7 +224,7 @@ public class DestinationFilterView
                     if (info.itemDescriptor.equals(noPreference))
                     {
                         // 第一项选择了“不限地”
-                        info = primaryAdapter.getSelectedData();
+                        info = secondaryAdapter.getSelectedData();
                         msg.arg1 = BLOCK_NOT_SETTED;
 
                     }
@@ -274,10 +274,16 @@ public class DestinationFilterView
         // Cleared before the request, so old children are not shown while loading.
         // notifyDataSetChanged runs only if the adapter already exists.
         secondaryData.clear();
+        thirdData.clear();
 
         if (secondaryAdapter != null)
         {
             secondaryAdapter.notifyDataSetChanged();
+        }
+
+        if (thirdAdapter != null)
+        {
+            thirdAdapter.notifyDataSetChanged();
         }
 
         mNextListView = secondaryList;
