@@ -62,6 +62,10 @@ public class DistrictionFilterView {
 	 * the district parser or the block parser. It is -1 until the first request.
 	 */
 	private int requestType = -1;
+	/**
+	 * Counts block requests. Only the reply to the latest one fills the right list.
+	 */
+	private int blockRequestSeq = 0;
 	
 	public DistrictionFilterView(Context context, Handler handler){
 		mContext = context;
@@ -132,6 +136,7 @@ public class DistrictionFilterView {
 	private void getDistrictionList(DistrictionInfo primaryInfo){
 		// Set before sending so the reply is parsed as a block list.
 		requestType = REQUEST_TYPE_DISTRCTION_LIST;
+		blockRequestSeq++;
 		String code = primaryInfo.itemCode;
 		String url = String.format("%s/http/blocklist?districtid=%s", 
 				Helper.getHostIp(MyApplication.getInstance()), code);
@@ -268,6 +273,7 @@ public class DistrictionFilterView {
 		AsyncHttpClient client = new AsyncHttpClient();
 		client.setCookieStore(new PersistentCookieStore(mContext));
 		client.addHeader("Accept-Language", language);
+		final int seq = blockRequestSeq;
 		client.get(url, new AsyncHttpResponseHandler() {
 			
 			@Override
@@ -284,7 +290,9 @@ public class DistrictionFilterView {
 						showCategory(result);
 					}
 				} else{ // 商圈列表
-					showDistrictionList(result);
+					if(seq == blockRequestSeq){
+						showDistrictionList(result);
+					}
 				}
 						
 			}
