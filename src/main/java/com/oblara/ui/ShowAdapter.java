@@ -78,6 +78,9 @@ public class ShowAdapter extends BaseAdapter {
 		// Only an exact empty string skips the image load.
 		if (!"".equals(urlThumbnail)) {
 			Picasso.with(mContext).load(urlThumbnail).into(holder.photo);
+		} else {
+			Picasso.with(mContext).cancelRequest(holder.photo);
+			holder.photo.setImageDrawable(null);
 		}
 		
 		return convertView;
