@@ -54,6 +54,11 @@ public class SubjectFilterView implements AdapterView.OnItemClickListener {
 	 */
 	private boolean isDataGetted = false;//一级分类是否已获取，避免重复请求
 	
+	/**
+	 * Counts subject requests, so that only the response to the latest one is shown.
+	 */
+	private int subjectRequestSeq = 0;
+	
 	private ListView primaryList;//一级分类列表
 	private ListView secondaryList;//二级分类列表
 	
@@ -118,6 +123,7 @@ public class SubjectFilterView implements AdapterView.OnItemClickListener {
 	 */
 	private void getSubjectList(ItemInfo categoryItem) {
 		requestType = REQUEST_TYPE_SUBJECT_LIST;
+		subjectRequestSeq++;
 		
 		String categoryId = categoryItem.itemCode;
 		
@@ -141,6 +147,7 @@ public class SubjectFilterView implements AdapterView.OnItemClickListener {
 	protected void doGetContent(String fullUrl) {
 		// 请求头中携带的语言环境
 		String langCode = Helper.getLanguageEnv();
+		final int requestSeq = subjectRequestSeq;
 		
 		AsyncHttpClient httpClient = new AsyncHttpClient();
         //设置Cookie  
@@ -166,7 +173,7 @@ public class SubjectFilterView implements AdapterView.OnItemClickListener {
 		            			
 		            			showCategory(result);
 		            		}
-		            	} else {
+		            	} else if (requestSeq == subjectRequestSeq) {
 		            		showSubjectList(result);
 		            	}
 		            	
