@@ -221,9 +221,9 @@ public abstract class BaseExpandableEditText extends AppCompatEditText {
         listPopupWindow.show();
     }
 
-    private void search(String keyword) {
-        // Each keystroke sends its own request. Whichever response arrives last sets the list,
-        // even if it answers an older keyword.
+    private void search(final String keyword) {
+        // Each keystroke sends its own request. A response whose keyword no longer matches the
+        // current text is ignored.
         AsyncHttpClient httpClient = new AsyncHttpClient();
         httpClient.setCookieStore(new PersistentCookieStore(mContext));
         String url = getSearchUrl();
@@ -232,6 +232,9 @@ public abstract class BaseExpandableEditText extends AppCompatEditText {
         httpClient.get(url, params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                if (!keyword.equals(getText().toString())) {
+                    return;
+                }
                 // The body is decoded with the platform default charset.
                 String json = new String(responseBody);
                 List<String> searchItems = new ArrayList<>();
@@ -248,8 +251,10 @@ public abstract class BaseExpandableEditText extends AppCompatEditText {
                 }
 
                 // An empty result closes the list and leaves mSearchItems unchanged.
-                if (searchItems.size() == 0 && listPopupWindow != null) {
-                    listPopupWindow.dismiss();
+                if (searchItems.size() == 0) {
+                    if (listPopupWindow != null) {
+                        listPopupWindow.dismiss();
+                    }
                     return;
                 }
 
