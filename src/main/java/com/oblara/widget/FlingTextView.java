@@ -103,6 +103,9 @@ public class FlingTextView {
             }
             layout.addView(textView);
         }
+        if (currentItem >= layout.getChildCount()) {
+            currentItem = 0;
+        }
         // Cycling starts at construction. Calling startNotice while it runs does nothing.
         runTask = new AuToRunTask();
         runTask.start();
