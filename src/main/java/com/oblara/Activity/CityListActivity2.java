@@ -38,6 +38,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.http.Header;
@@ -77,6 +78,7 @@ public class CityListActivity2 extends ActivityBase
 	private ArrayList<City> mRecentCitylist;
 	
 	private HotCityAdapter hotCityAdapter;
+	private ScheduledFuture<?> mAutoCloseTask;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState)
@@ -315,11 +317,13 @@ public class CityListActivity2 extends ActivityBase
 			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3)
 			{
 				long index = arg2;
-				// Position 0 is the hidden search row and position 2 is the recent cities row. The
-				// cities in the recent row handle their own clicks.
+				// Position 0 is the hidden search row, positions 2 and 3 are the recent and hot cities
+				// rows. The cities in those rows handle their own clicks.
 				if(index==0)
 					return;
 				if(2==index)
+					return;
+				if(3==index)
 					return;
 
 				City c = null;
@@ -767,7 +771,15 @@ public class CityListActivity2 extends ActivityBase
 			}
 		};
 		ScheduledExecutorService service = Executors.newSingleThreadScheduledExecutor();
-		service.schedule(runnable, time, TimeUnit.MILLISECONDS);
+		mAutoCloseTask = service.schedule(runnable, time, TimeUnit.MILLISECONDS);
+		service.shutdown();
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		((WindowManager) getSystemService(Context.WINDOW_SERVICE)).removeView(overlay);
+		super.onDestroy();
 	}
 
 	@Override
@@ -870,6 +882,8 @@ public class CityListActivity2 extends ActivityBase
 	
 	private void closeSelf(String newCityId, String cityName)
 	{
+		if(mAutoCloseTask != null)
+			mAutoCloseTask.cancel(false);
 		Boolean cityChanged = cityChanged(newCityId);
 		if(cityChanged)
 		{
