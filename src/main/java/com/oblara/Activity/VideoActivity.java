@@ -74,6 +74,15 @@ public class VideoActivity extends FragmentActivityBase {
 					byte[] responseBody) {
 				responseBody.toString();
 				String strResult = new String(responseBody);
+				try {
+					JSONObject check = new JSONObject(strResult);
+					check.getString("summary");
+					check.getString("urlLogo");
+					check.getString("homepage");
+				} catch (JSONException e) {
+					onFailure(statusCode, headers, responseBody, e);
+					return;
+				}
 				showData(strResult);
 				((LinearLayout) findViewById(R.id.aboutdata))
 						.setVisibility(View.VISIBLE);
