@@ -470,6 +470,17 @@ public class HomeActivity extends FragmentActivityBase implements
 		}
 	}
 
+	/**
+	 * 我的页面在 PersonalFragment 里，把刷新交给它
+	 */
+	@Override
+	protected void RefreshMy() {
+		if (mPersonalFragment.isAdded()) {
+			MyApplication.getInstance().setNeedRefreshMy(true);
+			mPersonalFragment.onResumeAndUserVisibleHint();
+		}
+	}
+
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
