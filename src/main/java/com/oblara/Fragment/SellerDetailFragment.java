@@ -144,6 +144,9 @@ public class SellerDetailFragment extends BaseFragment {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers,
                                       byte[] responseBody) {
+                    if (getActivity() == null) {
+                        return;
+                    }
 
                     mRootView.findViewById(R.id.ll_lListViewHistory).setVisibility(View.VISIBLE);
                     hideIndicator();
@@ -164,6 +167,9 @@ public class SellerDetailFragment extends BaseFragment {
 
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        mRootView.findViewById(R.id.ll_lListViewHistory).setVisibility(View.GONE);
+                        showLoding();
+                        showErrorWithRetry();
                     }
 
                 }
@@ -171,6 +177,9 @@ public class SellerDetailFragment extends BaseFragment {
                 @Override
                 public void onFailure(int statusCode, Header[] headers,
                                       byte[] responseBody, Throwable error) {
+                    if (getActivity() == null) {
+                        return;
+                    }
                     // A stored response for this sellerId is shown as if it were fresh. With no
                     // cache, the retry view appears, and retry() calls getContent again.
                     String cache = DbHelper.getCache(getActivity(), sellerId);
