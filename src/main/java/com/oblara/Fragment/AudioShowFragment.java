@@ -219,12 +219,12 @@ public class AudioShowFragment extends BaseFragment {
 	@Override
 	public void onPause() {
 			super.onPause();
-			// A paused flag is kept only if audio was actually playing, so the next tap resumes;
+			// A paused flag is kept if audio was playing or already paused, so the next tap resumes;
 			// otherwise it reloads from mUrl. The icon always resets to play.
 			if(player != null && player.mediaPlayer != null)
 			{
 												
-				if(player.mediaPlayer.isPlaying()){
+				if(player.mediaPlayer.isPlaying() || player.isPaused()){
 					player.setPaused(true);
 				}else{
 					player.setPaused(false);
@@ -234,6 +234,15 @@ public class AudioShowFragment extends BaseFragment {
 			}		
 
 	}
+	@Override
+	public void onDestroy() {
+		if (player != null) {
+			mHandler.removeCallbacksAndMessages(null);
+			player.mediaPlayer.release();
+		}
+		super.onDestroy();
+	}
+
    @Override 
     public void setUserVisibleHint(boolean isVisibleToUser) { 
             super.setUserVisibleHint(isVisibleToUser); 
@@ -245,7 +254,7 @@ public class AudioShowFragment extends BaseFragment {
 					if(player != null && player.mediaPlayer != null)
 					{
 												
-						if(player.mediaPlayer.isPlaying()){
+						if(player.mediaPlayer.isPlaying() || player.isPaused()){
 							player.setPaused(true);
 						}else{
 							player.setPaused(false);
@@ -263,6 +272,9 @@ public class AudioShowFragment extends BaseFragment {
 		   // The host must be a FragmentActivityBase. If a key is missing, parsing stops there;
 		   // fields already assigned keep their new values.
 		   FragmentActivityBase sa = ((FragmentActivityBase)getActivity());
+		   if (sa == null) {
+			   return;
+		   }
 			try {	
 				JSONObject jObject = new JSONObject(json);			
 				sa.mShareTitle = jObject.getString("shareTitle");
