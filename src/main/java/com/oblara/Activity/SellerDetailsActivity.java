@@ -556,7 +556,7 @@ public class SellerDetailsActivity extends FragmentActivityBase implements View.
         // 拨打电话权限的请求码
         if (requestCode == 13) {
             // API 23才有
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 // This repeats the dial order from onClick once the permission has been granted.
                 if (servicePhone != null && servicePhone.length() > 0) {
                     Helper.dial(servicePhone);
