@@ -1790,7 +1790,7 @@ public class HomeFragment extends BaseFragment implements ActionSheet.ActionShee
 	        // onOtherButtonClick. Any other code is ignored.
 	        if (requestCode == 11) {
 	            // 打电话权限结果
-	            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+	            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 	            	toCall();
 	            } else {
 	                // 拒绝了权限
@@ -1803,7 +1803,7 @@ public class HomeFragment extends BaseFragment implements ActionSheet.ActionShee
 	            }
 	        } else if (requestCode == 21) {
 	            //文件存储空间
-	            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+	            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 	                 saveBitmap();
 	            } else {
 	                // 拒绝了权限
