@@ -335,6 +335,16 @@ public class AccountTest {
 	}
 
 	@Test
+	public void anEntryForEveryoneOpensAfterTheLoginItAskedFor() {
+		home();
+		openMenuRow(menu().indexOf("绑定微信"));
+		assertEquals(LoginActivity.class, phone.current().getClass());
+		phone.tap("checkboxAgree");
+		typeLogin("buyer", "123456");
+		assertEquals(BindThirdParty.class, phone.current().getClass());
+	}
+
+	@Test
 	public void logoutClearsTheLogin() {
 		stored("buyer");
 		home();
@@ -465,7 +475,10 @@ public class AccountTest {
 		phone.type("et_re_location", "");
 		phone.tap("btn_submit");
 		assertEquals("请输入更改所住地名", tip());
+		phone.type("et_re_location", "火星");
+		phone.tap("btn_submit");
 		phone.waitIdle();
+		assertEquals("没有找到这个城市", tip());
 		assertEquals(255, user("seller").cityId);
 	}
 

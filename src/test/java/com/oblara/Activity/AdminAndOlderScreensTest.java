@@ -1,6 +1,7 @@
 package com.oblara.Activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -332,6 +333,18 @@ public class AdminAndOlderScreensTest {
 		assertEquals(Intent.ACTION_DIAL, phone.outside.get(0).getAction());
 		assertEquals("tel:4008001234", phone.outside.get(0).getDataString());
 		assertEquals(null, phone.current());
+	}
+
+	@Test
+	public void leavingBeforeThreeSecondsDialsNothing() {
+		shadowOf(phone.app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+		Activity under = open(ContactUsActivity.class);
+		phone.start(new Intent(phone.app, CallActivity.class).putExtra("phone", "4008001234"));
+		phone.back();
+		assertSame(under, phone.current());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+		phone.settle();
+		assertTrue(phone.outside.isEmpty());
 	}
 
 	@Test

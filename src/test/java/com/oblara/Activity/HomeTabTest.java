@@ -88,6 +88,8 @@ public class HomeTabTest {
 		assertEquals(2, ((android.support.v4.view.ViewPager) in(home, "page_banner_view")).getAdapter().getCount());
 		assertTrue(texts(in(home, "announcement")).contains("暑期一对一辅导报名中"));
 		assertEquals(List.of("讲解清楚，孩子进步明显"), texts(in(home, "comment")));
+		Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5)); // the strip's first turn
+		assertEquals(List.of("讲解清楚，孩子进步明显"), texts(in(home, "comment")));
 		assertEquals(List.of("王老师", "张老师", "李老师", "汤老师", "赵老师"), texts(in(home, "ll_popular_seller")));
 		tap(in(home, "GridViewSubjectCategory"), "初中");
 		assertEquals(SubjectListActivity.class, phone.current().getClass());
@@ -283,6 +285,7 @@ public class HomeTabTest {
 		phone.tap("上海");
 		assertTrue(phone.current() instanceof HomeActivity);
 		assertEquals("256", phone.app.getSharedPreferences("SETTINGInfos", 0).getString("cityId", ""));
+		assertEquals("上海站", phone.app.getSharedPreferences("SETTINGInfos", 0).getString("siteName", ""));
 		await(() -> phone.find("复旦大学") != null);
 		assertNull(phone.find("北京大学"));
 		assertEquals("上海", text(phone.find("currentCityName")));
