@@ -1,4 +1,4 @@
-/* Stand-in for the app's backend (shared/backend-api.md): a small HTTP server on 127.0.0.1 with in-memory
+/* Stand-in for the app's backend: a small HTTP server on 127.0.0.1 with in-memory
  * data seeded from seed.json. This class is the frame: parameters, routing, JSON, files. */
 package com.oblara.server;
 

@@ -38,7 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Account jobs J24–J31: login, register, personal tab, messages, web pages, location, WeChat binding, my shows. */
+/** Account jobs: login, register, personal tab, messages, web pages, location, WeChat binding, my shows. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 	Phone phone;
@@ -153,7 +153,7 @@ public class AccountTest {
 		shadowOf(phone.app).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.CAMERA");
 	}
 
-	// ---- J24 login ----
+	// ---- login ----
 
 	@Test
 	public void logsInWithPasswordFromThePersonalTab() {
@@ -236,7 +236,7 @@ public class AccountTest {
 		assertTrue(((WebWrapperActivity) phone.current()).mUrl.endsWith("/serviceagreement?container=1"));
 	}
 
-	// ---- J25 register ----
+	// ---- register ----
 
 	/** The register page's form sent as the in-app browser would send it; the answer page's script. */
 	String registerOnThePage(String url, String form) throws Exception {
@@ -281,7 +281,7 @@ public class AccountTest {
 		assertEquals("newparent", text(my(R.id.title)));
 	}
 
-	// ---- J26 personal tab ----
+	// ---- personal tab ----
 
 	/** The menu rows of the personal tab: each row's title, with its badge when it shows one. */
 	List<String> menu() {
@@ -389,7 +389,7 @@ public class AccountTest {
 		assertArrayEquals(new byte[] {(byte) 0x89, 'P', 'N', 'G', 9}, photoOf("seller"));
 	}
 
-	// ---- J27 messages ----
+	// ---- messages ----
 
 	@Test
 	public void messagesAreListedPageByPage() {
@@ -416,7 +416,7 @@ public class AccountTest {
 		assertFalse(my(R.id.messagebadgetarget).isShown());
 	}
 
-	// ---- J28 web pages ----
+	// ---- web pages ----
 
 	@Test
 	public void webPageOfALoggedInUserCarriesItsSessionAndKeepsLinksInside() {
@@ -445,7 +445,7 @@ public class AccountTest {
 		assertEquals(page, webView.getOriginalUrl());
 	}
 
-	// ---- J29 my location ----
+	// ---- my location ----
 
 	@Test
 	public void myLocationTakesTheSuggestedCityAndSavesIt() {
@@ -482,7 +482,7 @@ public class AccountTest {
 		assertEquals(255, user("seller").cityId);
 	}
 
-	// ---- J30 WeChat binding ----
+	// ---- WeChat binding ----
 
 	@Test
 	public void weChatBindingShowsUnbindsAndBinds() {
@@ -517,7 +517,7 @@ public class AccountTest {
 		assertEquals("", user("seller").extCode);
 	}
 
-	// ---- J31 my shows ----
+	// ---- my shows ----
 
 	View row(int i, int id) {
 		return items(view(R.id.lListView)).getView(i, null, null).findViewById(id);

@@ -50,7 +50,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowVideoView;
 
-/** J39–J47: the admin's marketing download, the radius map, the old home, personal and more screens, dialling, the video page and the WeChat callback. */
+/** The admin's marketing download, the radius map, the old home, personal and more screens, dialling, the video page and the WeChat callback. */
 @RunWith(RobolectricTestRunner.class)
 public class AdminAndOlderScreensTest {
 	private Phone phone;

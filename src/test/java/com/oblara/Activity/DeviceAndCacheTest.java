@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The offline cache every screen falls back on, and the location test screen (J45). */
+/** The offline cache every screen falls back on, and the location test screen. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceAndCacheTest {
 	@Test

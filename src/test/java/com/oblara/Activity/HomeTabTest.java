@@ -47,7 +47,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
-/** The home tab (J5–J10): tab strip, dashboard, seller list pages, search, city picker and share. */
+/** The home tab: tab strip, dashboard, seller list pages, search, city picker and share. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTabTest {
 	private Phone phone;
@@ -64,7 +64,7 @@ public class HomeTabTest {
 		phone.shutdown();
 	}
 
-	// ---- J5 the tab strip ----
+	// ---- the tab strip ----
 
 	@Test
 	public void tabStripIsBuiltFromHomeAndATabShowsItsPage() {
@@ -78,7 +78,7 @@ public class HomeTabTest {
 		assertTrue(phone.current() instanceof SearchActivity);
 	}
 
-	// ---- J6 the dashboard ----
+	// ---- the dashboard ----
 
 	@Test
 	public void dashboardShowsHomeAndOpensWhatItOffers() {
@@ -151,7 +151,7 @@ public class HomeTabTest {
 		assertFalse(in(home, "retry").isShown());
 	}
 
-	// ---- J7 the seller list pages ----
+	// ---- the seller list pages ----
 
 	@Test
 	public void sellerPagePagesFiltersAndOpensASeller() throws Exception {
@@ -211,7 +211,7 @@ public class HomeTabTest {
 		assertFalse(DbHelper.getCache(phone.app, "RecentCondtionList").contains("\"sexName\":\"女\",\"positionId\":\"0\""));
 	}
 
-	// ---- J8 search ----
+	// ---- search ----
 
 	@Test
 	public void searchSuggestsAsYouTypeAndASuggestionOpensTheSellerList() {
@@ -267,7 +267,7 @@ public class HomeTabTest {
 		assertTrue(terms().isEmpty());
 	}
 
-	// ---- J9 the city picker ----
+	// ---- the city picker ----
 
 	@Test
 	public void cityPickerSavesTheCityAndTheHomeTabReloadsForIt() {
@@ -301,7 +301,7 @@ public class HomeTabTest {
 		assertNotNull(phone.find("citylist"));
 	}
 
-	// ---- J10 share ----
+	// ---- share ----
 
 	@Test
 	public void sharePanelHandsEachShareToItsServiceAndShowsTheResult() {

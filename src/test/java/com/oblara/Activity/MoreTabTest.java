@@ -31,7 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The More tab and the screens it opens: about and server setting, contact us, feedback, manual update (J34–J38). */
+/** The More tab and the screens it opens: about and server setting, contact us, feedback, manual update. */
 @RunWith(RobolectricTestRunner.class)
 public class MoreTabTest {
 	private Phone phone;

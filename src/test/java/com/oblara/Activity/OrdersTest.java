@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Orders (J19–J23): order lists, details and applying, a seller's appointments, buyer history, trial lessons. */
+/** Orders: order lists, details and applying, a seller's appointments, buyer history, trial lessons. */
 @RunWith(RobolectricTestRunner.class)
 public class OrdersTest {
 	private Phone phone;
@@ -147,7 +147,7 @@ public class OrdersTest {
 		return phone.outside.get(phone.outside.size() - 1);
 	}
 
-	// ---- J19 ----
+	// ---- order lists ----
 
 	@Test
 	public void orderListShowsTheServersTabsPagesOnRefreshesAndOpensARow() throws Exception {
@@ -191,7 +191,7 @@ public class OrdersTest {
 		assertEquals("需求单(4)", ((TextView) page(R.id.title)).getText().toString());
 	}
 
-	// ---- J20 ----
+	// ---- order details and applying ----
 
 	@Test
 	public void sellerCallsTextsSharesAndAppliesForAnOrder() {
@@ -246,7 +246,7 @@ public class OrdersTest {
 		assertEquals("我也可以周日上课", text(R.id.message));
 	}
 
-	// ---- J21 ----
+	// ---- a seller's appointments ----
 
 	@Test
 	public void adminSeesAppointmentRequestsInThreeTabsCallsMakesAnOrderAndViewsTheSeller() {
@@ -273,7 +273,7 @@ public class OrdersTest {
 		assertEquals("S1001", phone.current().getIntent().getStringExtra("sellerCode"));
 	}
 
-	// ---- J22 ----
+	// ---- buyer history ----
 
 	@Test
 	public void buyerCommentsOnASellersTraceAndSeesItOnReload() throws Exception {
@@ -308,7 +308,7 @@ public class OrdersTest {
 		assertFalse(Share.getBooleanByKey(phone.app, "logined"));
 	}
 
-	// ---- J23 ----
+	// ---- trial lessons ----
 
 	@Test
 	public void sellerCallsATrialContactAndConfirmsATrial() {

@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J32 unpaid bills paid with Alipay, J33 balance, recharge and paying by Alipay, WeChat or the balance. */
+/** Unpaid bills paid with Alipay; balance, recharge and paying by Alipay, WeChat or the balance. */
 @RunWith(RobolectricTestRunner.class)
 public class PayTest {
 	private Phone phone;

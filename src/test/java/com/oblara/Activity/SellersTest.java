@@ -32,7 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-/** Sellers (J11–J18): seller list, details, booking, shows, subjects, favourites, reviewed, pickers. */
+/** Sellers: seller list, details, booking, shows, subjects, favourites, reviewed, pickers. */
 @RunWith(RobolectricTestRunner.class)
 public class SellersTest {
 	private Phone phone;
@@ -140,7 +140,7 @@ public class SellersTest {
 		return shadowOf(((TextView) phone.find(button)).getCompoundDrawables()[0]).getCreatedFromResId();
 	}
 
-	// ---- J11 seller list ----
+	// ---- seller list ----
 
 	@Test
 	public void sellerListShowsTheSellersOfItsConditionAndOpensOne() {
@@ -200,7 +200,7 @@ public class SellersTest {
 		assertNull(phone.find("初中数学 女"));
 	}
 
-	// ---- J12 seller details ----
+	// ---- seller details ----
 
 	@Test
 	public void detailsShowProfileCommentsShowsAndTheLargePhoto() {
@@ -266,7 +266,7 @@ public class SellersTest {
 		assertTrue(((WXWebpageObject) sent.message.mediaObject).webpageUrl.endsWith("sellercode=S1001"));
 	}
 
-	// ---- J13 booking ----
+	// ---- booking ----
 
 	@Test
 	public void bookingReachesTheSellersAppointmentList() {
@@ -310,7 +310,7 @@ public class SellersTest {
 		assertEquals("周三下午有空", text(R.id.message));
 	}
 
-	// ---- J14 shows ----
+	// ---- shows ----
 
 	@Test
 	public void tutorShowSwipesThroughTheShowsWithTheirTitles() {
@@ -383,7 +383,7 @@ public class SellersTest {
 		assertNotNull(phone.find("没有找到这个展示"));
 	}
 
-	// ---- J15 subjects ----
+	// ---- subjects ----
 
 	@Test
 	public void aCategoryPickShowsItsSubjectsAndThePickIsSaved() {
@@ -410,7 +410,7 @@ public class SellersTest {
 		assertNotNull(here("S1004"));
 	}
 
-	// ---- J16 favourites ----
+	// ---- favourites ----
 
 	@Test
 	public void favouritesArePagedAndOpenTheSeller() {
@@ -453,7 +453,7 @@ public class SellersTest {
 		assertNull(here("李静"));
 	}
 
-	// ---- J17 reviewed ----
+	// ---- reviewed ----
 
 	@Test
 	public void reviewedListShowsTheViewedSellersNewestFirst() throws InterruptedException {
@@ -472,7 +472,7 @@ public class SellersTest {
 		assertEquals("S1002(李静)", text(R.id.title));
 	}
 
-	// ---- J18 pickers ----
+	// ---- pickers ----
 
 	@Test
 	public void positionAndDistrictPicksAreSaved() {

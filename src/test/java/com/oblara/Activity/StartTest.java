@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowProcess;
 
-/** The start (J1–J4): splash and agreement, the home shell, the update check, the new-order badge. */
+/** The start: splash and agreement, the home shell, the update check, the new-order badge. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 	private Phone phone;
@@ -51,7 +51,7 @@ public class StartTest {
 		phone.server.getStore().config.version.build = Define.getVerCode(phone.app);
 	}
 
-	// J1: first run shows the version and the agreement popup; OK goes home and is remembered
+	// first run shows the version and the agreement popup; OK goes home and is remembered
 	@Test
 	public void firstRunAgreementOkGoesHomeAndIsRemembered() {
 		sameBuildAsTheApp();
@@ -99,7 +99,7 @@ public class StartTest {
 		assertTrue(phone.current() instanceof SplashActivity);
 	}
 
-	// J2: the four tabs switch pages, the last one shown opens next time, back moves the app to the background
+	// the four tabs switch pages, the last one shown opens next time, back moves the app to the background
 	@Test
 	public void homeTabsSwitchPagesRememberTheLastAndBackMovesToBackground() {
 		sameBuildAsTheApp();
@@ -122,7 +122,7 @@ public class StartTest {
 		assertFalse(later.isFinishing());
 	}
 
-	// J3: a newer build offers the update; OK downloads the file the answer names from the stand-in
+	// a newer build offers the update; OK downloads the file the answer names from the stand-in
 	@Test
 	public void newerBuildOffersTheUpdateAndOkDownloadsIt() {
 		home();
@@ -144,7 +144,7 @@ public class StartTest {
 		assertEquals(1, phone.windows().size());
 	}
 
-	// J4: the order tab's badge shows when the stand-in has orders newer than the last seen for the user
+	// the order tab's badge shows when the stand-in has orders newer than the last seen for the user
 	@Test
 	public void orderBadgeShowsOnlyForNewOrdersOfTheUser() {
 		sameBuildAsTheApp();
