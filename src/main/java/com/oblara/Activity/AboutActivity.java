@@ -75,7 +75,6 @@ public class AboutActivity extends FragmentActivityBase implements View.OnTouchL
 			
 		    @Override
 		    public void onSuccess(int statusCode, Header[] headers, byte[] response) {
-		    	response.toString();
 		    	String res = new String(response);
 		    	try {
 		    		JSONObject check = new JSONObject(res);

@@ -76,7 +76,6 @@ public class ActivityBase extends Activity{
 	protected String getReadbleLastUpdatedTime(){
 		String ret = "";
 		if (mLastRefreshDate != null){
-			Date curr = new Date();
 			ret = DateUtils.fromToday(this, mLastRefreshDate);
 			String space = getResources().getString(R.string.space);
 			String tip = getResources().getString(R.string.haveupdated);

@@ -477,13 +477,11 @@ public class LoginActivity extends FragmentActivityBase {
         AsyncHttpClient client = super.initAsyncHttpClient(this);
         client.addHeader("Accept-Language", languageEnv); 
         
-        String userName = userNameText.getText().toString();
         RequestParams params = new RequestParams();
         params.put("q", account);
         client.get(strUrl,params, new AsyncHttpResponseHandler() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-				responseBody.toString();
 				String str = new String(responseBody);
 				Gson gson = new Gson();
 				LoginAccountByJsonOnLogin resultObj = gson.fromJson(str, LoginAccountByJsonOnLogin.class);
@@ -530,7 +528,6 @@ public class LoginActivity extends FragmentActivityBase {
 				mMaybeLoginBySms = true;
 				
 				Gson gson = new Gson();
-				responseBody.toString();
 				String result = new String(responseBody);
 				SmsVerficationCodeResult resultObj = gson.fromJson(result, SmsVerficationCodeResult.class);
 				String resultDesc = resultObj.resultDesc;

@@ -129,7 +129,6 @@ public class ShowVideoActivity extends ShowBaseActivity {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,
 					byte[] arg2) {
-				arg2.toString();
 
 				// Decodes the body with the platform default charset.
 				String result = new String(arg2);

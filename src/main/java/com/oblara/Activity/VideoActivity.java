@@ -72,7 +72,6 @@ public class VideoActivity extends FragmentActivityBase {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,
 					byte[] responseBody) {
-				responseBody.toString();
 				String strResult = new String(responseBody);
 				try {
 					JSONObject check = new JSONObject(strResult);

@@ -113,7 +113,6 @@ public class PhotoShowFragment extends BaseFragment {
                 if (getActivity() == null) {
                     return;
                 }
-                responseBody.toString();
                 String result = new String(responseBody);
                 JSONObject jsonOb;
                 try {
