@@ -60,9 +60,9 @@ public class AppointmentOrderActivity extends FragmentActivityBase {
 	}
 
 	protected void LoadHistoryData() {
-		// Mode 0 is MODE_PRIVATE. This is the same file and key that saveInfo writes.
+		// This is the same file and key that saveInfo writes.
 		SharedPreferences settings = getSharedPreferences(  
-				"SETTINGInfos", 0);                                      	
+				"SETTINGInfos", MODE_PRIVATE);                                      	
 		String historyMessage = settings.getString(mDraftKey, "");
 		setYourMessage(historyMessage);
 	}
@@ -173,7 +173,7 @@ public class AppointmentOrderActivity extends FragmentActivityBase {
 		String strMessage=getYourMessage();
 		
 		SharedPreferences settings = getSharedPreferences(  
-				"SETTINGInfos", 0);                                      	
+				"SETTINGInfos", MODE_PRIVATE);                                      	
 		settings.edit().putString(mDraftKey, strMessage).commit();
 	}
 	

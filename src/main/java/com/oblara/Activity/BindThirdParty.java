@@ -93,7 +93,7 @@ public class BindThirdParty extends FragmentActivityBase {
 					beginBind();
 				} else {
 					String title = (String) getResources().getText(R.string.suretounboundwechat);
-					showAlertDialog(BindThirdParty.this, title, 3);
+					showAlertDialog(BindThirdParty.this, title, Define.TAG_UNBOUND_WECHAT);
 				}
 			}
 		});
@@ -101,7 +101,7 @@ public class BindThirdParty extends FragmentActivityBase {
 
 	@Override
 	protected void onPositiveButtonClicked(int requestCode) {
-		if (3 == requestCode) {
+		if (Define.TAG_UNBOUND_WECHAT == requestCode) {
 			// Unbinding starts 100 ms after confirmation, through mHandler.
 			new Handler().postDelayed(new splashhandler(), 100);
 		}
@@ -109,7 +109,7 @@ public class BindThirdParty extends FragmentActivityBase {
 
 	@Override
 	protected void onNegativeButtonClicked(int requestCode) {
-		if (3 == requestCode) {
+		if (Define.TAG_UNBOUND_WECHAT == requestCode) {
 			// Cancelling flips the switch back, since the user declined to unbind.
 			mSwitchViewPush.setSwitchStatus(!mSwitchViewPush.getSwitchStatus());
 		}

@@ -90,7 +90,7 @@ public class CallActivity extends FragmentActivityBase {
     {
 		if (!PermissionUtils.hasSelfPermission(this, Manifest.permission.READ_PHONE_STATE)) {
 			// Request code 3 must match the check in onRequestPermissionsResult.
-			PermissionUtils.requestPermission(this, new String[]{Manifest.permission.READ_PHONE_STATE}, 3);
+			PermissionUtils.requestPermission(this, new String[]{Manifest.permission.READ_PHONE_STATE}, PermissionUtils.mCallActivityRequestCode);
 		} else {
 			Helper.dial(mPhone);
 			finish();
@@ -100,7 +100,7 @@ public class CallActivity extends FragmentActivityBase {
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-		if(requestCode == 3) {
+		if(requestCode == PermissionUtils.mCallActivityRequestCode) {
 			// An empty grantResults counts as a denial.
 			if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				Helper.dial(mPhone);

@@ -21,6 +21,7 @@ import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.oblara.common.Helper;
 import com.oblara.db.DbHelper;
+import com.oblara.util.PermissionUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -226,7 +227,7 @@ public class ContactUsActivity  extends FragmentActivityBase{
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		
 		// Only request code 4 is handled here; other codes reach only the superclass.
-		if (requestCode == 4) {
+		if (requestCode == PermissionUtils.mContactUsCallRequestCode) {
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				Helper.dial(itemValue);			
 			}

@@ -421,8 +421,7 @@ public class FavoriteListActivity extends FragmentActivityBase {
 						getContent(LoadType.Init);
 						showTipDialog(FavoriteListActivity.this,strResultDesc);
 					}else{
-						// Duration 0 is Toast.LENGTH_SHORT.
-						Toast.makeText(getApplication(), strResultDesc, 0).show();
+						Toast.makeText(getApplication(), strResultDesc, Toast.LENGTH_SHORT).show();
 					}
 
 					

@@ -64,7 +64,7 @@ public class HomeActivity extends FragmentActivityBase implements
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_home);
 
-		if (android.os.Build.VERSION.SDK_INT > 9) {
+		if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.GINGERBREAD) {
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
 					.permitAll().build();
 			StrictMode.setThreadPolicy(policy);
@@ -163,7 +163,7 @@ public class HomeActivity extends FragmentActivityBase implements
 									Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 								PermissionUtils.requestPermission(HomeActivity.this,
 										new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
-										5);
+										PermissionUtils.mHomeDownLoadApkRequestCode);
 								return;
 							}
 							mNewVersionHintDialog.dismiss();
@@ -194,7 +194,7 @@ public class HomeActivity extends FragmentActivityBase implements
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-		if (requestCode == 5) {
+		if (requestCode == PermissionUtils.mHomeDownLoadApkRequestCode) {
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				mNewVersionHintDialog.dismiss();
 
