@@ -21,7 +21,7 @@ public class CallActivity extends FragmentActivityBase {
 	/**
 	 * Fired by initTimer. It only posts TIMER_DONE, so the dialling decision stays in mHandler.
 	 */
-	class splashhandler implements Runnable {
+	class AutoDialTask implements Runnable {
 		public void run() {
 			mHandler.obtainMessage(TIMER_DONE).sendToTarget(); // 发送消息
 		}
@@ -30,7 +30,7 @@ public class CallActivity extends FragmentActivityBase {
 	private boolean mCalled = false;
 	private String mPhone = "";
 	
-    private Button mLoginButton = null;
+    private Button mCallButton = null;
 	
 	private Handler mHandler = new Handler() {
 		@Override
@@ -61,7 +61,7 @@ public class CallActivity extends FragmentActivityBase {
 		initPara();
 		initUi();
 		initTimer();
-		// Must follow initUi, because the title is only set once mLoginButton exists.
+		// Must follow initUi, because the title is only set once mCallButton exists.
 		setCallButtonTitle();
 	}
 
@@ -73,16 +73,15 @@ public class CallActivity extends FragmentActivityBase {
 
 	private void initTimer()
 	{
-		Handler init = mHandler; 
 		// Auto-dials after mDelaySeconds, e.g. 3 gives 3000 ms.
-		init.postDelayed(new splashhandler(), mDelaySeconds*1000); // 定时自动拨号
+		mHandler.postDelayed(new AutoDialTask(), mDelaySeconds*1000); // 定时自动拨号
 	}
 	
 	private void setCallButtonTitle()
 	{
-		if(mLoginButton != null){
+		if(mCallButton != null){
 			String title = String.format(getResources().getString(R.string.callwithinseconds),mDelaySeconds);
-			mLoginButton.setText(title);
+			mCallButton.setText(title);
 		}
 	}
 	
@@ -138,8 +137,8 @@ public class CallActivity extends FragmentActivityBase {
 	}
 
     private void initCallButton() {
-        mLoginButton = (Button) findViewById(R.id.loginbutton);
-        mLoginButton.setOnClickListener(new OnClickListener() {
+        mCallButton = (Button) findViewById(R.id.loginbutton);
+        mCallButton.setOnClickListener(new OnClickListener() {
 
             @Override
             public void onClick(View v) {
