@@ -25,13 +25,13 @@ import org.json.JSONObject;
  */
 public class BindThirdParty extends FragmentActivityBase {
 
-	SwitchView mSwitchViewPush;
+	SwitchView mSwitchViewWeChat;
 	TextView mTextViewWeChatNickname;
 
 	/**
 	 * Posts message 1, which mHandler turns into unbound().
 	 */
-	class splashhandler implements Runnable {
+	class UnbindTask implements Runnable {
 		public void run() {
 			mHandler.obtainMessage(1).sendToTarget(); // 执行
 		}
@@ -78,10 +78,10 @@ public class BindThirdParty extends FragmentActivityBase {
 	}
 
 	private void initControls() {
-		mSwitchViewPush = (SwitchView) findViewById(R.id.switchviewwechat);
+		mSwitchViewWeChat = (SwitchView) findViewById(R.id.switchviewwechat);
 		mTextViewWeChatNickname = (TextView) findViewById(R.id.nickname);
 
-		mSwitchViewPush.setOnSwitchChangeListener(new SwitchView.OnSwitchChangeListener() {
+		mSwitchViewWeChat.setOnSwitchChangeListener(new SwitchView.OnSwitchChangeListener() {
 
 			@Override
 			public void onSwitchChanged(boolean onoff) {
@@ -103,7 +103,7 @@ public class BindThirdParty extends FragmentActivityBase {
 	protected void onPositiveButtonClicked(int requestCode) {
 		if (Define.TAG_UNBOUND_WECHAT == requestCode) {
 			// Unbinding starts 100 ms after confirmation, through mHandler.
-			new Handler().postDelayed(new splashhandler(), 100);
+			new Handler().postDelayed(new UnbindTask(), 100);
 		}
 	}
 
@@ -111,7 +111,7 @@ public class BindThirdParty extends FragmentActivityBase {
 	protected void onNegativeButtonClicked(int requestCode) {
 		if (Define.TAG_UNBOUND_WECHAT == requestCode) {
 			// Cancelling flips the switch back, since the user declined to unbind.
-			mSwitchViewPush.setSwitchStatus(!mSwitchViewPush.getSwitchStatus());
+			mSwitchViewWeChat.setSwitchStatus(!mSwitchViewWeChat.getSwitchStatus());
 		}
 	}
 
@@ -120,7 +120,7 @@ public class BindThirdParty extends FragmentActivityBase {
 		String code = app.getWeChatCode();
 		// An empty code means no authorization came back, so the switch follows the shown binding.
 		if (code.equalsIgnoreCase("")) {
-			mSwitchViewPush.setSwitchStatus(mTextViewWeChatNickname.getText().length() > 0);
+			mSwitchViewWeChat.setSwitchStatus(mTextViewWeChatNickname.getText().length() > 0);
 		} else {
 			// The code is cleared before use, so a later resume does not send it again.
 			app.setWeChatCode("");
@@ -156,7 +156,7 @@ public class BindThirdParty extends FragmentActivityBase {
 
 			@Override
 			public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable e) {
-				mSwitchViewPush.setSwitchStatus(false);
+				mSwitchViewWeChat.setSwitchStatus(false);
 				Toast.makeText(getApplicationContext(), R.string.error_network_problem, Toast.LENGTH_LONG).show();
 			}
 
@@ -184,7 +184,7 @@ public class BindThirdParty extends FragmentActivityBase {
 				String nickname = jsonObjWeChatUserInfo.getString("nickname");
 				mTextViewWeChatNickname.setText(nickname);
 			} else {
-				mSwitchViewPush.setSwitchStatus(false);
+				mSwitchViewWeChat.setSwitchStatus(false);
 			}
 
 			// The server's description is shown whether binding succeeded or not.
@@ -239,14 +239,14 @@ public class BindThirdParty extends FragmentActivityBase {
 				JSONObject jsonObjWeChatUserInfo = (JSONObject) jsonObj.get("weChatUserInfo");
 				String nickname = jsonObjWeChatUserInfo.getString("nickname");
 				if (nickname.equalsIgnoreCase("")) {
-					mSwitchViewPush.setSwitchStatus(false);
+					mSwitchViewWeChat.setSwitchStatus(false);
 				} else {
-					mSwitchViewPush.setSwitchStatus(true);
+					mSwitchViewWeChat.setSwitchStatus(true);
 				}
 				mTextViewWeChatNickname.setText(nickname);
 			} else {
 				mTextViewWeChatNickname.setText("");
-				mSwitchViewPush.setSwitchStatus(false);
+				mSwitchViewWeChat.setSwitchStatus(false);
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -296,9 +296,9 @@ public class BindThirdParty extends FragmentActivityBase {
 			// Anything but "0" leaves the account bound, so the switch is set back on.
 			if (resultId.equalsIgnoreCase("0")) {
 				mTextViewWeChatNickname.setText("");
-				mSwitchViewPush.setSwitchStatus(false);
+				mSwitchViewWeChat.setSwitchStatus(false);
 			} else {
-				mSwitchViewPush.setSwitchStatus(true);
+				mSwitchViewWeChat.setSwitchStatus(true);
 			}
 
 			String resultDesc = jsonObj.getString("resultDesc");
