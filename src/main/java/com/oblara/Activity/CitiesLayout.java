@@ -87,14 +87,13 @@ public class CitiesLayout extends ViewGroup {
 		int childCount = getChildCount();
 		for (int i = 0; i < childCount; i++) {
 			View childView = getChildAt(i);
-			// columnNumber (i / COLUMN_COUNT) selects the row and rowNumber selects the column.
 			// For example, i = 7 gives row 1, column 2, so x = padding + 2 * 100 + 2 with 96 px
 			// cells.
-			int columnNumber = i / COLUMN_COUNT;
-			int rowNumber = i % COLUMN_COUNT;
+			int rowNumber = i / COLUMN_COUNT;
+			int columnNumber = i % COLUMN_COUNT;
 
-			currentX = initX + rowNumber * (maxChildWidth + 2 * HORIZONTAL_SPACE) + HORIZONTAL_SPACE;
-			currentY = initY + columnNumber * (maxChildHeight + 2 * VERTICAL_SPACE) + VERTICAL_SPACE;
+			currentX = initX + columnNumber * (maxChildWidth + 2 * HORIZONTAL_SPACE) + HORIZONTAL_SPACE;
+			currentY = initY + rowNumber * (maxChildHeight + 2 * VERTICAL_SPACE) + VERTICAL_SPACE;
 
 			childView.layout(currentX, currentY, currentX + maxChildWidth, currentY
 					+ maxChildHeight);
