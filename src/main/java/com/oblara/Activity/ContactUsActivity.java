@@ -167,8 +167,8 @@ public class ContactUsActivity  extends FragmentActivityBase{
 					}
 				});
 		    } else {
-		    	LinearLayout whatsappWrapperLayout = (LinearLayout)findViewById(R.id.facebookwrapper);
-		    	whatsappWrapperLayout.setVisibility(View.GONE);
+		    	LinearLayout facebookWrapperLayout = (LinearLayout)findViewById(R.id.facebookwrapper);
+		    	facebookWrapperLayout.setVisibility(View.GONE);
 		    }
 			
 			

@@ -48,8 +48,8 @@ import org.json.JSONObject;
  */
 public class FavoriteListActivity extends FragmentActivityBase {
 
-	protected static final int MENU_CLEAR = 1;
-	protected static final int MENU_EDIT = 2;
+	protected static final int MENU_VIEW = 1;
+	protected static final int MENU_CANCEL_FAVORITE = 2;
 	protected static final int MENU_DELETE = 3;
 	protected int longClickPosition = 0;
 	public ProgressView m_pPregressView;
@@ -275,8 +275,8 @@ public class FavoriteListActivity extends FragmentActivityBase {
 				public void onCreateContextMenu(ContextMenu menu, View v,
 						ContextMenuInfo menuInfo) {
 					menu.setHeaderTitle(R.string.operation);
-					menu.add(0, MENU_CLEAR, 0, R.string.view);
-					menu.add(0, MENU_EDIT, 1, R.string.cancelfavorite);
+					menu.add(0, MENU_VIEW, 0, R.string.view);
+					menu.add(0, MENU_CANCEL_FAVORITE, 1, R.string.cancelfavorite);
 				}
 			});
 		mActualListView
@@ -301,12 +301,12 @@ public class FavoriteListActivity extends FragmentActivityBase {
 		String sellerCode = (String)mData.get(longClickPosition).get("sellerCode");
 
 		switch (item.getItemId()) {
-		case MENU_CLEAR:
+		case MENU_VIEW:
 			Intent intent = new Intent(FavoriteListActivity.this,SellerDetailsActivity.class);
 			intent.putExtra("sellerCode", sellerCode);
 			startActivity(intent);
 			return true;
-		case MENU_EDIT:
+		case MENU_CANCEL_FAVORITE:
 			nSellerId = (Integer)mData.get(longClickPosition).get("sellerId");
 			cancelFavorite(nSellerId);
 			break;

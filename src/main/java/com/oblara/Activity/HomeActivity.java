@@ -87,13 +87,13 @@ public class HomeActivity extends FragmentActivityBase implements
 	}
 
 	private void GetContent() {
-		String strergeturl = Helper.appendCommonUrlPara(
+		String versionUrl = Helper.appendCommonUrlPara(
 				String.format("%s/http/version", super.getHostIp()), this);
 
-		String langsingal = Helper.getLanguageEnv();
+		String language = Helper.getLanguageEnv();
 		AsyncHttpClient client = super.initAsyncHttpClient(this);
-		client.addHeader("Accept-Language", langsingal);
-		client.get(strergeturl, new AsyncHttpResponseHandler() {
+		client.addHeader("Accept-Language", language);
+		client.get(versionUrl, new AsyncHttpResponseHandler() {
 
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,
