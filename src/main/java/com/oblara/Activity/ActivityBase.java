@@ -544,7 +544,7 @@ public class ActivityBase extends Activity{
 	private void initTipUI() {
 		mHandlerTip = new Handler();
 		overlayThread = new OverlayThread();
-	    overlay = (View) LayoutInflater.from(this).inflate(R.layout.common_tip, null);
+	    overlay = LayoutInflater.from(this).inflate(R.layout.common_tip, null);
 	       
 	    overlay.setVisibility(View.INVISIBLE);  
 	       

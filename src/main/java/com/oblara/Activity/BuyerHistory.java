@@ -405,7 +405,7 @@ public class BuyerHistory extends FragmentActivityBase implements View.OnClickLi
 			// Only traces with canSetComment equal to "1" get a tagged, clickable button. All
 			// others hide it.
 			if (canEdit.equals("1")) {
-				commentbutton.setTag((String)item.get("threadId"));
+				commentbutton.setTag(item.get("threadId"));
 				commentbutton.setOnClickListener(BuyerHistory.this);
 			} else {
 				commentbutton.setVisibility(View.GONE);

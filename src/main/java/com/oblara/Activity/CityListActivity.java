@@ -233,9 +233,8 @@ public class CityListActivity extends FragmentActivityBase {
         String content = "";
         content += String.format("%s,%s", cityId, cityName);
         int count = 0;
-        int MaxCount = Define.MAX_COUNT_CITY_HISTORY;
-        for (int i = 0; (i < mRecentCitylist.size()) && (count < MaxCount - 1); i++) {
-            City c = (City) mRecentCitylist.get(i);
+        for (int i = 0; (i < mRecentCitylist.size()) && (count < Define.MAX_COUNT_CITY_HISTORY - 1); i++) {
+            City c = mRecentCitylist.get(i);
 
             if (!cityId.equals(c.id)) {
                 content += " " + String.format("%s,%s", new Object[] { c.id, c.name });
@@ -393,7 +392,7 @@ public class CityListActivity extends FragmentActivityBase {
                 // siteName and registerUrl. If it is not found, the recognized id and name are
                 // stored with empty siteName and registerUrl.
                 if (1 != position) {
-                    temp = (City) mAllCityList.get(position);
+                    temp = mAllCityList.get(position);
                 }else{
                     temp = CityListActivity.this.getCityById(m_AutoRecognizedCityId);
                 }

@@ -1003,8 +1003,7 @@ public class FragmentActivityBase extends FragmentActivity {
 			Bitmap thumb = getRemoteBitmap(url);
 
 			if (null != thumb) {
-				Bitmap bmp = thumb;
-				Bitmap thumbBmp = Bitmap.createScaledBitmap(bmp, 95, 95, true);
+				Bitmap thumbBmp = Bitmap.createScaledBitmap(thumb, 95, 95, true);
 				msg.thumbData = bmpToByteArray(thumbBmp, true);
 			}
 		}

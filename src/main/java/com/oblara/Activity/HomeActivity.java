@@ -134,8 +134,7 @@ public class HomeActivity extends FragmentActivityBase implements
 
 	private void doUpdate() {
 		int vercode = Define.getVerCode(this);
-		int versionCode = newVerCode;
-		if (versionCode > vercode) {
+		if (newVerCode > vercode) {
 			String template = getResources().getString(
 					R.string.newversionsumary);
 			showAlertDialog(this,
