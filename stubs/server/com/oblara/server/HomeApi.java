@@ -1,4 +1,4 @@
-/* Part of the backend stand-in (stubs/server): A1 home, B1–B11 cities, districts, blocks, subjects and the
+/* Part of the backend stand-in (stubs/server): home, cities, districts, blocks, subjects and the
  * other filter lists. */
 package com.oblara.server;
 

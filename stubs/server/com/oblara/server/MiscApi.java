@@ -1,4 +1,4 @@
-/* Part of the backend stand-in (stubs/server): K1–K3 marketing downloads, L1–L5 version, about, contact,
+/* Part of the backend stand-in (stubs/server): marketing downloads, version, about, contact,
  * feedback, e-mail hints; the static web pages. */
 package com.oblara.server;
 
@@ -48,7 +48,7 @@ class MiscApi extends Api {
         }
     }
 
-    // ---- K1–K3 ----
+    // ---- marketing downloads ----
 
     private String location(User u) {
         Store.City c = st.city(u.cityId);
@@ -101,7 +101,7 @@ class MiscApi extends Api {
         return r.p("recordCount", rows.size()).p("list", rows);
     }
 
-    // ---- L1–L5 ----
+    // ---- version, about, contact, feedback, e-mail hints ----
 
     private Object version(Req q) {
         Store.Version v = st.config.version;

@@ -1,4 +1,4 @@
-/* Part of the backend stand-in (stubs/server): G1–G11 orders, applications, bookings, buyer history, trial
+/* Part of the backend stand-in (stubs/server): orders, applications, bookings, buyer history, trial
  * lessons; the make-order page. */
 package com.oblara.server;
 
@@ -49,7 +49,7 @@ class OrderApi extends Api {
                 || Store.find(st.traces, t -> t.orderId == o.id && t.sellerId == me.id) != null);
     }
 
-    // ---- G1–G3 ----
+    // ---- order list ----
 
     private Object orderList(Req q) {
         User me = q.user();
@@ -86,7 +86,7 @@ class OrderApi extends Api {
         return Store.all(st.traces, t -> t.orderId == o.id).size();
     }
 
-    // ---- G4, G5 ----
+    // ---- order details and applying ----
 
     private Object details(Req q) {
         Order o = st.order(q.s("ordercode"));
@@ -143,7 +143,7 @@ class OrderApi extends Api {
         return ok("应聘成功，请等待家长联系");
     }
 
-    // ---- G6, G11, make-order page ----
+    // ---- bookings and the make-order page ----
 
     private static String terminalName(int id) {
         return java.util.Map.of(1, "电脑网页", 2, "手机网页", 4, "安卓客户端", 5, "苹果客户端").getOrDefault(id, "其他");
@@ -239,7 +239,7 @@ class OrderApi extends Api {
         return html("生成订单", "<p>已生成订单 " + o.code + "</p>");
     }
 
-    // ---- G7, G8 ----
+    // ---- buyer history and comments ----
 
     private static boolean canComment(Trace t) {
         return t.statusId == 5 || t.statusId >= 11;
@@ -294,7 +294,7 @@ class OrderApi extends Api {
         return ok("评论成功");
     }
 
-    // ---- G9, G10 ----
+    // ---- trial lessons ----
 
     private Object trials(Req q) {
         User me = q.user();

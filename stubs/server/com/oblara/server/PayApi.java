@@ -1,4 +1,4 @@
-/* Part of the backend stand-in (stubs/server): I1–I7 unpaid bills, pay-order strings, balance, recharge.
+/* Part of the backend stand-in (stubs/server): unpaid bills, pay-order strings, balance, recharge.
  * Nothing here turns a provider payment into "paid": only the provider's notice (/http/paynotify, which no app code
  * calls) does. */
 package com.oblara.server;

@@ -1,5 +1,5 @@
-/* Part of the backend stand-in (stubs/server): C1 seller list, D1–D9 seller details and shows, E1–E3
- * favourites, F1–F4 search and its history. */
+/* Part of the backend stand-in (stubs/server): the seller list, seller details and shows,
+ * favourites, search and its history. */
 package com.oblara.server;
 
 import com.oblara.server.BackendServer.Req;
@@ -33,7 +33,7 @@ class SellerApi extends Api {
         on("http/my|1", this::history);
     }
 
-    // ---- C1 ----
+    // ---- seller list ----
 
     private Object sellerList(Req q) {
         List<User> l = Store.all(st.sellersIn(q.city().id), u -> matches(u, q));
@@ -104,7 +104,7 @@ class SellerApi extends Api {
         return d == null ? "" : d.name + b.name;
     }
 
-    // ---- D1–D3: every command answers the union of the three pages ----
+    // ---- seller details: every command answers the union of the three pages ----
 
     private static final String[] DETAIL_KEYS = {"successCount", "positionName", "contact", "blockName", "subjectName",
         "salary", "selfEvaluation", "serviceAge", "serviceStyleName", "goodAtLanguageName", "tagNames", "sex",
@@ -148,7 +148,7 @@ class SellerApi extends Api {
         return r.p("listComment", comments).p("listShow", shows);
     }
 
-    // ---- D4–D9 shows ----
+    // ---- shows ----
 
     private Object showDetails(Req q, boolean own) {
         Show s = st.show(q.i("id", 0));
@@ -233,7 +233,7 @@ class SellerApi extends Api {
         return fail(myShowsPage(q, me, 1), "0", "上传成功，请等待审核");
     }
 
-    // ---- E1–E3 favourites ----
+    // ---- favourites ----
 
     private Favorite favoriteOf(User me, int sellerId) {
         return Store.find(st.favorites, f -> f.userId == me.id && f.sellerId == sellerId);
@@ -278,7 +278,7 @@ class SellerApi extends Api {
         return me == null ? noLogin(r) : r;
     }
 
-    // ---- F1 suggestions, F2–F4 history ----
+    // ---- search suggestions and history ----
 
     private static final String[] COND_KEYS = {"subjectId", "countryId", "cityId", "districtId", "blockId",
         "destinationLevelId", "destinationId", "universityId", "positionId", "sellerCode", "orderCode", "sellerName",

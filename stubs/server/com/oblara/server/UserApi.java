@@ -1,5 +1,5 @@
-/* Part of the backend stand-in (stubs/server): H1–H16 login, SMS code, external sign-in, register, profile,
- * session, binding, photo, city, radius, close; J1 messages. */
+/* Part of the backend stand-in (stubs/server): login, SMS code, external sign-in, register, profile,
+ * session, binding, photo, city, radius, close; messages. */
 package com.oblara.server;
 
 import com.oblara.server.BackendServer.Req;
@@ -112,7 +112,7 @@ class UserApi extends Api {
         return fail(r, "0", "该第三方账号尚未绑定本站账号，请先注册").p("sessionKey", key);
     }
 
-    // ---- H5 and the register page ----
+    // ---- registering and the register page ----
 
     /** Creates an account; returns the new user, or the reason as a String. */
     private Object createUser(Req q, String name, String email, String mobile, String pw, String pw2, int type) {
@@ -184,7 +184,7 @@ class UserApi extends Api {
                 + "window.shareApp.registerSuccess(" + BackendServer.GSON.toJson(json) + ");</script>");
     }
 
-    // ---- H6–H8 ----
+    // ---- profile, logout, web session key ----
 
     private static String typeDesc(int type) {
         int[] bits = {1, 2, 4, 32, 256};
@@ -228,7 +228,7 @@ class UserApi extends Api {
         return me == null ? noLogin(r) : r.p("sessionKey", st.newSession(me)).p("cityId", q.city().id);
     }
 
-    // ---- H9–H11 ----
+    // ---- binding an external account ----
 
     private Object binding(Req q) {
         User me = q.user();
@@ -258,7 +258,7 @@ class UserApi extends Api {
         return fail(r, "0", "绑定成功").p("weChatUserInfo", j("nickname", me.extNick));
     }
 
-    // ---- H12, H13 ----
+    // ---- photo ----
 
     private Object uploadPhoto(Req q) {
         User me = q.user();
@@ -292,7 +292,7 @@ class UserApi extends Api {
         return ok("已设为头像");
     }
 
-    // ---- H14–H16 ----
+    // ---- city, radius, closing the account ----
 
     private Object setCity(Req q) {
         User me = q.user();
@@ -326,7 +326,7 @@ class UserApi extends Api {
         return ok("账号已注销");
     }
 
-    // ---- J1 ----
+    // ---- messages ----
 
     private static final String[] MESSAGE_TYPES = {"", "预约", "订单确认", "提醒", "来电"};
 
