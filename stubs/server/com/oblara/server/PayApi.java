@@ -40,7 +40,7 @@ class PayApi extends Api {
         return st.subjectName(o.subjectId) + " 订单 " + o.code + " 试讲成功信息费";
     }
 
-    /** The order string handed to provider A's SDK; the provider reports back to notify_url. */
+    /** The order string handed to Alipay's SDK; the provider reports back to notify_url. */
     private String orderString(Req q, String tradeNo, String subject, double amount) {
         return "out_trade_no=\"" + tradeNo + "\"&subject=\"" + subject + "\"&total_fee=\"" + money(amount)
                 + "\"&notify_url=\"" + q.base + "/http/paynotify\"&sign=\"" + Store.md5(tradeNo + amount) + "\"";
@@ -90,7 +90,7 @@ class PayApi extends Api {
                 .p("defaultThirdPartyPay", can ? 3 : 1).p("balance", can ? amount : 0.0);
     }
 
-    private Object providerPay(Req q, boolean providerA) {
+    private Object providerPay(Req q, boolean alipay) {
         User me = q.user();
         J r = j("resultId", "0", "resultDesc", "", "partnerId", "", "prepayId", "", "package", "", "nonceStr", "",
                 "timeStamp", "", "sign", "", "extData", "");
@@ -105,7 +105,7 @@ class PayApi extends Api {
         }
         String tradeNo = t != null ? "B" + t.id : "R" + c.id;
         double amount = t != null ? t.amount : c.amount;
-        if (providerA) {
+        if (alipay) {
             return r.p("resultDesc", orderString(q, tradeNo, t != null ? billText(t) : "账户充值", amount));
         }
         String nonce = UUID.randomUUID().toString().replace("-", "");
