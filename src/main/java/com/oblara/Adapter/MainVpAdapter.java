@@ -50,9 +50,7 @@ public class MainVpAdapter extends FragmentPagerAdapter  {
     }
     
     public CharSequence getPageTitle(int position) {
-    	Fragment fragment = mainFragments.get(position);
-    	// Every entry is a BaseFragment, so the cast holds; the tab title comes from the fragment
-    	// itself.
-    	return ((BaseFragment)fragment).getmFragmentTitle();
+    	// The tab title comes from the fragment itself.
+    	return mainFragments.get(position).getmFragmentTitle();
     }
 }

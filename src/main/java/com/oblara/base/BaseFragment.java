@@ -322,24 +322,24 @@ private static final int ON_COMPLETE = 0;
 	}
 	
 	private void retrying() {
-		((View) (mRootView.findViewById(R.id.progressbar)))
+		mRootView.findViewById(R.id.progressbar)
 				.setVisibility(View.VISIBLE);
-		((View) (mRootView.findViewById(R.id.retry))).setVisibility(View.GONE);
+		mRootView.findViewById(R.id.retry).setVisibility(View.GONE);
 		((TextView) mRootView.findViewById(R.id.current_action))
 				.setText(R.string.loading);
 	}
 	
 	public void showLoding() {
-		((View) (mRootView.findViewById(R.id.retry))).setVisibility(View.GONE);
+		mRootView.findViewById(R.id.retry).setVisibility(View.GONE);
 		((TextView) mRootView.findViewById(R.id.current_action))
 				.setText(R.string.loading);
-		((View) (mRootView.findViewById(R.id.fullscreen_loading_indicator))).setVisibility(View.VISIBLE);
+		mRootView.findViewById(R.id.fullscreen_loading_indicator).setVisibility(View.VISIBLE);
 	}
 	
 	public void showErrorWithRetry() {
-		((View) (mRootView.findViewById(R.id.progressbar)))
+		mRootView.findViewById(R.id.progressbar)
 				.setVisibility(View.GONE);
-		((View) (mRootView.findViewById(R.id.retry)))
+		mRootView.findViewById(R.id.retry)
 				.setVisibility(View.VISIBLE);
 		((TextView) mRootView.findViewById(R.id.current_action))
 				.setText(R.string.error_network_problem);
@@ -509,20 +509,20 @@ protected void preFinished() {
 	protected void httpRequestfailed(Context context, int cacheKey, String jsonUrlKey, Define.LoadType loadtype) {
 		
 		if(Define.LoadType.PULL_TO_REFRESH == loadtype) {
-			((BaseFragment)this).showErrorTipDialog(R.string.error_network_problem);
+			showErrorTipDialog(R.string.error_network_problem);
 		    return;
 		}else if(Define.LoadType.PULL_TO_LOADMORE == loadtype) {
-			((BaseFragment)this).showErrorTipDialog(R.string.error_network_problem);
+			showErrorTipDialog(R.string.error_network_problem);
 			return;
 		}
 		
 		String jsonString = DbHelper.getCache(context, jsonUrlKey);
 		if(jsonString != null) {
         	mRootView.findViewById(cacheKey).setVisibility(View.VISIBLE);    
-        	((BaseFragment)this).hideIndicator();
-            ((BaseFragment)this).showData(jsonString, loadtype);
+        	hideIndicator();
+            showData(jsonString, loadtype);
         }else {
-            ((BaseFragment)this).showErrorWithRetry();
+            showErrorWithRetry();
         }
 	}
 	
