@@ -39,6 +39,7 @@ import com.oblara.common.Define.LoadType;
 import com.oblara.common.Helper;
 import com.oblara.common.Share;
 import com.oblara.db.DbHelper;
+import com.oblara.util.PermissionUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -472,7 +473,7 @@ public class AppointmentListToSellerFragment extends BaseFragment {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == 12) {
+        if (requestCode == PermissionUtils.mAppointmentSellerListCallPhoneRequestCode) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 toCall();
             } else if (!ActivityCompat.shouldShowRequestPermissionRationale(mActivity, Manifest.permission.READ_PHONE_STATE)) {

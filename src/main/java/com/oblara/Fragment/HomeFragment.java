@@ -301,7 +301,7 @@ public class HomeFragment extends BaseFragment implements ActionSheet.ActionShee
 			 hotSubjectAdapter = new HotSubjectAdapter(mActivity);
 			 hotUniversityAdapter = new HotUniversityAdapter(mActivity);
 			 subjectCategoryAdapter = new SubjectCategoryAdapter(mActivity);
-			 SharedPreferences settings = mActivity.getSharedPreferences("SETTINGInfos", 0);
+			 SharedPreferences settings = mActivity.getSharedPreferences("SETTINGInfos", Context.MODE_PRIVATE);
 			 String cityId = settings.getString("cityId", "0");
 			 mNoCitySelected = cityId.equals("0");
 			 
@@ -493,14 +493,14 @@ public class HomeFragment extends BaseFragment implements ActionSheet.ActionShee
     }
 	
 	private void showCityName() {
-		SharedPreferences settings = mActivity.getSharedPreferences("SETTINGInfos", 0);
+		SharedPreferences settings = mActivity.getSharedPreferences("SETTINGInfos", Context.MODE_PRIVATE);
 		TextView textViewCurrentCityName = (TextView) mRootView.findViewById(R.id.currentCityName);
 		textViewCurrentCityName.setText(settings.getString("cityName", ""));
 	}
     
 	private void initSelcectCity() {
 		showCityName();
-	    Global.getSharedPreferences("SETTINGInfos", 0);
+	    Global.getSharedPreferences("SETTINGInfos", Context.MODE_PRIVATE);
 	    TextView textViewCurrentCityName = (TextView) mRootView.findViewById(R.id.currentCityName);
 	    textViewCurrentCityName.setOnClickListener(new View.OnClickListener() {
 			
@@ -808,7 +808,7 @@ public class HomeFragment extends BaseFragment implements ActionSheet.ActionShee
 		 url = String.format(url, super.getHostIp());
 		 	
 		 //获取选定的城市
-		 SharedPreferences settings = mActivity.getSharedPreferences("SETTINGInfos", 0);
+		 SharedPreferences settings = mActivity.getSharedPreferences("SETTINGInfos", Context.MODE_PRIVATE);
 		 String cityId = settings.getString("cityId", "0");
 		 // Recomputed on every request so that saveCommonInfo, which runs later in the callback,
 		 // sees the current choice.
@@ -901,7 +901,7 @@ public class HomeFragment extends BaseFragment implements ActionSheet.ActionShee
 		//3.域名
 		String domain = json.getString("domain");
 		
-	    SharedPreferences settings = mActivity.getSharedPreferences("SETTINGInfos", 0);
+	    SharedPreferences settings = mActivity.getSharedPreferences("SETTINGInfos", Context.MODE_PRIVATE);
 	    settings.edit().putString("registerUrl", registerUrl).commit();
 	    settings.edit().putString("shareContent", mShareContent).commit();
 	    settings.edit().putString("shareLogo", mShareLogoUrl).commit();
@@ -1505,7 +1505,7 @@ public class HomeFragment extends BaseFragment implements ActionSheet.ActionShee
 			  if (!PermissionUtils.hasSelfPermission(mActivity, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 		            //申请存储空间权限
 					PermissionUtils.requestPermissionByFragment(this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE},
-			                    21);
+			                    PermissionUtils.mSaveEwmRequestCode);
 					return;
 		        }  
 			
@@ -1788,7 +1788,7 @@ public class HomeFragment extends BaseFragment implements ActionSheet.ActionShee
 	        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 	        // Code 11 is the phone-call request and 21 is the storage request made in
 	        // onOtherButtonClick. Any other code is ignored.
-	        if (requestCode == 11) {
+	        if (requestCode == PermissionUtils.mHomeCallPhoneRequestCode) {
 	            // 打电话权限结果
 	            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 	            	toCall();
@@ -1801,7 +1801,7 @@ public class HomeFragment extends BaseFragment implements ActionSheet.ActionShee
 	                	Toast.makeText(mActivity, R.string.refuse_call_permission_tips, Toast.LENGTH_SHORT).show();
 					}
 	            }
-	        } else if (requestCode == 21) {
+	        } else if (requestCode == PermissionUtils.mSaveEwmRequestCode) {
 	            //文件存储空间
 	            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 	                 saveBitmap();

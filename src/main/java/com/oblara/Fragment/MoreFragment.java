@@ -266,7 +266,7 @@ public class MoreFragment extends BaseFragment
 				}
 
 				if (!PermissionUtils.hasSelfPermission(mActivity, "android.permission.WRITE_EXTERNAL_STORAGE")) {
-					PermissionUtils.requestPermissionByFragment(MoreFragment.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 23);
+					PermissionUtils.requestPermissionByFragment(MoreFragment.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, PermissionUtils.moreDownLoadNewVersion);
 					return;
 				}
 
@@ -294,7 +294,7 @@ public class MoreFragment extends BaseFragment
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-		if (requestCode == 23 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+		if (requestCode == PermissionUtils.moreDownLoadNewVersion && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 			if (customDialog != null && customDialog.isShowing()) {
 				customDialog.dismiss();
 			}

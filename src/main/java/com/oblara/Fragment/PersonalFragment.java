@@ -156,7 +156,7 @@ public class PersonalFragment extends BaseFragment implements View.OnClickListen
 			if (!PermissionUtils.hasSelfPermission(mActivity,Manifest.permission.WRITE_EXTERNAL_STORAGE)){
 				// Request codes 9 and 10 are matched in onRequestPermissionsResult, which resumes
 				// the same action once access is granted.
-				PermissionUtils.requestPermissionByFragment(this,new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 9);
+				PermissionUtils.requestPermissionByFragment(this,new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, PermissionUtils.mChangePhotoStorgeRequestCode);
 			} else {
 				Intent intent = new Intent();
 				intent.setType("image/*");
@@ -167,7 +167,7 @@ public class PersonalFragment extends BaseFragment implements View.OnClickListen
 			if (PermissionUtils.hasSelfPermission(mActivity,Manifest.permission.WRITE_EXTERNAL_STORAGE)&& PermissionUtils.hasSelfPermission(mActivity,Manifest.permission.CAMERA)) {
 				doTakePhoto();
 			} else {
-				PermissionUtils.requestPermissionByFragment(this,new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,Manifest.permission.CAMERA}, 10);
+				PermissionUtils.requestPermissionByFragment(this,new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,Manifest.permission.CAMERA}, PermissionUtils.mChangePhotoCarameRequestCode);
 			}
 		}
 	}
@@ -176,7 +176,7 @@ public class PersonalFragment extends BaseFragment implements View.OnClickListen
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		switch (requestCode) {
-			case 9:
+			case PermissionUtils.mChangePhotoStorgeRequestCode:
 				// grantResults follows the order of the array passed with request code 9. Index 0
 				// is the storage permission.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -194,7 +194,7 @@ public class PersonalFragment extends BaseFragment implements View.OnClickListen
 				}
 				break;
 
-			case 10:
+			case PermissionUtils.mChangePhotoCarameRequestCode:
 				// For code 10, index 0 is storage and index 1 is camera, matching the request in
 				// onOtherButtonClick.
 				if (grantResults.length > 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
@@ -1480,7 +1480,7 @@ public class PersonalFragment extends BaseFragment implements View.OnClickListen
 		case REQUEST_CODE_TAKE_PHOTO:
 			// -1 is Activity.RESULT_OK. The photo is read from mFilePath, which doTakePhoto set
 			// before the camera was launched.
-			if (-1 == resultCode) {
+			if (Activity.RESULT_OK == resultCode) {
 				String path = mFilePath;
 				Bitmap bitmap = super.getLoacalBitmap(path);
 				mPhoto.setImageBitmap(bitmap);
@@ -1675,7 +1675,7 @@ public class PersonalFragment extends BaseFragment implements View.OnClickListen
 	private void doTakePhoto0() {
 		String path = getFileName();
 		mFilePath = path;
-		if (android.os.Build.VERSION.SDK_INT > 23) {
+		if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.M) {
 			Intent takePictureIntent = new Intent(
 					MediaStore.ACTION_IMAGE_CAPTURE);
 			File file = new File(path);
