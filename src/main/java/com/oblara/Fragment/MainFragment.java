@@ -113,7 +113,6 @@ public class MainFragment extends BaseFragment implements View.OnClickListener {
 	
 	private void initSelcectCity() {
 		showCityName();
-		SharedPreferences sp=mActivity.getSharedPreferences("SETTINGInfos", Context.MODE_PRIVATE); 
 		TextView currentCityName = (TextView) mRootView.findViewById(R.id.currentCityName);
 		currentCityName.setOnClickListener(new View.OnClickListener() {
 			@Override

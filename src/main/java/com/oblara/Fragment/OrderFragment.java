@@ -155,11 +155,6 @@ public class OrderFragment   extends BaseFragment {
         }
 
 
-        Bundle bundle = getActivity().getIntent().getExtras();
-        if (bundle != null) {
-            bundle.getString("subjectId");
-            bundle.getString("districtId");
-        }
         // Example: "<host>/http/orderlist?orderby=3&page=1&minId=0&showonlymy=0" when "only mine"
         // is off.
         String path = String.format("%s/http/orderlist?orderby=%d&page=%d&minId=%s&showonlymy=%s", super.getHostIp(), 3, currPageIndex, minOrderId, mShowOnlyMy ? "1" : "0");

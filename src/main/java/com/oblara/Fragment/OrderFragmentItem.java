@@ -270,11 +270,6 @@ private void initCondition() {
 			nPageIndexTemp = currPageIndex;
 		}
 		final int pageIndex=nPageIndexTemp;
-		Bundle bundle = mActivity.getIntent().getExtras();
-		if (null != bundle) {
-			String subjectId = bundle.getString("subjectId");
-			String districtId = bundle.getString("districtId");
-		}
 		String url =OrderFragmentItem.super.appendCommonUrlPara( String.format(
 				"%s/http/orderlist?orderby=%d&page=%d&minId=%s",
 				Helper.getHostIp(getActivity()), 3 ,
@@ -461,7 +456,7 @@ private void initCondition() {
 
 		linearLayout.startAnimation(translateAnimation);
 		Handler mHandler = new Handler();
-		mHandler.postDelayed(new splashhandler(), 1000);
+		mHandler.postDelayed(new HideNewOrderCountTask(), 1000);
 	}
 
 	private void revertAni() {
@@ -688,10 +683,8 @@ private void initCondition() {
 	/**
 	 * Posted 1s after the banner slides in, to start the slide-out.
 	 */
-	class splashhandler implements Runnable {
+	class HideNewOrderCountTask implements Runnable {
 		public void run() {
-			final LinearLayout linearLayout = (LinearLayout) mRootView
-					.findViewById(R.id.showNewOrderCount);
 			revertAni();
 		}
 	}

@@ -715,8 +715,6 @@ protected void preFinished() {
         List<Map<String, Object>> listMap = 
         	new ArrayList<Map<String, Object>>();
         	
-        Map<String, String> map=new HashMap<String, String>();
-        
         // add wx & wx circle
         if(isWXAppInstalled()) {
         Map<String, Object> mapMoments = new HashMap<String, Object>();

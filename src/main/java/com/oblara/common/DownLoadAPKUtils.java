@@ -72,7 +72,6 @@ public class DownLoadAPKUtils extends Service {
         down_url = intent.getStringExtra("path");
 
         FileUtil.deleteFile(Define.APP_DIR);    //先删除已下载的apk文件
-        boolean issuca = FileUtil.isDeleteFileSucess;           //看删除文件是否成功
         FileUtil.createFile(Define.APP_DIR);            //创建放置apk文件的文件夹
         if (FileUtil.isCreateFileSucess) {                        //文件夹创建成功，开启状态栏进度显示和开启线程下载
             createNotification();
