@@ -542,7 +542,7 @@ public class MyActivity extends FragmentActivityBase implements
 
 	private void refreshCompleteByThread() {
 		// 启动进程
-		MyProcessSellerThread myThread = new MyProcessSellerThread();
+		RefreshCompleteTask myThread = new RefreshCompleteTask();
 		mThread = new Thread(myThread);
 		mThread.start();
 	}
@@ -1591,7 +1591,7 @@ public class MyActivity extends FragmentActivityBase implements
 		public SwitchView switchViewPush;
 	}
 
-	public class MyProcessSellerThread implements Runnable {
+	public class RefreshCompleteTask implements Runnable {
 
 		public void run() {
 			mHandler.obtainMessage(0, "").sendToTarget();

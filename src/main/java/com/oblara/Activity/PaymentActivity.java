@@ -43,10 +43,10 @@ public class PaymentActivity extends FragmentActivityBase  implements View.OnCli
 
     private RelativeLayout mCoupon;
     private RelativeLayout mBalance;
-    private RelativeLayout mAliPlay;
-    private RelativeLayout mWechatPaly;
+    private RelativeLayout mAliPay;
+    private RelativeLayout mWechatPay;
     private LinearLayout mBody;
-    private Button mBtnPlay;
+    private Button mBtnPay;
     private TextView mClose;
     private ImageView mAliSelect;
     private ImageView mWechatSelect;
@@ -88,15 +88,15 @@ public class PaymentActivity extends FragmentActivityBase  implements View.OnCli
 
         mTaskId = getMyTaskId();
         payTypeId = getPayTypeId();
-        mBtnPlay =(Button)findViewById(R.id.play);
-        mBtnPlay.setOnClickListener(this);
+        mBtnPay =(Button)findViewById(R.id.play);
+        mBtnPay.setOnClickListener(this);
 
         mBody = (LinearLayout)findViewById(R.id.body);
 
-        mWechatPaly = (RelativeLayout)findViewById(R.id.wechat);
-        mWechatPaly.setOnClickListener(this);
-        mAliPlay = (RelativeLayout)findViewById(R.id.ali);
-        mAliPlay.setOnClickListener(this);
+        mWechatPay = (RelativeLayout)findViewById(R.id.wechat);
+        mWechatPay.setOnClickListener(this);
+        mAliPay = (RelativeLayout)findViewById(R.id.ali);
+        mAliPay.setOnClickListener(this);
         mCoupon = (RelativeLayout)findViewById(R.id.coupon);
         mCoupon.setOnClickListener(this);
 

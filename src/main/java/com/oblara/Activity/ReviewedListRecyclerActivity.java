@@ -20,8 +20,8 @@ import java.util.List;
 import java.util.Map;
 
 public class ReviewedListRecyclerActivity extends FragmentActivityBase{	
-	protected static final int MENU_CLEAR = 1;
-	protected static final int MENU_EDIT = 2;
+	protected static final int MENU_VIEW = 1;
+	protected static final int MENU_REMOVE = 2;
 	protected static final int MENU_DELETE = 3;
 	private RecyclerView myListView;
 	private DbHelper db;
@@ -59,12 +59,12 @@ public class ReviewedListRecyclerActivity extends FragmentActivityBase{
 	public boolean onContextItemSelected(MenuItem item) {
 		String code = (String) mData.get(longClickPosition).get("itemcode");
 		switch (item.getItemId()) {
-			case MENU_CLEAR:
+			case MENU_VIEW:
 				Intent intent = new Intent(ReviewedListRecyclerActivity.this,SellerDetailsActivity.class);
 				intent.putExtra("sellerCode", code);
 				startActivity(intent);
 				return true;
-			case MENU_EDIT:
+			case MENU_REMOVE:
 				db.delete(code);
 				initData();
 				break;
@@ -110,8 +110,8 @@ public class ReviewedListRecyclerActivity extends FragmentActivityBase{
 		           //2、Id，这个很重要，Android根据这个Id来确定不同的菜单
 		           //3、顺序，那个菜单现在在前面由这个参数的大小决定
 		           //4、文本，菜单的显示文本
-		           menu.add(0, MENU_CLEAR, 0, R.string.view);
-		           menu.add(0, MENU_EDIT, 1, R.string.delete);
+		           menu.add(0, MENU_VIEW, 0, R.string.view);
+		           menu.add(0, MENU_REMOVE, 1, R.string.delete);
 			}
 		});
 	}

@@ -19,7 +19,7 @@ import com.oblara.widget.SwitchView;
  */
 public class ServerActivity extends FragmentActivityBase {
 
-	private SwitchView mSwitchWeChat;
+	private SwitchView mSwitchCustomServer;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -68,12 +68,12 @@ public class ServerActivity extends FragmentActivityBase {
 	}
 	
 	private boolean getIsCustomIp() {
-		boolean isCustomIp = mSwitchWeChat.getSwitchStatus();
+		boolean isCustomIp = mSwitchCustomServer.getSwitchStatus();
 		return isCustomIp;
 	}
 	
 	private void setIsCustomIp(boolean isCustomIP) {
-		mSwitchWeChat.setSwitchStatus(isCustomIP);
+		mSwitchCustomServer.setSwitchStatus(isCustomIP);
 	}
 	
 	private String getServer() {
@@ -116,7 +116,7 @@ public class ServerActivity extends FragmentActivityBase {
     
     protected void LoadSettings() {
         // Must be assigned before setIsCustomIp below, which writes through this field.
-        mSwitchWeChat = (SwitchView) findViewById(R.id.switchviewIsCustomServer);
+        mSwitchCustomServer = (SwitchView) findViewById(R.id.switchviewIsCustomServer);
         
         SharedPreferences s = getSharedPreferences("SETTINGInfos",
                 Context.MODE_PRIVATE);

@@ -59,13 +59,13 @@ public class TutorShowActivity extends FragmentActivityBase implements ViewPager
 				photoShowFragment.setCodeAndId(code, id);
 				mBaseFragments.add(photoShowFragment);
 			}else if (MeduimType.Audio.getCode() == code) {
-				AudioShowFragment photoShowFragment = new AudioShowFragment();
-				photoShowFragment.setCodeAndId(code, id);
-				mBaseFragments.add(photoShowFragment);
+				AudioShowFragment audioShowFragment = new AudioShowFragment();
+				audioShowFragment.setCodeAndId(code, id);
+				mBaseFragments.add(audioShowFragment);
 			}else if (MeduimType.Vidoe.getCode() == code) {
-				VideoShowFragment photoShowFragment = new VideoShowFragment();
-				photoShowFragment.setCodeAndId(code, id);
-				mBaseFragments.add(photoShowFragment);
+				VideoShowFragment videoShowFragment = new VideoShowFragment();
+				videoShowFragment.setCodeAndId(code, id);
+				mBaseFragments.add(videoShowFragment);
 			}
 		}
 		

@@ -690,7 +690,7 @@ public class PersonalFragment extends BaseFragment implements View.OnClickListen
 	};
 
 	private void refreshCompleteByThread() {
-		MyProcessSellerThread runable = new MyProcessSellerThread();
+		RefreshCompleteTask runable = new RefreshCompleteTask();
 		mThread = new Thread(runable);
 		mThread.start();
 	}
@@ -698,7 +698,7 @@ public class PersonalFragment extends BaseFragment implements View.OnClickListen
 	/**
 	 * Posts refresh-complete to mHandler from a short-lived thread.
 	 */
-	public class MyProcessSellerThread implements Runnable {
+	public class RefreshCompleteTask implements Runnable {
 		@Override
 		public void run() {
 			// Sending through mHandler runs onRefreshComplete on the handler's thread as a
