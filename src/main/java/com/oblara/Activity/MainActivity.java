@@ -302,7 +302,6 @@ public class MainActivity extends FragmentActivityBase implements
 	private void initSelcectCity() {
 		showCityName();
 
-		getSharedPreferences("SETTINGInfos", MODE_PRIVATE);
 
 		TextView textViewCurrentCity = (TextView) findViewById(R.id.currentCityName);
 		textViewCurrentCity.setOnClickListener(new OnClickListener() {

@@ -189,7 +189,7 @@ public class MarketingActivity extends FragmentActivityBase {
 				if (!PermissionUtils.hasSelfPermission(MarketingActivity.this, Manifest.permission.WRITE_CONTACTS) || !PermissionUtils.hasSelfPermission(MarketingActivity.this, Manifest.permission.READ_CONTACTS)) {
 					// Request code 6 maps to the seller download in onRequestPermissionsResult; 7
 					// and 8 below map to orders and marketing.
-					PermissionUtils.requestPermission(MarketingActivity.this, new String[]{Manifest.permission.READ_CONTACTS,Manifest.permission.WRITE_CONTACTS}, 6);
+					PermissionUtils.requestPermission(MarketingActivity.this, new String[]{Manifest.permission.READ_CONTACTS,Manifest.permission.WRITE_CONTACTS}, PermissionUtils.mDownloadSellersRequestCode);
 					return;
 				}
 				CommonUtils.hideSoftInput(MarketingActivity.this);
@@ -219,7 +219,7 @@ public class MarketingActivity extends FragmentActivityBase {
 					return;
 				}
 				if (!PermissionUtils.hasSelfPermission(MarketingActivity.this, Manifest.permission.WRITE_CONTACTS) || !PermissionUtils.hasSelfPermission(MarketingActivity.this, Manifest.permission.READ_CONTACTS)) {
-					PermissionUtils.requestPermission(MarketingActivity.this, new String[]{Manifest.permission.READ_CONTACTS,Manifest.permission.WRITE_CONTACTS},7);
+					PermissionUtils.requestPermission(MarketingActivity.this, new String[]{Manifest.permission.READ_CONTACTS,Manifest.permission.WRITE_CONTACTS}, PermissionUtils.mDownloadOrdersRequestCode);
 					return;
 				}
 				CommonUtils.hideSoftInput(MarketingActivity.this);
@@ -247,7 +247,7 @@ public class MarketingActivity extends FragmentActivityBase {
 				// Marketing does not call checkSecurity; it is sent with the common auth
 				// parameters instead.
 				if (!PermissionUtils.hasSelfPermission(MarketingActivity.this, Manifest.permission.WRITE_CONTACTS) || !PermissionUtils.hasSelfPermission(MarketingActivity.this, Manifest.permission.READ_CONTACTS)) {
-					PermissionUtils.requestPermission(MarketingActivity.this, new String[]{Manifest.permission.READ_CONTACTS,Manifest.permission.WRITE_CONTACTS}, 8);
+					PermissionUtils.requestPermission(MarketingActivity.this, new String[]{Manifest.permission.READ_CONTACTS,Manifest.permission.WRITE_CONTACTS}, PermissionUtils.mDownLoadMarketingRequestCode);
 					return;
 				}
 				CommonUtils.hideSoftInput(MarketingActivity.this);
@@ -735,7 +735,7 @@ public class MarketingActivity extends FragmentActivityBase {
 				   }	
 
 				   
-				   String   id= getContactId3(mobile, phone);
+				   String   id= findContactIdByNumber(mobile, phone);
 				   ContactInfo        contactInfo= new ContactInfo();
 				   contactInfo.target= ToSeller;
 				   contactInfo.sellerCode= sellerCode;
@@ -820,7 +820,7 @@ public class MarketingActivity extends FragmentActivityBase {
 						QQ="";
 					if (wechat==null || obj.isNull("weChat"))
 						wechat="";
-					String  id= getContactId3(mobile, phone);
+					String  id= findContactIdByNumber(mobile, phone);
 					
 					ContactInfo   info= new ContactInfo();
 					info.target=ToOrder;
@@ -863,7 +863,6 @@ public class MarketingActivity extends FragmentActivityBase {
 	    */
 	   protected  void DownloadMarktingParent() throws ClientProtocolException, IOException, JSONException, InterruptedException, IllegalArgumentException {
 			mHandler.obtainMessage(MESSAGE_DOWNLOAD,"开始下载营销(家长)信息").sendToTarget();
-			super.getHostIp();
 			int   pageSize= GetDownloadCount( );
 			int   pageIndex=GetDownloadPageIndex( );
 			
@@ -992,7 +991,7 @@ public class MarketingActivity extends FragmentActivityBase {
 			   contactInfo.phone="";
 			   
 			   if (checkRepeated()==true){
-						id= getContactId3(phone, "");  
+						id= findContactIdByNumber(phone, "");  
 			   }			   							   
 	           if (id.equals("")){
 					   AddContact(contactInfo);
@@ -1045,7 +1044,7 @@ public class MarketingActivity extends FragmentActivityBase {
 		 * query, and "" is returned when neither matches. Results are sorted by RAW_CONTACT_ID, so
 		 * the first row, the lowest raw id, wins. Callers must pass "" rather than null.
 		 */
-		public String getContactId3(String  mobile, String  phone){	
+		public String findContactIdByNumber(String  mobile, String  phone){	
 			String   id= "";
 			boolean  found=false;
 			Cursor  cursor;
@@ -1304,7 +1303,7 @@ public class MarketingActivity extends FragmentActivityBase {
 	   
 	   
 	/**
-	 * PhoneLookup matches normalised numbers, so unlike getContactId3 a different formatting of
+	 * PhoneLookup matches normalised numbers, so unlike findContactIdByNumber a different formatting of
 	 * the same number can still match.
 	 */
 	public boolean contactExists( String number ) {
@@ -1383,7 +1382,7 @@ public class MarketingActivity extends FragmentActivityBase {
 			mInProgress = true;
 			SaveDownloadCount();
 			switch (requstCode) {
-				case 6:
+				case PermissionUtils.mDownloadSellersRequestCode:
 					try {
 						DownloadSellersOnClick();
 					} catch (Exception e) {
@@ -1391,7 +1390,7 @@ public class MarketingActivity extends FragmentActivityBase {
 						mInProgress = false;
 					}
 					break;
-				case 7:
+				case PermissionUtils.mDownloadOrdersRequestCode:
 					try {
 						DownloadOrdersOnClick();
 					} catch (Exception e) {
@@ -1399,7 +1398,7 @@ public class MarketingActivity extends FragmentActivityBase {
 						mInProgress = false;
 					}
 					break;
-				case 8:
+				case PermissionUtils.mDownLoadMarketingRequestCode:
 					downLoadMarketing();
 					break;
 

@@ -262,8 +262,6 @@ public class MyApplication extends Application {
 		instance = this;
 		mContext = getApplicationContext();
 		Global.setContext(mContext);
-
-		isSimulator();
 	}
 
 	/**

@@ -181,7 +181,6 @@ public class MyShowListActivity extends FragmentActivityBase implements OnClickL
 	}
 	
 	private void getContent(final Define.LoadType type) {
-		getSharedPreferences("SETTINGInfos", MODE_PRIVATE);
 		
 		if (Define.LoadType.Init == type) {
 			mData.clear();
@@ -749,7 +748,7 @@ public class MyShowListActivity extends FragmentActivityBase implements OnClickL
 			if (!PermissionUtils.hasSelfPermission(MyShowListActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				// Request code 16 is matched in onRequestPermissionsResult to resume the picker.
 				PermissionUtils.requestPermission(MyShowListActivity.this,
-						new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 16);
+						new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, PermissionUtils.myShowListStorgeRequestCode);
 			} else {
 				Intent intent = new Intent();
 				intent.setAction(Intent.ACTION_GET_CONTENT);
@@ -770,7 +769,7 @@ public class MyShowListActivity extends FragmentActivityBase implements OnClickL
 			if (!PermissionUtils.hasSelfPermission(MyShowListActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) || !PermissionUtils.hasSelfPermission(MyShowListActivity.this, Manifest.permission.CAMERA)) {
 				// Request code 17 is matched in onRequestPermissionsResult to resume the camera.
 				PermissionUtils.requestPermission(MyShowListActivity.this,
-						new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA}, 17);
+						new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA}, PermissionUtils.myShowListCarcmeRequestCode);
 			} else {
 				doTakePhoto();
 			}
@@ -781,7 +780,7 @@ public class MyShowListActivity extends FragmentActivityBase implements OnClickL
 	public void onRequestPermissionsResult(int requestCode,
 			String[] permissions, int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-		if (requestCode == 16) {
+		if (requestCode == PermissionUtils.myShowListStorgeRequestCode) {
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				Intent intent = new Intent();
 				intent.setAction(Intent.ACTION_GET_CONTENT);
@@ -808,7 +807,7 @@ public class MyShowListActivity extends FragmentActivityBase implements OnClickL
 					Toast.makeText(this,getString(R.string.space_permission_tips),Toast.LENGTH_SHORT).show();
 				}
 			}
-		} else if (requestCode == 17) {
+		} else if (requestCode == PermissionUtils.myShowListCarcmeRequestCode) {
 			// Code 17 asked for storage and camera in that order, so both results must be granted.
 			if (grantResults.length > 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED
 					&& grantResults[1] == PackageManager.PERMISSION_GRANTED) {

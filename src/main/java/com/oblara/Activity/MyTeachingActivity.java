@@ -32,6 +32,7 @@ import com.oblara.common.Define.SellerStatus;
 import com.oblara.common.Helper;
 import com.oblara.common.ProgressView;
 import com.oblara.common.Share;
+import com.oblara.util.PermissionUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -409,7 +410,7 @@ public class MyTeachingActivity extends FragmentActivityBase implements OnClickL
 	 super.onRequestPermissionsResult(requestCode, permissions,
 	 grantResults);
 	 switch (requestCode) {
-	  case 15:
+	  case PermissionUtils.myTeachingCallPhoneRequestCode:
 	  // On grant, dialing resumes for the row chosen before the permission prompt.
 	  if (grantResults.length == 0) {
 		  break;

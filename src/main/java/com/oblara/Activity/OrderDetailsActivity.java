@@ -20,6 +20,7 @@ import com.oblara.common.Helper;
 import com.oblara.common.Share;
 import com.oblara.common.StringUtil;
 import com.oblara.db.DbHelper;
+import com.oblara.util.PermissionUtils;
 
 import org.apache.http.Header;
 import org.json.JSONException;
@@ -343,10 +344,9 @@ public class OrderDetailsActivity extends FragmentActivityBase implements View.O
             Helper.goSendSms(this, phoneNum, "");
         } else if (v.getId() == R.id.reservation) {
             if (canMakeAppointment()) {
-                String OrderCode = mOrderCode;
                 Intent intent = new Intent(this, AppointmentOrderActivity.class);
                 Bundle bundle = new Bundle();
-                bundle.putString("orderCode", OrderCode);
+                bundle.putString("orderCode", mOrderCode);
                 bundle.putBoolean("fromHome", false);
                 intent.putExtras(bundle);
                 startActivity(intent);
@@ -363,7 +363,7 @@ public class OrderDetailsActivity extends FragmentActivityBase implements View.O
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Request code 14 dials in the same order as onClick. When neither number is set, it opens
         // the system call-button screen.
-        if (requestCode == 14) {
+        if (requestCode == PermissionUtils.mOrderDetailsCallPhoneRequestCode) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 if (null != servicePhone && servicePhone.length() > 0) {
                     Helper.dial(servicePhone);
@@ -408,8 +408,7 @@ public class OrderDetailsActivity extends FragmentActivityBase implements View.O
 
             Intent intent = new Intent(this, LoginActivity.class);
             Bundle bundle = new Bundle();
-            String OrderCode = mOrderCode;
-            bundle.putString("orderCode", OrderCode);
+            bundle.putString("orderCode", mOrderCode);
             intent.putExtras(bundle);
             startActivityForResult(intent, 1);
         }

@@ -143,8 +143,6 @@ public class RegisterActivity extends FragmentActivityBase{
 	
     public void isLogin(String username, String useremail, String password)  {
     	
-    	Security.md5(password);
-    	
     	String url = String.format("%s/http/register", super.getHostIp());
     	url = super.appendCommonUrlPara(url);
 		AsyncHttpClient client =  super.initAsyncHttpClient(this);

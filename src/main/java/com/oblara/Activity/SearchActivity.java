@@ -321,7 +321,6 @@ public class SearchActivity extends FragmentActivityBase {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-                new String(responseBody);
             }
 
             @Override

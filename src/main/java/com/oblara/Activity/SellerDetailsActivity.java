@@ -42,6 +42,7 @@ import com.oblara.common.Helper;
 import com.oblara.common.ProgressView;
 import com.oblara.db.DbHelper;
 import com.oblara.ui.MyScrollView;
+import com.oblara.util.PermissionUtils;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -554,7 +555,7 @@ public class SellerDetailsActivity extends FragmentActivityBase implements View.
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // 拨打电话权限的请求码
-        if (requestCode == 13) {
+        if (requestCode == PermissionUtils.mSellerDetailCallPhoneRequestCode) {
             // API 23才有
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 // This repeats the dial order from onClick once the permission has been granted.

@@ -199,9 +199,7 @@ public class ShowAudioActivity extends ShowBaseActivity {
 						player.play();
 
 					} else {
-						String url = mUrl;
-
-						player.playUrl(url);
+						player.playUrl(mUrl);
 					}
 					player.setPaused(false);
 				}

@@ -203,9 +203,7 @@ public class ShowVideoActivity extends ShowBaseActivity {
 					if (player.isPaused()) {
 						player.play();
 					} else {
-						String url = mUrl;
-						
-						player.playUrl(url);
+						player.playUrl(mUrl);
 					}
 					player.setPaused(false);
 				}

@@ -53,7 +53,7 @@ public class SubjectCategoryListActivity extends FragmentActivityBase {
 
 	private void loadSetting() {
 		SharedPreferences settings = getSharedPreferences(
-				"SETTINGInfos", 0);
+				"SETTINGInfos", MODE_PRIVATE);
 		// Defaults to "0" when nothing is stored. An item whose typeId is "0" is then highlighted.
 		m_Selected = settings.getString("subjectcategoryId", "0");
 	}
@@ -99,7 +99,7 @@ public class SubjectCategoryListActivity extends FragmentActivityBase {
 					int position, long id) {
 				String typeId = (String) mData.get(position).get("itemcode");
 				SharedPreferences settings = getSharedPreferences(
-						"SETTINGInfos", 0);
+						"SETTINGInfos", MODE_PRIVATE);
 				// Stored so the next visit highlights this category.
 				settings.edit().putString("subjectcategoryId",typeId).commit();
 				// 1.显示该分类下的主题

@@ -55,7 +55,7 @@ public class SubjectListActivity  extends FragmentActivityBase {
 
 	private void loadSetting() {
 		SharedPreferences settings = getSharedPreferences(
-				"SETTINGInfos", 0);
+				"SETTINGInfos", MODE_PRIVATE);
 		m_Selected = settings.getString("subjectId", "0");
 	}
 
@@ -118,7 +118,7 @@ public class SubjectListActivity  extends FragmentActivityBase {
 				String itemCode = (String) mData.get(position).get("itemcode");
 				String itemValue = (String) mData.get(position).get("itemvalue");
 				SharedPreferences settings = getSharedPreferences(
-						"SETTINGInfos", 0);
+						"SETTINGInfos", MODE_PRIVATE);
 				// Both the id and the name are stored, each with its own synchronous commit,
 				// before this page finishes.
 				settings.edit().putString("subjectId",itemCode).commit();

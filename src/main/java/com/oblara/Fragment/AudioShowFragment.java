@@ -187,8 +187,7 @@ public class AudioShowFragment extends BaseFragment {
 					if(player.isPaused()){
 						player.play();
 					}else{
-						String url = mUrl;
-						player.playUrl(url);
+						player.playUrl(mUrl);
 					}
 					player.setPaused(false);
 				}

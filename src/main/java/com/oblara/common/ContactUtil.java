@@ -19,7 +19,7 @@ import java.util.ArrayList;
 /**
  * 按 rawId 读写通讯录里一个联系人的各项数据。
  * 每一项是 {MIMETYPE, 值所在列, 列, 值, ...}：后面的列和值用来区分同类的数据行。
- * 手机号、电话与 MarketingActivity.getContactId3 的查法一致，MyIm 与 getContactFieldValueOfCustomIm 一致
+ * 手机号、电话与 MarketingActivity.findContactIdByNumber 的查法一致，MyIm 与 getContactFieldValueOfCustomIm 一致
  */
 public class ContactUtil {
     private static final String[] GIVEN_NAME = { StructuredName.CONTENT_ITEM_TYPE, StructuredName.GIVEN_NAME };
