@@ -156,8 +156,8 @@ public class MessageListActivity extends FragmentActivityBase implements
 	
 	/**
 	 * Chooses the page to request. A refresh asks for page 1 and resets currPageIndex once it
-	 * succeeds, and load-more uses its current value. Any other type, including Init from retry, asks for page 1 without changing
-	 * currPageIndex.
+	 * succeeds, and load-more uses its current value. Any other type, including Init from retry,
+	 * asks for page 1 without changing currPageIndex.
 	 */
 	private void getContent(final Define.LoadType type) {
 		int index = 1;
@@ -189,14 +189,13 @@ public class MessageListActivity extends FragmentActivityBase implements
 						hideIndicator();
 						// The counter moves on only after a successful response, so a failed
 						// load-more asks for the same page again.
-						if (type == Define.LoadType.PULL_TO_REFRESH)
-							currPageIndex = 1;
-						currPageIndex++;
 						if (type == Define.LoadType.PULL_TO_REFRESH) {
+							currPageIndex = 1;
 							// Must happen before showData, which only appends; otherwise a refresh
 							// would keep the old rows.
 							mData.clear();
 						}
+						currPageIndex++;
 						
 						setLastUpdateTime();
 						

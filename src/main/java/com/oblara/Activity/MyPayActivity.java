@@ -226,12 +226,9 @@ public class MyPayActivity extends FragmentActivityBase implements View.OnClickL
 			// counted as loaded.
 			if (type == LoadType.PULL_TO_REFRESH) {
 				currPageIndex = 1;
-			}
-			currPageIndex++;
-
-			if (type == LoadType.PULL_TO_REFRESH) {
 				mData.clear();
 			}
+			currPageIndex++;
 
 			JSONArray listArray = (JSONArray) root.get("list");
 			// Iterates by the server's recordCount, not by the length of the list array, so the

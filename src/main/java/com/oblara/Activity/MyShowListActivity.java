@@ -221,13 +221,13 @@ public class MyShowListActivity extends FragmentActivityBase implements OnClickL
 				hideIndicator();
 				// The page counter only advances on success, so a failed load-more asks for the
 				// same page again, and a failed refresh keeps the pages already loaded.
-				if (Define.LoadType.PULL_TO_REFRESH == type || Define.LoadType.Init == type)
-					currPageIndex = 1;
-				currPageIndex++;
 				// On refresh the old rows are dropped only now, so they stay visible if the
 				// request fails. Init has already cleared them before sending.
-				if (Define.LoadType.PULL_TO_REFRESH == type || Define.LoadType.Init == type) 
+				if (Define.LoadType.PULL_TO_REFRESH == type || Define.LoadType.Init == type) {
+					currPageIndex = 1;
 					mData.clear();
+				}
+				currPageIndex++;
 				
 				setLastUpdateTime();
 				showData(bodyString, type);
