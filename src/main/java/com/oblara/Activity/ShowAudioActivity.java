@@ -66,8 +66,7 @@ public class ShowAudioActivity extends ShowBaseActivity {
 	@Override
 	protected void onDestroy() {
 		if (null != player) {
-			mHandler.removeCallbacksAndMessages(null);
-			player.mediaPlayer.release();
+			player.release();
 		}
 		super.onDestroy();
 	}

@@ -236,8 +236,7 @@ public class AudioShowFragment extends BaseFragment {
 	@Override
 	public void onDestroy() {
 		if (player != null) {
-			mHandler.removeCallbacksAndMessages(null);
-			player.mediaPlayer.release();
+			player.release();
 		}
 		super.onDestroy();
 	}

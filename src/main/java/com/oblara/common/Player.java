@@ -59,6 +59,14 @@ public class Player implements MediaPlayer.OnPreparedListener, MediaPlayer.OnCom
         mediaPlayer.pause();
     }
 
+    /**
+     * 停止进度更新并释放播放器
+     */
+    public void release() {
+        handler.removeCallbacks(updateProgress);
+        mediaPlayer.release();
+    }
+
     public boolean isPaused() {
         return paused;
     }
