@@ -37,7 +37,6 @@ public class DistrictListActivity extends FragmentActivityBase{
 	MyAdapter adapter;
 	private List<Map<String, Object>> mData;
 	private String m_Selected;
-	private boolean m_DataValid;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {	 
@@ -75,11 +74,9 @@ public class DistrictListActivity extends FragmentActivityBase{
 				String str = new String(responseBody);				
 				findViewById(R.id.districtlist).setVisibility(View.VISIBLE);
 				hideIndicator();
-				showData(str);
-				
 				// The cache is written after display, and only when the body parsed, so a later
 				// failed request can show this list.
-				if (m_DataValid)
+				if (showData(str))
 					DbHelper.addCache(DistrictListActivity.this, "DistrictList", str);
 			}
 			
@@ -99,9 +96,11 @@ public class DistrictListActivity extends FragmentActivityBase{
 	    });
 	}
 		
-	private void showData(String str)
+	/**
+	 * Returns false when the body did not parse; the retry view is then shown.
+	 */
+	private boolean showData(String str)
 	{
-		m_DataValid = false;
 		try
 		{						
 		   JSONObject jsonObj = new JSONObject(str);
@@ -118,14 +117,13 @@ public class DistrictListActivity extends FragmentActivityBase{
                map.put("itemvalue", districtName);
                mData.add(map);
    		    } 		      					
-		   m_DataValid = true;
 		} catch (JSONException e) {
 			e.printStackTrace();
 			mData.clear();
 			adapter.notifyDataSetChanged();
 			showLoding();
 			showErrorWithRetry();
-			return;
+			return false;
 		}
 		ListView categorylist = (ListView)findViewById(R.id.districtlist);
 		// The adapter is attached only after the whole body has parsed.
@@ -147,6 +145,7 @@ public class DistrictListActivity extends FragmentActivityBase{
 				finish();				
 			}
 		});
+		return true;
 	}
 		
 	public final class ViewHolder {
