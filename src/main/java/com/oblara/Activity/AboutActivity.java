@@ -77,10 +77,7 @@ public class AboutActivity extends FragmentActivityBase implements View.OnTouchL
 		    public void onSuccess(int statusCode, Header[] headers, byte[] response) {
 		    	String res = new String(response);
 		    	try {
-		    		JSONObject check = new JSONObject(res);
-		    		check.getString("summary");
-		    		check.getString("urlLogo");
-		    		check.getString("homepage");
+		    		checkAboutBody(res);
 		    	} catch (JSONException e) {
 		    		onFailure(statusCode, headers, response, e);
 		    		return;
@@ -166,6 +163,17 @@ public class AboutActivity extends FragmentActivityBase implements View.OnTouchL
 			
 			e.printStackTrace();
 		}
+	}
+
+	/**
+	 * Throws unless the body holds every field the about panel shows. Only such a body is shown
+	 * and cached under "About", which VideoActivity shares.
+	 */
+	static void checkAboutBody(String body) throws JSONException {
+		JSONObject about = new JSONObject(body);
+		about.getString("summary");
+		about.getString("urlLogo");
+		about.getString("homepage");
 	}
 
 	@Override

@@ -74,10 +74,7 @@ public class VideoActivity extends FragmentActivityBase {
 					byte[] responseBody) {
 				String strResult = new String(responseBody);
 				try {
-					JSONObject check = new JSONObject(strResult);
-					check.getString("summary");
-					check.getString("urlLogo");
-					check.getString("homepage");
+					AboutActivity.checkAboutBody(strResult);
 				} catch (JSONException e) {
 					onFailure(statusCode, headers, responseBody, e);
 					return;
