@@ -297,6 +297,13 @@ public class CityListActivity2 extends ActivityBase
 			adapter = new ListAdapter(this);
 			m_AutoRecognizedCityId = jsonObj.getString("autoRecognizedCity");
 			m_AutoRecognizedCityName = jsonObj.getString("autoRecognizedCityName");
+			// The automatic choice saves the located city's site name and register URL, as a tap on its row does.
+			City located = getCityById(m_AutoRecognizedCityId);
+			if (located != null)
+			{
+				m_AutoRecognizedSiteName = located.siteName;
+				m_AutoRecognizedRegisterUrl = located.registerUrl;
+			}
 			m_ShareContent = jsonObj.getString("shareContent");
 			m_ShareLogo= jsonObj.getString("shareLogoUrl");
 			m_ShareTitle = jsonObj.getString("shareTitle");
@@ -778,6 +785,9 @@ public class CityListActivity2 extends ActivityBase
 	@Override
 	protected void onDestroy()
 	{
+		if(mAutoCloseTask != null)
+			mAutoCloseTask.cancel(false);
+		unregisterReceiver(boradcastReceiver);
 		((WindowManager) getSystemService(Context.WINDOW_SERVICE)).removeView(overlay);
 		super.onDestroy();
 	}

@@ -19,6 +19,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.TextUtils;
 import android.support.v4.app.FragmentActivity;
 import android.util.Log;
 import android.view.GestureDetector;
@@ -1135,7 +1136,7 @@ public class FragmentActivityBase extends FragmentActivity {
 		mainApp.setUsername(username);
 		mainApp.setUserTypeId(userTypeId);
 		Share.saveStringByKey(getApplicationContext(), "username", username);
-		Share.saveStringByKey(getApplicationContext(), "password", password);
+		Share.saveStringByKey(getApplicationContext(), "password", TextUtils.isEmpty(password) ? "" : Security.md5(password));
 		Share.saveBooleanByKey(getApplicationContext(),
 				"logined", true);
 		Share.saveStringByKey(getApplicationContext(),

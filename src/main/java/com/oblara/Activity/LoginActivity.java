@@ -39,6 +39,7 @@ public class LoginActivity extends FragmentActivityBase {
     private String from = "";
     
     protected static final int TAG_REGISTER = 1;              //确认手机号码对话框
+    protected static final int TAG_EXIT = 2;                  //确认退出对话框
     protected static final int REQUEST_CODE_REGISTER = 2;     //确认手机号码回调代码
     private String mSessionKey = "";
     private Button loginButton,loginButtonByWechat;
@@ -420,7 +421,7 @@ public class LoginActivity extends FragmentActivityBase {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 	    if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
 	    	if("HomeActivity".equals(from)) {	
-	            this.showAlertDialog(this,(String) getResources().getText(R.string.confirmexit), 1);
+	            this.showAlertDialog(this,(String) getResources().getText(R.string.confirmexit), TAG_EXIT);
 	    	} else {
 	    		return super.onKeyDown(keyCode, event);
 	    	}
@@ -438,6 +439,9 @@ public class LoginActivity extends FragmentActivityBase {
 		switch(tag) {
 	    case TAG_REGISTER:
 	    	register();
+	    	break;
+	    case TAG_EXIT:
+	    	onExit();
 	    	break;
 		}
 	}

@@ -414,6 +414,11 @@ public class MainActivity extends FragmentActivityBase implements
 
 		LinearLayout layout = (LinearLayout) findViewById(R.id.announcement);
 		LinearLayout layoutWrapper = (LinearLayout) findViewById(R.id.announcementwrapper);
+		// A refresh replaces the previous strip and stops its timer.
+		if (mFlingTextViewAnnouncement != null) {
+			mFlingTextViewAnnouncement.stopNotice();
+			layout.removeView(mFlingTextViewAnnouncement.getView());
+		}
 		if (datas.size() > 0) {
 			layoutWrapper.setVisibility(View.VISIBLE);
 			mFlingTextViewAnnouncement = new FlingTextView(this, datas, 4000);
@@ -447,6 +452,10 @@ public class MainActivity extends FragmentActivityBase implements
 		LinearLayout layout = (LinearLayout) findViewById(R.id.comment);
 		LinearLayout layoutWrapper = (LinearLayout) findViewById(R.id.commentwrapper);
 
+		if (mFlingTextViewComment != null) {
+			mFlingTextViewComment.stopNotice();
+			layout.removeView(mFlingTextViewComment.getView());
+		}
 		if (datas.size() > 0) {
 			layoutWrapper.setVisibility(View.VISIBLE);
 			mFlingTextViewComment = new FlingTextView(this, datas, 4000);

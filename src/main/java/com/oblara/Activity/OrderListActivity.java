@@ -96,15 +96,15 @@ public class OrderListActivity extends FragmentActivityBase implements ViewPager
 	}
 
 	/**
-	 * The new request is built before initCondition rereads "showonlymy", so the reread flag only
-	 * affects the next request.
+	 * initCondition rereads "showonlymy" before the new request is built, so the request carries
+	 * the stored flag.
 	 */
 	@Override
 	protected void onCityChanged() {
 		Log.v(TAG, "city changed detected");
+		initCondition();
 		getContent(LoadType.Init);
 		viewPager.setCurrentItem(0);
-		initCondition();
 	}
 
 	private void initCondition() {

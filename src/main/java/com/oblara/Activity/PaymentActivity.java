@@ -310,8 +310,8 @@ public class PaymentActivity extends FragmentActivityBase  implements View.OnCli
     }
 
     /**
-     * Pays from the account balance at /http/my. Success is shown only for resultId "0", and the
-     * tip dialog then closes the screen with RESULT_OK.
+     * Pays from the account balance at /http/my. The server's message is shown either way; only
+     * for resultId "0" does the tip dialog then close the screen with RESULT_OK.
      */
     private void payByBalance() {
         String strUrl = appendCommonUrlPara(String.format("%s/http/my", getHostIp()));
@@ -335,10 +335,10 @@ public class PaymentActivity extends FragmentActivityBase  implements View.OnCli
                     PaymentInfo info = new Gson().fromJson(response, PaymentInfo.class);
                     if (info.resultId.equals("0")) {
                         mSubmtResult = true;
-                        showTipDialog(PaymentActivity.this,  info.resultDesc);
                     }
+                    showTipDialog(PaymentActivity.this,  info.resultDesc);
                 } catch (Exception e) {
-
+                    Toast.makeText(getApplicationContext(),R.string.error_network_problem, Toast.LENGTH_LONG).show();
                 }
             }
 

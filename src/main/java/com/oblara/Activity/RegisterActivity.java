@@ -156,7 +156,7 @@ public class RegisterActivity extends FragmentActivityBase{
 		params.put("usertypeId", String.valueOf(getUserType(mSegmentIndex)));
 		
 		this.showProgress();
-	    client.get(url, params, new AsyncHttpResponseHandler() {
+	    client.post(url, params, new AsyncHttpResponseHandler() {
 	        @Override
 	        public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
 	        	m_pPregressView.dismiss();

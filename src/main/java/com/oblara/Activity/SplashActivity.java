@@ -99,6 +99,13 @@ public class SplashActivity extends FragmentActivityBase {
         super.onStart();
     }
 
+    @Override
+    protected void onDestroy() {
+        // A splash left within its first second must not show the agreement popup afterwards.
+        mHandler.removeMessages(0);
+        super.onDestroy();
+    }
+
     private void jumpToHome() {
         Intent intent = new Intent(this, HomeActivity.class);
         startActivity(intent);

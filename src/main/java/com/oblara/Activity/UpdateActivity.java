@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
+import android.support.v4.content.FileProvider;
 import android.util.Log;
 import android.view.Window;
 
@@ -16,6 +17,7 @@ import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.oblara.common.CommonProgressDialog;
 import com.oblara.common.Define;
+import com.oblara.common.Env;
 
 import java.io.Closeable;
 import java.io.File;
@@ -184,8 +186,9 @@ public class UpdateActivity extends FragmentActivityBase {
 					mProgressDialog.setMax((int) length);
 					if (is != null) {
 
-						File file = new File(
-								Environment.getExternalStorageDirectory(),
+						// Before Android 7 the installer reads only file URIs, so the package stays in shared
+						// storage there; later ones get it from this app's own files through the provider.
+						File file = new File(Env.isLowVersion() ? Environment.getExternalStorageDirectory() : getFilesDir(),
 								"IxnoZo.apk");
 						fileOutputStream = new FileOutputStream(file);
 
@@ -257,9 +260,11 @@ public class UpdateActivity extends FragmentActivityBase {
 	}
 
 	void update() {
+		File file = new File(Env.isLowVersion() ? Environment.getExternalStorageDirectory() : getFilesDir(), "IxnoZo.apk");
 		Intent intent = new Intent(Intent.ACTION_VIEW);
-		intent.setDataAndType(Uri.fromFile(new File(
-				Environment.getExternalStorageDirectory(), "IxnoZo.apk")),
+		intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+		intent.setDataAndType(Env.isLowVersion() ? Uri.fromFile(file)
+				: FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", file),
 				"application/vnd.android.package-archive");
 		startActivity(intent);
 	}

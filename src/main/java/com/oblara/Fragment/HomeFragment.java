@@ -594,7 +594,11 @@ public class HomeFragment extends BaseFragment implements ActionSheet.ActionShee
 			LinearLayout layoutAnnouncement = (LinearLayout)mRootView.findViewById(R.id.announcement);
 			LinearLayout layoutAnnouncementWrapper = (LinearLayout)mRootView.findViewById(R.id.announcementwrapper);
 			// Any parse error leaves the list empty, and the whole announcement area is then
-			// hidden.
+			// hidden. A refresh replaces the previous strip and stops its timer.
+			if (mFlingTextViewAnnouncement != null) {
+				mFlingTextViewAnnouncement.stopNotice();
+				layoutAnnouncement.removeView(mFlingTextViewAnnouncement.getView());
+			}
 			if (announcementList.size() > 0) {
 				layoutAnnouncementWrapper.setVisibility(View.VISIBLE);
 				mFlingTextViewAnnouncement = new FlingTextView(mActivity, announcementList, 4000);
@@ -628,6 +632,10 @@ public class HomeFragment extends BaseFragment implements ActionSheet.ActionShee
 		
 		LinearLayout layoutCommentWrapper = (LinearLayout)mRootView.findViewById(R.id.commentwrapper);
 		
+		if (mFlingTextViewComment != null) {
+			mFlingTextViewComment.stopNotice();
+			layoutComment.removeView(mFlingTextViewComment.getView());
+		}
 		if (commentList.size() > 0) {
 			layoutCommentWrapper.setVisibility(View.VISIBLE);
 			

@@ -18,6 +18,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
+import android.text.TextUtils;
 import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.GestureDetector;
@@ -56,6 +57,7 @@ import com.oblara.Activity.FragmentActivityBase;
 import com.oblara.Activity.LoginActivity;
 import com.oblara.Activity.MyApplication;
 import com.oblara.Activity.R;
+import com.oblara.Activity.Security;
 import com.oblara.common.Define;
 import com.oblara.common.Helper;
 import com.oblara.common.ProgressView;
@@ -1078,7 +1080,7 @@ protected void preFinished() {
 		application.setUserTypeId(userTypeId);
 		 
 		Share.saveStringByKey(mActivity, "username", userName);
-		Share.saveStringByKey(mActivity, "password", password);
+		Share.saveStringByKey(mActivity, "password", TextUtils.isEmpty(password) ? "" : Security.md5(password));
 		Share.saveBooleanByKey(mActivity, "logined", true);
 		Share.saveStringByKey(mActivity, "usertype", userTypeId);
 		application.setPushBound(false);

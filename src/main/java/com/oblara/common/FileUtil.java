@@ -2,6 +2,8 @@ package com.oblara.common;
 
 import android.os.Environment;
 
+import com.oblara.Activity.MyApplication;
+
 import java.io.File;
 import java.io.IOException;
 
@@ -25,8 +27,8 @@ public class FileUtil {
     public static void createFile(String name) {
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             isCreateFileSucess = true;
-            updateDir = new File(Environment.getExternalStorageDirectory()
-                    + "/" + Define.APP_DIR + "/");
+            updateDir = new File(Env.isLowVersion() ? Environment.getExternalStorageDirectory()
+                    : MyApplication.getInstance().getFilesDir(), Define.APP_DIR);
             updateFile = new File(updateDir, name + ".apk");
             if (!updateDir.exists()) {
                 updateDir.mkdirs();
@@ -48,8 +50,8 @@ public class FileUtil {
     /*删除apk文件夹下的文件*/
     public static void deleteFile(String name) {
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
-            updateDir = new File(Environment.getExternalStorageDirectory()
-                    + "/" + Define.APP_DIR + "/");
+            updateDir = new File(Env.isLowVersion() ? Environment.getExternalStorageDirectory()
+                    : MyApplication.getInstance().getFilesDir(), Define.APP_DIR);
             updateFile = new File(updateDir, name + ".apk");
             isDeleteFileSucess = false;
             if (updateFile.exists()) {

@@ -7,7 +7,6 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Environment;
 import android.text.Html;
-import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,7 +20,6 @@ import com.loopj.android.http.RequestParams;
 import com.oblara.Activity.FragmentActivityBase;
 import com.oblara.Activity.MyApplication;
 import com.oblara.Activity.R;
-import com.oblara.Activity.Security;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
 import java.io.File;
@@ -62,9 +60,8 @@ public class Helper {
      * 登录保存的用户名、密码(md5)和 sessionKey
      */
     public static void addAuthPara(RequestParams params, Context context) {
-        String password = Share.getStringByKey(context, Define.PASSWORD);
         params.put("username", Share.getStringByKey(context, Define.USERNAME));
-        params.put("password", TextUtils.isEmpty(password) ? "" : Security.md5(password));
+        params.put("password", Share.getStringByKey(context, Define.PASSWORD));
         params.put("sessionKey", Share.getStringByKey(context, Define.SESSIONKEY));
         params.put("Md5Transfered", true);
         params.put("AssignAuthInfo", true);

@@ -78,7 +78,7 @@ public class AccountTest {
 	/** Credentials stored as a login stores them; the app logs in with them itself. */
 	void stored(String name) {
 		Share.saveStringByKey(phone.app, "username", name);
-		Share.saveStringByKey(phone.app, "password", "123456");
+		Share.saveStringByKey(phone.app, "password", Security.md5("123456"));
 		Share.saveBooleanByKey(phone.app, "logined", true);
 	}
 
@@ -164,9 +164,19 @@ public class AccountTest {
 		phone.tap("checkboxAgree");
 		typeLogin("buyer", "123456");
 		assertSame(home, phone.current());
+		assertEquals(Security.md5("123456"), Share.getStringByKey(phone.app, "password"));
 		assertEquals("buyer", text(my(R.id.title)));
 		assertEquals("家长", text(my(R.id.role)));
 		assertFalse(my(R.id.login).isShown());
+	}
+
+	@Test
+	public void backOnTheLoginOverHomeAsksAndExits() {
+		home();
+		phone.start(new Intent(phone.app, LoginActivity.class).putExtra("from", "HomeActivity"));
+		phone.back();
+		phone.tap("确定");
+		assertNull(phone.current());
 	}
 
 	@Test

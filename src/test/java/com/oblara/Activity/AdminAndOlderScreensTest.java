@@ -9,6 +9,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.location.Address;
@@ -72,7 +73,7 @@ public class AdminAndOlderScreensTest {
 	/** Stores the credentials as LoginActivity does: the app sends them with each call. */
 	private void credentials(String user, String password) {
 		Share.saveStringByKey(phone.app, "username", user);
-		Share.saveStringByKey(phone.app, "password", password);
+		Share.saveStringByKey(phone.app, "password", Security.md5(password));
 		Share.saveBooleanByKey(phone.app, "logined", true);
 	}
 
@@ -268,6 +269,8 @@ public class AdminAndOlderScreensTest {
 		assertEquals(MainActivity.class, phone.current().getClass());
 		assertEquals("北京", shown("currentCityName"));
 		assertEquals("5+", shown("sellercount"));
+		assertEquals(1, ((ViewGroup) view("announcement")).getChildCount()); // the reload replaced the strips
+		assertEquals(1, ((ViewGroup) view("comment")).getChildCount());
 		phone.tap("王老师");
 		assertEquals(SellerDetailsActivity.class, phone.current().getClass());
 		assertEquals("S1003", phone.current().getIntent().getStringExtra("sellerCode"));
@@ -317,6 +320,25 @@ public class AdminAndOlderScreensTest {
 			phone.current().finish();
 			phone.settle();
 		}
+	}
+
+	@Test
+	public void cityPickerOpenedToChooseByItselfTakesTheLocatedCityAfterThreeSecondsUnlessLeft() throws Exception {
+		allowLocation();
+		SharedPreferences settings = phone.app.getSharedPreferences("SETTINGInfos", Context.MODE_PRIVATE);
+		phone.start(new Intent(phone.app, CityListActivity2.class).putExtra("ifInit", true));
+		locateIn("上海");
+		phone.back();
+		Thread.sleep(3500);
+		phone.settle();
+		assertEquals("", settings.getString("cityName", ""));
+		assertTrue(shadowOf(phone.app).getReceiversForIntent(new Intent("CityListActivity2LocateReceiver")).isEmpty());
+		phone.start(new Intent(phone.app, CityListActivity2.class).putExtra("ifInit", true));
+		locateIn("上海");
+		Thread.sleep(3500);
+		phone.settle();
+		assertEquals("上海", settings.getString("cityName", ""));
+		assertEquals("上海站", settings.getString("siteName", ""));
 	}
 
 	@Test

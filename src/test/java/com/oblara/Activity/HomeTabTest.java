@@ -149,6 +149,8 @@ public class HomeTabTest {
 		home.retry();
 		await(() -> count.getText().toString().equals("5+"));
 		assertFalse(in(home, "retry").isShown());
+		assertEquals(1, ((ViewGroup) in(home, "announcement")).getChildCount()); // each load replaced the strips
+		assertEquals(1, ((ViewGroup) in(home, "comment")).getChildCount());
 	}
 
 	// ---- the seller list pages ----
@@ -336,7 +338,7 @@ public class HomeTabTest {
 
 	private void logIn() {
 		Share.saveStringByKey(phone.app, "username", "buyer");
-		Share.saveStringByKey(phone.app, "password", "123456");
+		Share.saveStringByKey(phone.app, "password", Security.md5("123456"));
 	}
 
 	private List<String> terms() {

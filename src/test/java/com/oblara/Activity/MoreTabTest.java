@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Environment;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -97,7 +96,7 @@ public class MoreTabTest {
 	@Test
 	public void closingTheAccountRemovesItAndLogsOut() {
 		Share.saveStringByKey(phone.app, "username", "buyer");
-		Share.saveStringByKey(phone.app, "password", "123456");
+		Share.saveStringByKey(phone.app, "password", Security.md5("123456"));
 		Share.saveBooleanByKey(phone.app, "logined", true);
 		openMoreTab();
 		ListView menu = (ListView) phone.find("otherlist");
@@ -238,8 +237,9 @@ public class MoreTabTest {
 		assertTrue(progress instanceof CommonProgressDialog);
 		assertEquals(64 * 1024, ((CommonProgressDialog) progress).getMax());
 		assertFalse(progress.isShowing());
-		assertEquals(64 * 1024, new File(Environment.getExternalStorageDirectory(), "IxnoZo.apk").length());
+		assertEquals(64 * 1024, new File(phone.app.getFilesDir(), "IxnoZo.apk").length()); // the app's own files
 		Intent install = phone.outside.get(phone.outside.size() - 1);
 		assertEquals("application/vnd.android.package-archive", install.getType());
+		assertEquals("content", install.getData().getScheme());
 	}
 }

@@ -45,7 +45,7 @@ public class OrdersTest {
 	/** Stores the credentials as LoginActivity does (FragmentActivityBase.setLogined). */
 	private void logIn(String user, String password, String type) {
 		Share.saveStringByKey(phone.app, "username", user);
-		Share.saveStringByKey(phone.app, "password", password);
+		Share.saveStringByKey(phone.app, "password", Security.md5(password));
 		Share.saveBooleanByKey(phone.app, "logined", true);
 		Share.saveStringByKey(phone.app, "usertype", type);
 	}
@@ -167,6 +167,13 @@ public class OrdersTest {
 		assertTrue(phone.current() instanceof OrderDetailsActivity);
 		phone.waitIdle();
 		assertEquals("高中数学", text(R.id.subjectName));
+		logIn("buyer", "123456", "1");
+		Share.saveBooleanByKey(phone.app, "showonlymy", true);
+		MyApplication.getInstance().setCityChanged(true);
+		MyApplication.getInstance().setLastTimeCityChanged(new java.util.Date());
+		phone.back(); // the reload for the new city asks for the stored "only mine"
+		phone.waitIdle();
+		assertEquals("需求单(4)", text(R.id.title));
 	}
 
 	@Test

@@ -33,7 +33,7 @@ public class PayTest {
 		phone = new Phone();
 		// logged in as the app keeps it: seller (balance 200) with bills 34 (D240004, 150) and 33 (D240002, 100)
 		Share.saveStringByKey(phone.app, "username", "seller");
-		Share.saveStringByKey(phone.app, "password", "123456");
+		Share.saveStringByKey(phone.app, "password", Security.md5("123456"));
 		Share.saveBooleanByKey(phone.app, "logined", true);
 		seller = phone.server.findUser("seller");
 	}
@@ -166,8 +166,8 @@ public class PayTest {
 		phone.waitIdle();
 		assertFalse(bill(33).paid);
 		assertEquals(50, seller.balance, 0);
+		phone.tap("确定"); // the server's refusal, "余额不足，请先充值"
 		assertTrue(phone.current() instanceof PaymentActivity);
-		assertNull(phone.find("提示"));
 	}
 
 	@Test

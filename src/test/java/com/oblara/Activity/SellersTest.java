@@ -51,7 +51,7 @@ public class SellersTest {
 
 	private void login(String name) {
 		Share.saveStringByKey(phone.app, "username", name);
-		Share.saveStringByKey(phone.app, "password", "123456");
+		Share.saveStringByKey(phone.app, "password", Security.md5("123456"));
 	}
 
 	private void open(Class<?> screen, String... extras) {

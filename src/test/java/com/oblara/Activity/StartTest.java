@@ -149,7 +149,7 @@ public class StartTest {
 	public void orderBadgeShowsOnlyForNewOrdersOfTheUser() {
 		sameBuildAsTheApp();
 		Share.saveStringByKey(phone.app, "username", "buyer");
-		Share.saveStringByKey(phone.app, "password", "123456");
+		Share.saveStringByKey(phone.app, "password", Security.md5("123456"));
 		Share.saveBooleanByKey(phone.app, "logined", true);
 		Share.saveStringByKey(phone.app, "usertype", "1");
 		phone.app.getSharedPreferences(Define.SETTING_INFOS, Context.MODE_PRIVATE).edit()
