@@ -264,10 +264,22 @@ public class MainActivity extends FragmentActivityBase implements
 		}
 	};
 
+	private boolean mReceiverRegistered = false;
+
 	private void initBroadcast() {
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(mLocationBroadcastName);
 		this.registerReceiver(boradcastReceiver, filter);
+		mReceiverRegistered = true;
+	}
+
+	@Override
+	protected void onDestroy() {
+		// The receiver is registered only when no city was chosen at the start.
+		if (mReceiverRegistered) {
+			unregisterReceiver(boradcastReceiver);
+		}
+		super.onDestroy();
 	}
 
 	protected void startLocation() {

@@ -233,6 +233,12 @@ public class PaymentActivity extends FragmentActivityBase  implements View.OnCli
     }
 
     @Override
+    protected void onDestroy() {
+        unregisterReceiver(weChatPayResultBroadcastReceiver);
+        super.onDestroy();
+    }
+
+    @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data ) {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == RESULT_OK) {

@@ -274,6 +274,10 @@ public class AdminAndOlderScreensTest {
 		phone.tap("王老师");
 		assertEquals(SellerDetailsActivity.class, phone.current().getClass());
 		assertEquals("S1003", phone.current().getIntent().getStringExtra("sellerCode"));
+		phone.back();
+		phone.current().finish();
+		phone.settle();
+		assertTrue(shadowOf(phone.app).getReceiversForIntent(new Intent("MainActivityLocateReceiver")).isEmpty());
 	}
 
 	@Test

@@ -152,6 +152,7 @@ public class PayTest {
 		assertEquals(50, seller.balance, 0);
 		phone.tap("确定");
 		assertNull(phone.current());
+		assertTrue(shadowOf(phone.app).getReceiversForIntent(new Intent("WeChatPayResult")).isEmpty()); // none left behind
 	}
 
 	@Test

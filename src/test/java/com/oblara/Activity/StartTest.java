@@ -3,6 +3,7 @@ package com.oblara.Activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,8 @@ import com.oblara.common.FileUtil;
 import com.oblara.common.Share;
 import com.oblara.phone.Phone;
 import com.oblara.server.Store;
+import java.io.File;
+import java.util.List;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -72,6 +75,17 @@ public class StartTest {
 		phone.waitIdle();
 		assertTrue(phone.current() instanceof HomeActivity);
 		assertEquals(1, phone.depth());
+	}
+
+	@Test
+	public void leavingTheSplashInItsFirstSecondShowsNoAgreement() throws Exception {
+		Activity splash = phone.launch();
+		phone.back();
+		phone.waitIdle();
+		Object g = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null);
+		java.lang.reflect.Field f = g.getClass().getDeclaredField("mViews");
+		f.setAccessible(true);
+		for (Object v : (List<?>) f.get(g)) assertNotSame(splash, ((View) v).getContext());
 	}
 
 	@Test
@@ -132,6 +146,7 @@ public class StartTest {
 		phone.waitIdle();
 		assertEquals(1, phone.windows().size());
 		assertEquals(64 * 1024, FileUtil.updateFile.length());
+		assertEquals(new File(phone.app.getFilesDir(), Define.APP_DIR), FileUtil.updateFile.getParentFile()); // the app's own files
 		Intent install = phone.outside.get(phone.outside.size() - 1);
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
 		assertEquals("application/vnd.android.package-archive", install.getType());
