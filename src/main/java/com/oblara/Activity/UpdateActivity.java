@@ -5,7 +5,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.support.v4.content.FileProvider;
@@ -18,6 +17,7 @@ import com.loopj.android.http.RequestParams;
 import com.oblara.common.CommonProgressDialog;
 import com.oblara.common.Define;
 import com.oblara.common.Env;
+import com.oblara.common.FileUtil;
 
 import java.io.Closeable;
 import java.io.File;
@@ -186,10 +186,7 @@ public class UpdateActivity extends FragmentActivityBase {
 					mProgressDialog.setMax((int) length);
 					if (is != null) {
 
-						// Before Android 7 the installer reads only file URIs, so the package stays in shared
-						// storage there; later ones get it from this app's own files through the provider.
-						File file = new File(Env.isLowVersion() ? Environment.getExternalStorageDirectory() : getFilesDir(),
-								"IxnoZo.apk");
+						File file = new File(FileUtil.apkRoot(), "IxnoZo.apk");
 						fileOutputStream = new FileOutputStream(file);
 
 						byte[] buf = new byte[1024];
@@ -260,7 +257,7 @@ public class UpdateActivity extends FragmentActivityBase {
 	}
 
 	void update() {
-		File file = new File(Env.isLowVersion() ? Environment.getExternalStorageDirectory() : getFilesDir(), "IxnoZo.apk");
+		File file = new File(FileUtil.apkRoot(), "IxnoZo.apk");
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		intent.setDataAndType(Env.isLowVersion() ? Uri.fromFile(file)
